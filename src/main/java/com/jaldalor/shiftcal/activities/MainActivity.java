@@ -1,4 +1,4 @@
-package com.jaldalor.shiftcal;
+package com.jaldalor.shiftcal.activities;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -74,6 +74,9 @@ import com.google.android.play.core.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.jaldalor.shiftcal.OverWatch;
+import com.jaldalor.shiftcal.R;
+import com.jaldalor.shiftcal.ShiftCalWidgetProvider;
 import com.jaldalor.shiftcal.data.AlarmHolder;
 import com.jaldalor.shiftcal.data.CalendarColour;
 import com.jaldalor.shiftcal.data.CloudInfo;
@@ -90,6 +93,11 @@ import com.jaldalor.shiftcal.data.Shift;
 import com.jaldalor.shiftcal.data.ShiftHolder;
 import com.jaldalor.shiftcal.data.TokenHolder;
 import com.jaldalor.shiftcal.data.UndoItem;
+import com.jaldalor.shiftcal.fragments.EventsFragment;
+import com.jaldalor.shiftcal.receivers.AlarmReceiver;
+import com.jaldalor.shiftcal.receivers.ShiftCalWidgetReceiver;
+import com.jaldalor.shiftcal.services.KillWarningService;
+import com.jaldalor.shiftcal.services.ShiftCalWidgetService;
 import com.jaldalor.shiftcal.utils.Utils;
 import com.jaldalor.shiftcal.views.CalendarView;
 import com.jaldalor.shiftcal.views.CustomBanner;
@@ -1163,7 +1171,7 @@ public class MainActivity extends AppCompatActivity
 			startMatchActivity();
 		}
 		if (item.getItemId() == R.id.menuTutorial) {
-			Intent x = new Intent(this, TutorialActivity.class);
+			Intent x = new Intent(this, HelpActivity.class);
 			startActivity(x);
 		}
 		if (item.getItemId() == R.id.menuAlarms) {
@@ -1350,7 +1358,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void startAlarmSettingsActivity() {
-		Intent x = new Intent(this, AlarmSettings.class);
+		Intent x = new Intent(this, AlarmSettingsActivity.class);
 		x.putExtra("showEvent",!notifyEvent);
 		x.putExtra("showAlarm",proFeaturesActivated()&&masterAlarmActive);
 		x.putExtra("useSetAlarmClock",useSetAlarmClock);
@@ -1730,9 +1738,9 @@ public class MainActivity extends AppCompatActivity
 	private boolean matchQuery(DateInfo dd, ArrayList<Integer> l1, ArrayList<Integer> l2) {
 		if (dd == null) return false;
 		if (dd.getLabelId() == 0) return false;
-		if (dd.getLabel2Id() == 0) return false;
+		if (dd.getCompareLabelId() == 0) return false;
 		if (!l1.contains(dd.getLabelId())) return false;
-		return l2.contains(dd.getLabel2Id());
+		return l2.contains(dd.getCompareLabelId());
 	}
 
 	/**
@@ -2567,7 +2575,7 @@ public class MainActivity extends AppCompatActivity
 		} else {
 			if (dData != null) {
 				LabelData label=labelHolder.findLabelById(dData.getLabelId());
-				LabelData label2 = LabelHolder.getHolder2().findLabelById(dData.getLabel2Id());
+				LabelData label2 = LabelHolder.getHolder2().findLabelById(dData.getCompareLabelId());
 				if (label!= null) {
 					sb.append(label.getDescription());
 					// Shows the day's adjustment as signed hours and minutes. Example: -75 becomes
@@ -3648,7 +3656,7 @@ public class MainActivity extends AppCompatActivity
 					problem = "dateInfo";
 					dateHolder.loadData(stream, fileVersion);
 					problem = "events";
-					eventHolder.loadData(stream, fileVersion);
+					eventHolder.loadData(stream, fileVersion, false);
 					problem = "shifts";
 					shiftHolder.loadData(stream, fileVersion);
 				} else   //Get second calendar
@@ -3927,7 +3935,6 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	@Override
 	public void sendAnalytics(String action) {
 	}
 }

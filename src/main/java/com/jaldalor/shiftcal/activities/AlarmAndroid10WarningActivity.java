@@ -1,9 +1,11 @@
-package com.jaldalor.shiftcal;
+package com.jaldalor.shiftcal.activities;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
+
+import com.jaldalor.shiftcal.R;
 
 /**
  * Tapping accept always returns RESULT_OK; leaving any other way keeps the default

@@ -1,0 +1,18 @@
+// Stand-in for Google sign-in's UserRecoverableAuthException: an auth error the user can fix through the
+// screen its intent opens (the stand-in GoogleAuthUtil never throws it).
+package com.google.android.gms.auth;
+
+import android.content.Intent;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    private final Intent intent;
+
+    public UserRecoverableAuthException(String message, Intent intent) {
+        super(message);
+        this.intent = intent;
+    }
+
+    public Intent getIntent() {
+        return intent == null ? null : new Intent(intent);
+    }
+}
