@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.jaldalor.shiftcal.activities.MainActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +34,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Activity shown = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-		ShadowLooper.idleMainLooper();
+		Activity shown = AppDriver.startMain();
 		Intent next;
 		while ((next = shadowOf(shown).getNextStartedActivity()) != null) {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);

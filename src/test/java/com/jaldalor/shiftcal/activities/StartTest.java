@@ -1,25 +1,33 @@
 package com.jaldalor.shiftcal.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.widget.TextView;
+
+import com.jaldalor.shiftcal.AppDriver;
+import com.jaldalor.shiftcal.R;
+import com.jaldalor.shiftcal.data.LabelHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.Calendar;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	@Test
-	public void freshInstallOpensTheChooser() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		ShadowLooper.idleMainLooper();
-		Intent next = shadowOf(controller.get()).getNextStartedActivity();
-		assertEquals(ChooseCalendarActivity.class.getName(), next.getComponent().getClassName());
+	public void freshInstallOpensTheChooserAndANewCalendarShowsItsMonth() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		assertTrue(new File(main.getFilesDir(), "ShiftWorkCalendars/Work.shft").isFile());
+		assertEquals(3, LabelHolder.getHolder().getCount());
+		assertEquals(main.getString(R.string.label_default1), LabelHolder.getHolder().getLabel(0).getLabel());
+		Calendar now = Calendar.getInstance();
+		assertEquals(now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + now.get(Calendar.YEAR),
+				((TextView) main.findViewById(R.id.textMain)).getText().toString());
 	}
 }

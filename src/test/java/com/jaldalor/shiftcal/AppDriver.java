@@ -1,0 +1,84 @@
+package com.jaldalor.shiftcal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+
+import com.jaldalor.shiftcal.activities.ChooseCalendarActivity;
+import com.jaldalor.shiftcal.activities.MainActivity;
+import com.jaldalor.shiftcal.activities.NewCalendarActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Drives the app as a user does: starts MainActivity as the launcher does, opens the screens
+ * that it starts and hands their results back the way Android does.
+ */
+public final class AppDriver {
+
+	private AppDriver() {
+	}
+
+	/** Starts the app; its AsyncTasks then run at once on the thread that executes them. */
+	public static MainActivity startMain() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The device's free space, as the host reports it (Robolectric's StatFs reports none).
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ShadowLooper.idleMainLooper();
+		return main;
+	}
+
+	/** Opens the screen that {@code from} started for a result, of the given type. */
+	public static <T extends Activity> T open(Activity from, Class<T> type) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("nothing was started", started);
+		assertEquals(type.getName(), started.intent.getComponent().getClassName());
+		T screen = Robolectric.buildActivity(type, started.intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return screen;
+	}
+
+	/** Hands the result that {@code screen} finished with back to {@code to}. */
+	public static void finish(Activity screen, Activity to) {
+		ShadowActivity shadow = shadowOf(screen);
+		assertEquals("the screen did not finish", true, screen.isFinishing());
+		shadowOf(to).receiveResult(screen.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A fresh install: the chooser opens, and a new calendar of that name is made through it. */
+	public static MainActivity startWithNewCalendar(String name) {
+		MainActivity main = startMain();
+		ChooseCalendarActivity chooser = open(main, ChooseCalendarActivity.class);
+		chooser.findViewById(R.id.newCalendar).performClick();
+		NewCalendarActivity newCalendar = open(chooser, NewCalendarActivity.class);
+		((EditText) newCalendar.findViewById(R.id.newCalendarEditText)).setText(name);
+		newCalendar.findViewById(R.id.newCalendarOK).performClick();
+		finish(newCalendar, chooser);
+		finish(chooser, main);
+		return main;
+	}
+
+	/** Whether a dialog with this title is showing. */
+	public static boolean dialogShown(String title) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog
+					&& title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) return true;
+		}
+		return false;
+	}
+}
