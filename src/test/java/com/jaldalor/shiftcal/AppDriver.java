@@ -11,11 +11,14 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 
+import com.android.billingclient.api.BillingClient;
 import com.jaldalor.shiftcal.activities.ChooseCalendarActivity;
 import com.jaldalor.shiftcal.activities.MainActivity;
 import com.jaldalor.shiftcal.activities.NewCalendarActivity;
+import com.jaldalor.shiftcal.activities.ProFeaturesActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,5 +83,21 @@ public final class AppDriver {
 					&& title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Buys pro as a user does (menuProFeatures, then Buy in ProFeaturesActivity), with the Play
+	 * Billing stand-in set to paid by test code. Returns the closed pro screen.
+	 */
+	public static ProFeaturesActivity buyPro(MainActivity main) {
+		BillingClient.setTestPurchasedProduct("remove_ads_1");
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuProFeatures));
+		ProFeaturesActivity pro = open(main, ProFeaturesActivity.class);
+		if (!pro.isFinishing()) { // opening it may already find the purchase
+			pro.findViewById(R.id.proFeaturesPurchase).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+		finish(pro, main);
+		return pro;
 	}
 }
