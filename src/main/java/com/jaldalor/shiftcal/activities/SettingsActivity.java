@@ -364,7 +364,7 @@ public class SettingsActivity extends ComponentActivity implements
 		}
 		if (buttonView == eventAlarm) {
 			notifyEvent = false;
-		} else {
+		} else if (buttonView == eventNotification) {
 			notifyEvent = true;
 		}
 	}

@@ -76,10 +76,10 @@ public class ColourViewer extends View {
         if (red == green && green == blue)
             return 255;
 
-        if (red > green && red > blue)
+        if (red >= green && red >= blue)
             return red;
 
-        if (green > blue && green > red)
+        if (green >= blue && green > red)
             return green;
 
         return blue;

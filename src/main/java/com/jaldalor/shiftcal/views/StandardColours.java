@@ -240,7 +240,7 @@ private int getColour(int x, int y)
         // values.
         int g = r.nextInt(255);
         int b = r.nextInt(255);
-        int x = r.nextInt(2);
+        int x = r.nextInt(3);
         if(x == 0)
             return Color.argb(255, 255, g, b);
         if(x == 1)
@@ -254,8 +254,8 @@ private int getColour(int x, int y)
     @Override
     public boolean onTouchEvent(MotionEvent e)
     {
-        // Cells are found by dividing by the cell size, then clamped so negative coordinates map
-        // to the first row and column.
+        // Cells are found by dividing by the cell size, then clamped to the 7 x 3 grid, so a touch
+        // past an edge maps to the nearest row and column.
         int pointX = (int)(e.getX() / WIDTH);
         int pointY = (int)(e.getY() / HEIGHT);
 
@@ -263,10 +263,10 @@ private int getColour(int x, int y)
             pointX = 0;
         if(pointY < 0)
             pointY = 0;
-        if(pointX > 7)
-            pointX = 7;
-        if(pointY > 3)
-            pointY = 3;
+        if(pointX > 6)
+            pointX = 6;
+        if(pointY > 2)
+            pointY = 2;
 
         if(e.getAction() == MotionEvent.ACTION_DOWN)
         {
