@@ -1,10 +1,12 @@
-// Stand-in for Firebase Crashlytics: sends nothing anywhere; recorded exceptions only go to the log.
+// Stand-in for Firebase Crashlytics: sends nothing anywhere. It keeps the collection switch the app sets
+// (on until the app turns it off, as in the real SDK); while it is on, recorded exceptions go to the log.
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
 
 public final class FirebaseCrashlytics {
     private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+    private volatile boolean collectionEnabled = true;
 
     private FirebaseCrashlytics() {
     }
@@ -14,9 +16,14 @@ public final class FirebaseCrashlytics {
     }
 
     public void setCrashlyticsCollectionEnabled(boolean enabled) {
+        collectionEnabled = enabled;
+    }
+
+    public boolean isCrashlyticsCollectionEnabled() {
+        return collectionEnabled;
     }
 
     public void recordException(Throwable throwable) {
-        Log.w("Crashlytics-standin", "recordException", throwable);
+        if (collectionEnabled) Log.w("Crashlytics-standin", "recordException", throwable);
     }
 }
