@@ -9,7 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 
 import com.android.billingclient.api.BillingClient;
 import com.jaldalor.shiftcal.activities.ChooseCalendarActivity;
@@ -24,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Drives the app as a user does: starts MainActivity as the launcher does, opens the screens
@@ -99,5 +107,23 @@ public final class AppDriver {
 		}
 		finish(pro, main);
 		return pro;
+	}
+
+	/** Opens MainActivity's menu as its menu button does; returns the ids of the items it shows. */
+	public static List<Integer> menuShown(MainActivity main) {
+		main.findViewById(R.id.menuButton).performClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		List<Integer> ids = new ArrayList<>();
+		for (int i = 0; i < items.getCount(); i++) ids.add(((MenuItem) items.getItem(i)).getItemId());
+		menu.dismiss();
+		return ids;
+	}
+
+	/** A finger put down and lifted at (x, y) on the view. */
+	public static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 }
