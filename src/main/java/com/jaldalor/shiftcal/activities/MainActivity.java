@@ -3825,6 +3825,17 @@ public class MainActivity extends AppCompatActivity
 				// renameTo returns false instead of throwing, so success is the only signal that
 				// the real file was replaced.
 				if (i == numberOfSaves) success = newf.renameTo(f);
+				// A saved device calendar leaves a snapshot in <name>_rb, named by its modified time
+				// as RollBackActivity reads it.
+				if (i == numberOfSaves && success && currentSlot == 0) {
+					File snapshot = new File(Utils.getRollBackDir(context, removeSuffix(currentFile).toString()), Long.toString(f.lastModified()));
+					try {
+						Utils.copy(f, snapshot);
+						snapshot.setLastModified(f.lastModified());
+					} catch (IOException e) {
+						recordException(e);
+					}
+				}
 
 				if (!success) problem = getString(R.string.error_dataNotSaved);
 				// Only the user's own cloud calendar is uploaded. Device files and shared
