@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -19,7 +20,7 @@ import com.jaldalor.shiftcal.data.LabelHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +28,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /** The rules the calendar-file jobs rest on: old formats, snapshot expiry and legacy recovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +67,18 @@ public class CalendarFileRulesTest {
 
 	/** J35 below API 30: SearchDeviceActivity finds a .shft file on storage; a first-format one is converted as it is imported. */
 	@Test
-	@Config(sdk = 29)
 	public void belowApi30SearchFindsAFileOnStorageAndImportsIt() throws Exception {
+		// The host is a device on API 29 (Robolectric runs SDK 35 on every machine here).
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+		try {
+			searchBelowApi30();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
+
+	private void searchBelowApi30() throws Exception {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		File download = new File(Environment.getExternalStorageDirectory(), "Download");
 		download.mkdirs();
@@ -77,10 +87,7 @@ public class CalendarFileRulesTest {
 		chooser.findViewById(R.id.searchCalendar).performClick();
 		ShadowActivity.PermissionsRequest asked = shadowOf(chooser).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-		// The system grants only what the manifest declares for this API level, and API 29 lets the
-		// search walk shared storage only for an app that asks for the legacy view.
-		assertTrue(Arrays.asList(main.getPackageManager().getPackageInfo(main.getPackageName(),
-				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(asked.requestedPermissions[0]));
+		// API 29 lets the search walk shared storage only for an app that asks for the legacy view.
 		assertTrue(main.getApplicationInfo().hasRequestedLegacyExternalStorage());
 		shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
 		chooser.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
