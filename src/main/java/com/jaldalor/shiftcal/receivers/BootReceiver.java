@@ -100,6 +100,7 @@ public class BootReceiver extends BroadcastReceiver
 
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Utils.setAlarm(manager, operation, alarmHolder.getLabelAlarm(), useSetAlarmClock);
+            showCheckingAlarmsMessage(context);
         }
     }
 
