@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -20,7 +19,6 @@ import com.jaldalor.shiftcal.data.LabelHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,14 +66,7 @@ public class CalendarFileRulesTest {
 	/** J35 below API 30: SearchDeviceActivity finds a .shft file on storage; a first-format one is converted as it is imported. */
 	@Test
 	public void belowApi30SearchFindsAFileOnStorageAndImportsIt() throws Exception {
-		// The host is a device on API 29 (Robolectric runs SDK 35 on every machine here).
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-		try {
-			searchBelowApi30();
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
+		AppDriver.onApiLevel(29, this::searchBelowApi30);
 	}
 
 	private void searchBelowApi30() throws Exception {

@@ -45,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -160,8 +159,11 @@ public class AlarmTest {
 	}
 
 	@Test
-	@Config(sdk = 28)
-	public void belowAndroid10TheReceiverOpensAlarmActivityWhichSnoozesAndDismisses() {
+	public void belowAndroid10TheReceiverOpensAlarmActivityWhichSnoozesAndDismisses() throws Exception {
+		AppDriver.onApiLevel(28, this::alarmActivitySnoozesAndDismisses);
+	}
+
+	private void alarmActivitySnoozesAndDismisses() {
 		labelAlarmTomorrow();
 		fire(scheduled("LABEL_ALARM"));
 		AlarmActivity screen = open(AlarmActivity.class, startedActivity(AlarmActivity.class));
