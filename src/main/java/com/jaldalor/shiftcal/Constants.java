@@ -90,7 +90,8 @@ public class Constants {
     // ===============================================
     //  Cloud stuff and data sharing
     // ===============================================
-    public static final String SERVER                   = "https://shiftcal.example/";
+    // The cloud server: a setting (system property shiftcal.server) whose default is the app's own server.
+    public static final String SERVER                   = System.getProperty("shiftcal.server", "https://shiftcal.example/");
     public static final String CHECK_USER_REGISTRATION  = SERVER + "checkuserregistration";
     public static final String REGISTER_USER            = SERVER + "registeruser2";
     public static final String UNREGISTER_USER          = SERVER + "eraseuser";

@@ -1612,7 +1612,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             }
             try {
                 Utils.log("Getting List");
-                URL url = new URL("https://calendar-sync.example/getlist2");
+                URL url = new URL(Constants.GET_LIST);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 // The connect timeout is 10 s and the read timeout 11 s. The token travels as a
                 // form-encoded POST body, as in every request below.
@@ -1746,7 +1746,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 return getString(R.string.error_noToken);
             }
             try {
-                URL url = new URL("https://calendar-sync.example/getaccesslist2");
+                URL url = new URL(Constants.GET_ACCESS_LIST);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
                 conn.setConnectTimeout(10000); // milliseconds
@@ -1869,7 +1869,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 return 1;
             }
             try {
-                URL url = new URL("https://calendar-sync.example/renamecalendar2");
+                URL url = new URL(Constants.RENAME_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
                 conn.setConnectTimeout(10000); // milliseconds
@@ -1961,7 +1961,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             }
             URL url;
             try {
-                url = new URL("https://calendar-sync.example/deletecalendar2");
+                url = new URL(Constants.DELETE_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
                 conn.setConnectTimeout(10000); // milliseconds
@@ -2052,7 +2052,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             }
             String filename = "";
             try {
-                URL url = new URL("https://calendar-sync.example/getcalendar_nov25");
+                URL url = new URL(Constants.GET_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
                 conn.setConnectTimeout(10000); // milliseconds
@@ -2189,7 +2189,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 return getString(R.string.error_noToken);
             }
             try {
-                URL url = new URL("https://calendar-sync.example/getlist2");
+                URL url = new URL(Constants.GET_LIST);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
                 conn.setConnectTimeout(10000); // milliseconds
@@ -2256,7 +2256,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 data = Base64.encodeToString(b, Base64.NO_WRAP);
             }
             try {
-                URL url = new URL("https://calendar-sync.example/sendcalendar2");
+                URL url = new URL(Constants.SEND_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
                 conn.setConnectTimeout(10000); // milliseconds

@@ -32,6 +32,7 @@ import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.AccountPicker;
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.OverlayManager;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.data.CloudResponse;
@@ -373,7 +374,7 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 		uiarguments.add(new QueryData( "cols", cols ));
 		uiarguments.add(new QueryData( "shiftCycle", cycle ));
 		
-		CloudResponse response = Utils.cloudRequest( this, "https://cloud-sync.example/uploadprevious", uiarguments);
+		CloudResponse response = Utils.cloudRequest( this, Constants.UPLOAD_PREVIOUS, uiarguments);
 		Utils.log( response.getResponseCode() + ": " + response.getResponseMessage());
 		
 		return ( response.getResponseCode() == 200 );
@@ -472,7 +473,7 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 				
 				// The token goes in the POST body as form-encoded text, e.g. "token=abc%2B1".
 				// Timeouts are 10 s to connect and 11 s to read.
-				url = new URL("https://cloud-sync.example/eraseuser");			
+				url = new URL(Constants.UNREGISTER_USER);			
 				
 				HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
 				c.setReadTimeout(11000);
@@ -568,7 +569,7 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 			URL url;
 			try {
 				
-				url = new URL("https://cloud-sync.example/registeruser2");			
+				url = new URL(Constants.REGISTER_USER);			
 				
 				HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
 				c.setReadTimeout(11000);
@@ -703,7 +704,7 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 			URL url;
 			try {
 				
-				url = new URL("https://cloud-sync.example/checkuserregistration");			
+				url = new URL(Constants.CHECK_USER_REGISTRATION);			
 				
 				HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
 				c.setReadTimeout(11000);

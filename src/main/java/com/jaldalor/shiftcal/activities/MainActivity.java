@@ -74,6 +74,7 @@ import com.google.android.play.core.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.OverWatch;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.ShiftCalWidgetProvider;
@@ -3377,7 +3378,7 @@ public class MainActivity extends AppCompatActivity
 					lastMod = f.lastModified();
 				}
 			}
-			String url = "https://calendar-sync.example/getcalendar2";
+			String url = Constants.SERVER + "getcalendar2";
 			boolean sharedCalendar = false;
 			if (getCurrent) {
 				if (currentOwner != null) sharedCalendar = true;
@@ -3385,7 +3386,7 @@ public class MainActivity extends AppCompatActivity
 				if (compareOwner != null) sharedCalendar = true;
 			}
 			// Shared calendars use a separate endpoint and also send the owner's name.
-			if (sharedCalendar) url = "https://calendar-sync.example/getsharedcalendar2";
+			if (sharedCalendar) url = Constants.GET_SHARED_CALENDAR;
 			ArrayList<QueryData> arr=new ArrayList<>();
 			int slot = getCurrent ? currentSlot : compareSlot;
 			arr.add(new QueryData("token",tokenHolder.getToken()));
@@ -3896,7 +3897,7 @@ public class MainActivity extends AppCompatActivity
 			// The gzip file is sent as a single-line Base64 string (NO_WRAP), matching the decode
 			// in GetCalendar.
 			String calData = Base64.encodeToString(dataInBytes, Base64.NO_WRAP);
-			String url = "https://calendar-sync.example/sendcalendar2";
+			String url = Constants.SEND_CALENDAR;
 			ArrayList<QueryData> arr=new ArrayList<>();
 			arr.add(new QueryData("token",tokenHolder.getToken()));
 			arr.add(new QueryData("data",""+calData));

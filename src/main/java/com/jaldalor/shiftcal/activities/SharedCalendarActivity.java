@@ -41,6 +41,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.OverlayManager;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.data.CloudResponse;
@@ -418,7 +419,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             if (s == null) {
                 return HttpsURLConnection.HTTP_BAD_REQUEST;
             }
-            String urlString = "https://cloud-service.example/igetsharedlist_s25";
+            String urlString = Constants.GET_SHARED_LIST;
             int responseCode = HttpsURLConnection.HTTP_BAD_REQUEST;
             try {
                 URL url = new URL(urlString);
@@ -568,7 +569,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             if (s == null) {
                 return HttpsURLConnection.HTTP_BAD_REQUEST;
             }
-            String urlString = "https://cloud-service.example/setsharedlist2";
+            String urlString = Constants.SET_SHARED_LIST;
             int responseCode = HttpsURLConnection.HTTP_BAD_REQUEST;
             try {
                 URL url = new URL(urlString);
@@ -666,7 +667,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             list.add(new QueryData("token", token));
             list.add(new QueryData("slot", ""+slot));
 
-            String urlString = "https://cloud-service.example/generatelink";
+            String urlString = Constants.GENERATE_LINK;
 
             return Utils.cloudRequest(context, urlString, list);
         }
@@ -711,7 +712,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             list.add(new QueryData("token", token));
             list.add(new QueryData("slot", "" + slot));
 
-            String urlString = "https://cloud-service.example/revokelink";
+            String urlString = Constants.REVOKE_LINK;
 
             CloudResponse result = Utils.cloudRequest(context, urlString, list);
 
@@ -753,7 +754,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             list.add(new QueryData("token", token));
             list.add(new QueryData("slot", ""+slot));
 
-            String urlString = "https://cloud-service.example/revokelink";
+            String urlString = Constants.REVOKE_LINK;
 
             return Utils.cloudRequest(context, urlString, list);
         }

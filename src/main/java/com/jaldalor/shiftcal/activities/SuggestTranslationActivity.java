@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.activity.EdgeToEdge;
 
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.data.CloudResponse;
 import com.jaldalor.shiftcal.data.QueryData;
@@ -126,7 +127,7 @@ public class SuggestTranslationActivity extends ComponentActivity implements Vie
                 return response;
             }
 
-            final String URL = "https://cloud.example/uploadtranslation2";
+            final String URL = Constants.UPLOAD_TRANSLATION;
 
             ArrayList<QueryData> queries = new ArrayList<>();
             queries.add(new QueryData("country", country));

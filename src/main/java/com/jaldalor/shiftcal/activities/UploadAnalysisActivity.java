@@ -19,6 +19,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.data.CloudResponse;
 import com.jaldalor.shiftcal.data.QueryData;
@@ -123,7 +124,7 @@ public class UploadAnalysisActivity extends ComponentActivity implements View.On
                 return response;
             }
 
-            final String URL = "https://cloud.example/uploadanalysis2";
+            final String URL = Constants.UPLOAD_ANALYSIS;
 
             File folder = Utils.getDir(context, true);
             File file = new File(folder, filename);
