@@ -4,26 +4,45 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.jaldalor.shiftcal.activities.ChooseCalendarActivity;
+import com.jaldalor.shiftcal.activities.CloudAccountActivity;
+import com.jaldalor.shiftcal.activities.CloudTermsActivity;
 import com.jaldalor.shiftcal.activities.MainActivity;
 import com.jaldalor.shiftcal.activities.NewCalendarActivity;
 import com.jaldalor.shiftcal.activities.ProFeaturesActivity;
+import com.jaldalor.shiftcal.data.CloudResponse;
+import com.jaldalor.shiftcal.data.QueryData;
+import com.jaldalor.shiftcal.utils.Utils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Properties;
 
 /**
  * Drives the app as a user does: starts MainActivity as the launcher does, opens the screens
@@ -99,5 +118,64 @@ public final class AppDriver {
 		}
 		finish(pro, main);
 		return pro;
+	}
+
+	/** An account of its own for each call, so that no two tests share one on the cloud server. */
+	public static String newAccount(String name) {
+		return name + "." + System.nanoTime() + "@mail.example";
+	}
+
+	/**
+	 * Taps the account button of CloudAccountActivity and picks {@code email} in Google's account
+	 * chooser, which the device has (registered here) and which answers the sign-in stand-in's intent.
+	 */
+	public static void pickAccount(CloudAccountActivity account, String email) {
+		ShadowPackageManager packages = shadowOf(account.getPackageManager());
+		ComponentName picker = new ComponentName("com.google.android.gms", "com.google.android.gms.common.account.AccountPickerActivity");
+		IntentFilter filter = new IntentFilter("com.google.android.gms.common.account.CHOOSE_ACCOUNT");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		packages.addActivityIfNotPresent(picker);
+		packages.addIntentFilterForActivity(picker, filter);
+		account.findViewById(R.id.cloudAccountButton).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(account).getNextStartedActivityForResult();
+		assertEquals(filter.getAction(0), chooser.intent.getAction());
+		shadowOf(account).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** From the chooser: chooserChangeAccount, pick the account, accept the terms if shown; back to the chooser. */
+	public static void signIn(ChooseCalendarActivity chooser, String email) {
+		chooser.findViewById(R.id.chooserChangeAccount).performClick();
+		CloudAccountActivity account = open(chooser, CloudAccountActivity.class);
+		pickAccount(account, email);
+		if (!account.isFinishing()) {
+			CloudTermsActivity terms = open(account, CloudTermsActivity.class);
+			terms.findViewById(R.id.cloudTermsAccept).performClick();
+			finish(terms, account);
+		}
+		finish(account, chooser);
+	}
+
+	/** What the cloud server replacement has stored (its store.properties), as the tests' host started it. */
+	public static Properties cloudStore() {
+		Properties store = new Properties();
+		try (InputStream in = new FileInputStream(new File(System.getProperty("shiftcal.cloudData"), "store.properties"))) {
+			store.load(in);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		return store;
+	}
+
+	/** A request to the cloud server from another device signed in to {@code email}: key, value, ... after the token. */
+	public static CloudResponse otherDevice(String email, String url, String... keysAndValues) {
+		ArrayList<QueryData> query = new ArrayList<>();
+		try {
+			query.add(new QueryData("token", GoogleAuthUtil.getToken(RuntimeEnvironment.getApplication(), new Account(email, "com.google"), Constants.scope)));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		for (int i = 0; i < keysAndValues.length; i += 2) query.add(new QueryData(keysAndValues[i], keysAndValues[i + 1]));
+		return Utils.cloudRequest(RuntimeEnvironment.getApplication(), url, query);
 	}
 }
