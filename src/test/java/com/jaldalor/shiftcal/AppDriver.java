@@ -8,7 +8,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
@@ -24,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the app as a user does: starts MainActivity as the launcher does, opens the screens
@@ -99,5 +106,43 @@ public final class AppDriver {
 		}
 		finish(pro, main);
 		return pro;
+	}
+
+	/** A finger put down at (x1, y1) on the view, moved to (x2, y2) and lifted there. */
+	public static void drag(View view, float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		if (x1 != x2 || y1 != y2) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x2, y2, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A tap at (x, y) on the view. */
+	public static void tap(View view, float x, float y) {
+		drag(view, x, y, x, y);
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+	public static void pressDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Shows the view's frames for the given time, as the screen does, so views that animate as they
+	 * draw (timed by the wall clock) move on.
+	 */
+	public static void frames(View view, long millis) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			view.draw(canvas);
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(16);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }
