@@ -661,11 +661,11 @@ public class DateDetailActivity extends ComponentActivity implements AdapterView
 
             if(!positive)
             {
-                signButton.setText("+");
+                signButton.setText("-");
             }
             else
             {
-                signButton.setText("-");
+                signButton.setText("+");
             }
 
             // setHours gives minAdjust the new sign and redraws both hour displays.
