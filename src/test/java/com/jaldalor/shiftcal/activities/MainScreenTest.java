@@ -1,7 +1,6 @@
 package com.jaldalor.shiftcal.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,15 +49,20 @@ public class MainScreenTest {
 		AppDriver.drag(cal, cal.getWidth() - 5, 5, 5, 5); // finger moves left: the next month
 		month.add(Calendar.MONTH, 1);
 		assertEquals(title(month), title(main));
+		AppDriver.drag(cal, 5, cal.getHeight() - 5, 5, 5); // finger moves up: the next month
+		month.add(Calendar.MONTH, 1);
+		assertEquals(title(month), title(main));
 		AppDriver.drag(cal, 5, 5, cal.getWidth() - 5, 5);
+		AppDriver.drag(cal, 5, 5, 5, cal.getHeight() - 5);
 		main.findViewById(R.id.prev).performClick();
-		month.add(Calendar.MONTH, -2);
+		month.add(Calendar.MONTH, -3);
 		assertEquals(title(month), title(main));
 
 		pickDate(main, 2035, Calendar.DECEMBER, 20, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Dec 2035", title(main));
 		main.findViewById(R.id.next).performClick();
 		AppDriver.drag(cal, cal.getWidth() - 5, 5, 5, 5);
+		AppDriver.drag(cal, 5, cal.getHeight() - 5, 5, 5);
 		assertEquals("Dec 2035", title(main));
 		pickDate(main, 2013, Calendar.JANUARY, 2, DialogInterface.BUTTON_POSITIVE);
 		main.findViewById(R.id.prev).performClick();
@@ -184,6 +188,25 @@ public class MainScreenTest {
 		Intent settings = shadowOf(main).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
 		assertEquals(main.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+	}
+
+
+	@Test
+	public void withNotificationsOffAnEventReminderMakesTheAlarmIconOfferTheSettings() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 2);
+		EventsTest.addWeeklyEvent(main, day, "Dentist");
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
+		shadowOf(main.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+
+		main = AppDriver.startMain();
+		View alarm = main.findViewById(R.id.mainAlarm);
+		assertEquals(View.VISIBLE, alarm.getVisibility());
+		alarm.performClick();
+		assertTrue(AppDriver.dialogShown(main.getString(R.string.eventNotificationDialogTitle)));
+		AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
 	/** Selects from day + from to day + to as CalendarView reports it: the start tapped twice, then the end. */

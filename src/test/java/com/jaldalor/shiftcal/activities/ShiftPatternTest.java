@@ -5,10 +5,11 @@ import static com.jaldalor.shiftcal.activities.MainScreenTest.select;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.jaldalor.shiftcal.AppDriver;
 import com.jaldalor.shiftcal.R;
@@ -18,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 
 /** Shift patterns: defining them in ShiftActivity (J20) and applying one over days (J8). */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +82,7 @@ public class ShiftPatternTest {
 	}
 
 	@Test
-	public void withoutARangeThePatternRunsAMonthFromTheChosenDay() {
+	public void withoutARangeThePatternRunsBetweenTheDatesPicked() {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuShifts));
 		ShiftActivity shifts = AppDriver.open(main, ShiftActivity.class);
@@ -91,17 +94,35 @@ public class ShiftPatternTest {
 		main.newDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		main.findViewById(R.id.applyshift).performClick();
 		SelectShiftActivity selectShift = AppDriver.open(main, SelectShiftActivity.class);
+		Calendar end = (Calendar) day.clone();
+		end.add(Calendar.MONTH, 1);
+		assertEquals(dateText(end), ((TextView) selectShift.findViewById(R.id.shiftEndDate)).getText().toString());
+		day.add(Calendar.DATE, 1);
+		pickDate(selectShift, R.id.shiftStartDate, day);
+		end.add(Calendar.DATE, 3);
+		pickDate(selectShift, R.id.shiftEndDate, end);
 		selectShift.findViewById(R.id.doneShiftSelect).performClick();
 		AppDriver.finish(selectShift, main);
 
-		Calendar end = (Calendar) day.clone();
-		end.add(Calendar.MONTH, 1);
 		int i = 0;
 		for (Calendar c = (Calendar) day.clone(); !c.after(end); c.add(Calendar.DATE, 1), i++) {
 			assertEquals(i % 3 + 1, labelOn(c, 0));
 		}
 		assertEquals(0, labelOn(day, -1));
 		assertEquals(0, labelOn(end, 1));
+	}
+
+	private static void pickDate(SelectShiftActivity selectShift, int field, Calendar date) {
+		selectShift.findViewById(field).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
+		AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(dateText(date), ((TextView) selectShift.findViewById(field)).getText().toString());
+	}
+
+	private static String dateText(Calendar c) {
+		Locale l = Locale.getDefault();
+		return c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, l) + " " + c.get(Calendar.DATE) + " "
+				+ c.getDisplayName(Calendar.MONTH, Calendar.SHORT, l) + " " + c.get(Calendar.YEAR);
 	}
 
 	/** Taps labels on ShiftActivity's label bar, where position 0 is the blank and i the i-th label. */

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.jaldalor.shiftcal.AppDriver;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.activities.MainActivity;
+import com.jaldalor.shiftcal.data.CalendarData;
 import com.jaldalor.shiftcal.data.Event;
 import com.jaldalor.shiftcal.data.EventHolder;
 
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J4: the info bar under the month (dataTextView and EventDataBar) for a day and a range. */
+/** J4: the month and the info bar under it (dataTextView and EventDataBar) for a day and a range. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoBarTest {
 
@@ -43,6 +44,9 @@ public class InfoBarTest {
 		String date = day.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault()) + " " + d + " "
 				+ day.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + y;
 		assertEquals(date + "\n" + main.getString(R.string.label_defaultDesc1), text);
+		CalendarData cell = cell(main.findViewById(R.id.calendarView), y, m, d);
+		assertEquals(1, cell.getLabelId());
+		assertEquals(1, cell.getList().size());
 		EventDataBar bar = main.findViewById(R.id.eventDataBar);
 		assertEquals("Dentist", bar.title);
 		assertTrue(bar.sb.toString(), bar.sb.toString().matches("9:30.* to 10:30.*"));
@@ -59,5 +63,15 @@ public class InfoBarTest {
 		main.newDate(y, m, d);
 		text = ((TextView) main.findViewById(R.id.textView)).getText().toString();
 		assertTrue(text, text.endsWith("\n" + main.getString(R.string.main_totalHours) + " = 36:00"));
+	}
+
+	/** The month view's cell for a date, as it is drawn. */
+	private static CalendarData cell(CalendarView month, int y, int m, int d) {
+		for (CalendarData[] column : month.drawData) {
+			for (CalendarData data : column) {
+				if (data.getYear() == y && data.getMonth() == m && data.getDate() == d) return data;
+			}
+		}
+		throw new AssertionError("not in the month shown");
 	}
 }
