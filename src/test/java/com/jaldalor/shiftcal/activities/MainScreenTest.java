@@ -119,6 +119,8 @@ public class MainScreenTest {
 		main.findViewById(R.id.action).performClick();
 		assertEquals(View.VISIBLE, unlock.getVisibility());
 		assertEquals(View.GONE, labelBar.getVisibility());
+		AppDriver.drag(unlock, unlock.getWidth() - 2, unlock.getHeight() / 2f, 0, unlock.getHeight() / 2f); // the padlock onto the key
+		assertEquals(View.VISIBLE, labelBar.getVisibility());
 	}
 
 	@Test
