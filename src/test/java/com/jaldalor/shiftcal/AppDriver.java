@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Build;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -44,15 +46,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives the app as a user does: starts MainActivity as the launcher does, opens the screens
@@ -141,13 +142,6 @@ public final class AppDriver {
 		return ids;
 	}
 
-	/** A finger put down and lifted at (x, y) on the view. */
-	public static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
 	/** Steps of a test that may throw. */
 	public interface Steps {
 		void run() throws Exception;
@@ -224,5 +218,43 @@ public final class AppDriver {
 		}
 		for (int i = 0; i < keysAndValues.length; i += 2) query.add(new QueryData(keysAndValues[i], keysAndValues[i + 1]));
 		return Utils.cloudRequest(RuntimeEnvironment.getApplication(), url, query);
+	}
+
+	/** A finger put down at (x1, y1) on the view, moved to (x2, y2) and lifted there. */
+	public static void drag(View view, float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		if (x1 != x2 || y1 != y2) view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x2, y2, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A tap at (x, y) on the view. */
+	public static void tap(View view, float x, float y) {
+		drag(view, x, y, x, y);
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the dialog shown last. */
+	public static void pressDialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Shows the view's frames for the given time, as the screen does, so views that animate as they
+	 * draw (timed by the wall clock) move on.
+	 */
+	public static void frames(View view, long millis) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			view.draw(canvas);
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(16);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 }
