@@ -1032,7 +1032,7 @@ public class ShiftCalWidgetService extends Service {
 			int w, int h, Canvas canvas, boolean proActive) {
 
 		boolean fadeIt = false;
-		if (calDataComments[n][m] > 2) {
+		if (calDataComments[n][m] <= 2) {
 			fadeIt = false;
 		} else
 			fadeIt = true;
