@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
     AlarmHolder alarmHolder=AlarmHolder.getHolder();
     TokenHolder tokenHolder=TokenHolder.getHolder();
     boolean masterAlarmActive=true,notifyEvent=true,tempUnlock=false,showLabels=false,firstStart=false;
-	boolean is24hour=true,showInfo=true,saveSettingsRequired=false,classicView=false,showWeekNumbers=false,autoCloud=true,memoryCritical=false;
+	boolean is24hour=true,showInfo=true,saveSettingsRequired=false,classicView=false,showWeekNumbers=false,autoCloud=true,memoryCritical=false,allow2Labels=false;
 	/**
 	 * Read by GetCalendar's background thread to let only one download run at a time.
 	 */
@@ -1243,6 +1243,7 @@ public class MainActivity extends AppCompatActivity
 		x.putExtra("showInfo", showInfo);
 		x.putExtra("showLabels", showLabels);
 		x.putExtra("showWeekNumbers", showWeekNumbers);
+		x.putExtra("allow2Labels", allow2Labels);
 		x.putExtra("saveAsV2",saveAsV2);
 		x.putExtra("analyticsEnabled",analyticsEnabled);
 		x.putExtra("forceSaveV2",remoteForceSaveV2);
@@ -1466,6 +1467,7 @@ public class MainActivity extends AppCompatActivity
 			if (data.hasExtra("saveAsV2")) {
 				saveAsV2=data.getBooleanExtra("saveAsV2",false);
 			}
+			allow2Labels = data.getBooleanExtra("allow2Labels", allow2Labels);
 			if (data.hasExtra("analyticsEnabled")) {
 				analyticsEnabled = data.getBooleanExtra("analyticsEnabled", true);
 				crashlytics.setCrashlyticsCollectionEnabled(analyticsEnabled);
@@ -2764,6 +2766,7 @@ public class MainActivity extends AppCompatActivity
 		x.putExtra("proFeaturesActivated",proFeaturesActivated());
 		x.putExtra("lastEventColour",lastEventColour);
 		x.putExtra("showLabels",showLabels);
+		x.putExtra("allow2Labels",allow2Labels);
 		startActivityForResult(x, requestCodeDateDetailActivity);
 	}
 
@@ -2945,6 +2948,7 @@ public class MainActivity extends AppCompatActivity
 		lastEventColour=prefs.getInt("lastEventColour",Color.CYAN);
 		showLabels = prefs.getBoolean("label", true);
 		showWeekNumbers = prefs.getBoolean("showWeekNumbers", false);
+		allow2Labels = prefs.getBoolean("allow2Labels", false);
 		analyticsEnabled = prefs.getBoolean("analyticsEnabled", true);
 		saveAsV2 = prefs.getBoolean("saveAsV2", false);
         hasSeenAndroid10AlarmWarning=prefs.getBoolean("hasSeenAndroid10Warning",false);
@@ -3004,6 +3008,7 @@ public class MainActivity extends AppCompatActivity
 		editor.putInt("lastEventColour",lastEventColour);
 		editor.putBoolean("label", showLabels);
 		editor.putBoolean("showWeekNumbers", showWeekNumbers);
+		editor.putBoolean("allow2Labels", allow2Labels);
 		editor.putBoolean("saveAsV2",saveAsV2);
 		editor.putBoolean("analyticsEnabled",analyticsEnabled);
         editor.putBoolean("hasSeenAndroid10Warning",hasSeenAndroid10AlarmWarning);

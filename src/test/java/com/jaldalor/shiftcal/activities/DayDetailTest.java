@@ -4,8 +4,10 @@ import static com.jaldalor.shiftcal.activities.MainScreenTest.dayText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -104,5 +107,27 @@ public class DayDetailTest {
 		assertEquals("Bring keys", note.getTitle());
 		assertTrue(note.isAllDay());
 		assertEquals(dayText(day, 0) + "\n \nBring keys", ((TextView) main.findViewById(R.id.textView)).getText().toString());
+	}
+
+	@Test
+	public void withTwoLabelsOnInSettingsADayTakesABottomLabel() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuCalendarSettings));
+		SettingsActivity settings = AppDriver.open(main, SettingsActivity.class);
+		((CompoundButton) settings.findViewById(R.id.settings2Labels)).setChecked(true);
+		settings.findViewById(R.id.settingsDone).performClick();
+		AppDriver.finish(settings, main);
+		Calendar day = Calendar.getInstance();
+		int y = day.get(Calendar.YEAR), m = day.get(Calendar.MONTH), d = day.get(Calendar.DATE);
+		main.longPress(y, m, d);
+		DateDetailActivity detail = AppDriver.open(main, DateDetailActivity.class);
+		Spinner bottom = detail.findViewById(R.id.dateDetailSpinnerBottom);
+		assertEquals(View.VISIBLE, bottom.getVisibility());
+		bottom.setSelection(3);
+		ShadowLooper.idleMainLooper();
+		detail.findViewById(R.id.dateDetailDone).performClick();
+		AppDriver.finish(detail, main);
+
+		assertEquals(3, DateInfoHolder.getHolder().get(y, m, d).getBottomLabelId());
 	}
 }
