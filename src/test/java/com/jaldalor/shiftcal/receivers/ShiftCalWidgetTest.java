@@ -168,15 +168,19 @@ public class ShiftCalWidgetTest {
 	}
 
 	@Test
-	public void belowApi31TheServiceDrawsTheMonthWithItsDaysUndimmed() {
-		AppDriver.startWithNewCalendar("Work");
-		shadowOf(host).setAllowedToBindAppWidgets(true);
-		host.bindAppWidgetIdIfAllowed(1, new ComponentName(app, ShiftCalWidgetProvider.class));
-		Robolectric.buildService(ShiftCalWidgetService.class, new Intent(app, ShiftCalWidgetService.class)
-				.setAction("com.jaldalor.shiftcal.UPDATE_WIDGET")).create().startCommand(0, 1);
-		assertEquals(month(today), text(1, R.id.text));
-		int[] box = box(1, day);
-		assertEquals(Color.WHITE, bitmap(1).getPixel((box[0] + box[2]) / 2, (box[1] + 3 * box[3]) / 4));
+	public void belowApi31TheProviderStartsTheServiceWhichDrawsTheMonthWithItsDaysUndimmed() throws Exception {
+		AppDriver.onApiLevel(30, () -> {
+			AppDriver.startWithNewCalendar("Work");
+			place(1);
+			Intent started;
+			do {
+				started = shadowOf(app).getNextStartedService();
+			} while (!ShiftCalWidgetService.class.getName().equals(started.getComponent().getClassName()));
+			Robolectric.buildService(ShiftCalWidgetService.class, started).create().startCommand(0, 1);
+			assertEquals(month(today), text(1, R.id.text));
+			int[] box = box(1, day);
+			assertEquals(Color.WHITE, bitmap(1).getPixel((box[0] + box[2]) / 2, (box[1] + 3 * box[3]) / 4));
+		});
 	}
 
 	/** Binds the ids to the provider as a launcher does, then the update the system sends. */
