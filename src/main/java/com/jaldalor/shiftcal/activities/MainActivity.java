@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity
     AlarmHolder alarmHolder=AlarmHolder.getHolder();
     TokenHolder tokenHolder=TokenHolder.getHolder();
     boolean masterAlarmActive=true,notifyEvent=true,tempUnlock=false,showLabels=false,firstStart=false;
-	boolean is24hour=true,showInfo=true,saveSettingsRequired=false,classicView=false,showWeekNumbers=false,autoCloud=true,memoryCritical=false,allow2Labels=false;
+	boolean is24hour=true,showInfo=true,saveSettingsRequired=false,classicView=false,showWeekNumbers=false,autoCloud=true,memoryCritical=false,allow2Labels=false,circleEvents=false;
 	/**
 	 * Read by GetCalendar's background thread to let only one download run at a time.
 	 */
@@ -423,6 +423,7 @@ public class MainActivity extends AppCompatActivity
 		calView.setCalendarEventListener(this);
 		calView.setColours();
 		calView.setShowLabels(showLabels);
+		calView.setCircleEvents(circleEvents);
 		calView.setShowTimes(proFeaturesActivated());
 		setTitleButtons();
 		labelPicker = findViewById(R.id.labelPickerHorizontal);
@@ -1159,6 +1160,7 @@ public class MainActivity extends AppCompatActivity
 			x.putExtra("payDaySymbol", payDaySymbol);
 			x.putExtra("showLabels", showLabels);
 			x.putExtra("classicView", classicView);
+			x.putExtra("circleEvents", circleEvents);
 			x.putExtra("is24hour", is24hour);
 			startActivity(x);
 		}
@@ -1173,6 +1175,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		if (item.getItemId() == R.id.menuTutorial) {
 			Intent x = new Intent(this, HelpActivity.class);
+			x.putExtra("pro", proFeaturesActivated());
 			startActivity(x);
 		}
 		if (item.getItemId() == R.id.menuAlarms) {
@@ -1244,10 +1247,12 @@ public class MainActivity extends AppCompatActivity
 		x.putExtra("showLabels", showLabels);
 		x.putExtra("showWeekNumbers", showWeekNumbers);
 		x.putExtra("allow2Labels", allow2Labels);
+		x.putExtra("circleEvents", circleEvents);
 		x.putExtra("saveAsV2",saveAsV2);
 		x.putExtra("analyticsEnabled",analyticsEnabled);
 		x.putExtra("forceSaveV2",remoteForceSaveV2);
 		x.putExtra("forcePortrait",forcePortrait);
+		putPaydayRange(x);
 		startActivityForResult(x, requestCodeSettingsActivity);
 	}
 
@@ -1327,6 +1332,12 @@ public class MainActivity extends AppCompatActivity
 
 	private void startPaydayActivity() {
 		Intent x=new Intent(this,PaydayActivity.class);
+		putPaydayRange(x);
+		startActivityForResult(x,requestCodePaydayActivity);
+	}
+
+	/** The selected range, or the chosen day, where the payday screen starts. */
+	private void putPaydayRange(Intent x) {
 		if (selected) {
 			x.putExtra("startYear", selStartYear);
 			x.putExtra("startMonth", selStartMonth);
@@ -1341,7 +1352,6 @@ public class MainActivity extends AppCompatActivity
 			x.putExtra("startDate", chosenDate);
 			x.putExtra("hasEnd", false);
 		}
-		startActivityForResult(x,requestCodePaydayActivity);
 	}
 
 	private void startEventsActivity() {
@@ -1468,6 +1478,8 @@ public class MainActivity extends AppCompatActivity
 				saveAsV2=data.getBooleanExtra("saveAsV2",false);
 			}
 			allow2Labels = data.getBooleanExtra("allow2Labels", allow2Labels);
+			circleEvents = data.getBooleanExtra("circleEvents", circleEvents);
+			calView.setCircleEvents(circleEvents);
 			if (data.hasExtra("analyticsEnabled")) {
 				analyticsEnabled = data.getBooleanExtra("analyticsEnabled", true);
 				crashlytics.setCrashlyticsCollectionEnabled(analyticsEnabled);
@@ -1489,9 +1501,7 @@ public class MainActivity extends AppCompatActivity
 			nameBar.setFirstDay(firstDay);
 			updateDataBar();
 			updateFragment();
-			// When the extra is missing, notifyEvent defaults to whether the device runs Android
-			// 10 or later, not to its previous value.
-			notifyEvent=data.getBooleanExtra("notifyEvent",isAboveAndroid10);
+			notifyEvent=data.getBooleanExtra("notifyEvent",notifyEvent);
 			saveSettings();
 		}
 		if (resultCode==RESULT_OK&&requestCode == requestCodeShifts) {
@@ -1607,7 +1617,8 @@ public class MainActivity extends AppCompatActivity
 			eventsStartPos = data.getIntExtra("startPos", -999);
 			moveCalendarToDate(year, month, date);
 		}
-		if (resultCode==RESULT_OK&&requestCode==requestCodePaydayActivity) {
+		// Settings' payday button hands the payday screen's result, which holds no settings, on to here.
+		if (resultCode==RESULT_OK&&(requestCode==requestCodePaydayActivity||requestCode==requestCodeSettingsActivity&&!data.hasExtra("firstDay"))) {
 			calView.refreshData();
 			saveRequired=true;
 			return;
@@ -1639,6 +1650,7 @@ public class MainActivity extends AppCompatActivity
 	private void moveCalendarToDate(int year, int month, int date) {
 		newDate(year, month, date);
 		currentCal.set(year, month, date);
+		curYear = year; curMonth = month; curDate = date;
 		setTitleButtons();
 		calView.setCalendar(year, month);
 		calView.selectDate(year, month, date);
@@ -1973,6 +1985,7 @@ public class MainActivity extends AppCompatActivity
 					int year=currentCal.get(Calendar.YEAR);
 					int month=currentCal.get(Calendar.MONTH);
 					int date=currentCal.get(Calendar.DATE);
+					curYear=year; curMonth=month; curDate=date;
 					newDate(year,month,date);
 					setTitleButtons();
 					calView.setCalendar(year,month);
@@ -2064,6 +2077,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onDateSet(DatePicker datePicker, int year, int month, int date) {
 			currentCal.set(year,month,date);
+			curYear=year; curMonth=month; curDate=date;
 			setTitleButtons();
 			calView.setManualDate(year,month,date);
 			calView.setCalendar(year,month);
@@ -2949,6 +2963,7 @@ public class MainActivity extends AppCompatActivity
 		showLabels = prefs.getBoolean("label", true);
 		showWeekNumbers = prefs.getBoolean("showWeekNumbers", false);
 		allow2Labels = prefs.getBoolean("allow2Labels", false);
+		circleEvents = prefs.getBoolean("circleEvents", false);
 		analyticsEnabled = prefs.getBoolean("analyticsEnabled", true);
 		saveAsV2 = prefs.getBoolean("saveAsV2", false);
         hasSeenAndroid10AlarmWarning=prefs.getBoolean("hasSeenAndroid10Warning",false);
@@ -3009,6 +3024,7 @@ public class MainActivity extends AppCompatActivity
 		editor.putBoolean("label", showLabels);
 		editor.putBoolean("showWeekNumbers", showWeekNumbers);
 		editor.putBoolean("allow2Labels", allow2Labels);
+		editor.putBoolean("circleEvents", circleEvents);
 		editor.putBoolean("saveAsV2",saveAsV2);
 		editor.putBoolean("analyticsEnabled",analyticsEnabled);
         editor.putBoolean("hasSeenAndroid10Warning",hasSeenAndroid10AlarmWarning);

@@ -305,10 +305,11 @@ public class SettingsActivity extends ComponentActivity implements
 			setResult(RESULT_OK, intent);
 			finish();
 		}
-		// Opens the pay day screen and closes this one with an empty result. Settings changed here
-		// are not returned on this path.
+		// Opens the pay day screen in place of this one, which hands the pay day screen's result on
+		// to MainActivity. Settings changed here are not returned on this path.
 		if (view == payday) {
 			Intent intent = new Intent(SettingsActivity.this, PaydayActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
 			intent.putExtra("startYear", startYear);
 			intent.putExtra("startMonth", startMonth);
 			intent.putExtra("startDate", startDate);
@@ -319,8 +320,14 @@ public class SettingsActivity extends ComponentActivity implements
 				intent.putExtra("endDate", endDate);
 			}
 			startActivity(intent);
-			setResult(RESULT_OK, new Intent());
 			finish();
+		}
+		if (view == termsButton) {
+			try {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://calendar-help.example/index.html#termsandconditions")));
+			} catch (Exception e) {
+				Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 

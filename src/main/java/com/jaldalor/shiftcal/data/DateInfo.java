@@ -155,8 +155,7 @@ public class DateInfo {
 
 	/**
 	 * True when any stored value differs from its default. compareLabelId and the holiday text are
-	 * not checked, so a record holding only a compare label counts as invalid and is removed by
-	 * tidy.
+	 * not checked, so a record holding only a compare label counts as invalid and is not saved.
 	 */
 	public boolean isValid() {
 		boolean retVal = false;

@@ -55,13 +55,18 @@ public class DateInfoHolder {
 	}
 
 	/**
-	 * Writes the count and then each record. The order must mirror loadData.
+	 * Writes the count and then each record holding data of its own (not those that carry only a
+	 * compare label). The order must mirror loadData.
 	 */
 	public void saveData(DataOutputStream os, boolean compat) throws IOException {
-		os.writeInt(holder.size());
+		int count = 0;
+		for (DateInfo info : holder) {
+			if (info != null && info.isValid()) count++;
+		}
+		os.writeInt(count);
 		for (int i = 0; i < holder.size(); i++) {
 			DateInfo info = holder.get(i);
-			if (info != null) {
+			if (info != null && info.isValid()) {
 				info.saveData(os, compat);
 			}
 		}
@@ -191,15 +196,15 @@ public class DateInfoHolder {
 	}
 
 	/**
-	 * Removes records holding no data of their own, including those that carry only a compare
-	 * label. It uses the same index rule as clearCompare.
+	 * Removes records holding no data at all; those that carry only a compare label stay. It uses
+	 * the same index rule as clearCompare.
 	 */
 	public void tidy() {
 		int cnt = 0;
 		while (cnt < holder.size()) {
 			boolean skip = false;
 			DateInfo info = holder.get(cnt);
-			if (info.isValid() == false) {
+			if (info.isValid() == false && info.getCompareLabelId() == 0) {
 				holder.remove(cnt);
 				skip = true;
 			}

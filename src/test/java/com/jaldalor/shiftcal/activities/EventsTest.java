@@ -130,6 +130,11 @@ public class EventsTest {
 		assertEquals(day.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + day.get(Calendar.YEAR),
 				((TextView) main.findViewById(R.id.textMain)).getText().toString());
 		assertTrue(((TextView) main.findViewById(R.id.textView)).getText().toString().startsWith(MainScreenTest.dayText(day, 0) + "\n"));
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuCalendarSettings));
+		SettingsActivity settings = AppDriver.open(main, SettingsActivity.class);
+		settings.findViewById(R.id.settingsDone).performClick();
+		AppDriver.finish(settings, main);
+		assertEquals(day.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + day.get(Calendar.YEAR), MainScreenTest.drawn(main));
 	}
 
 	private static void setTime(EditEventActivity edit, int field, int hour, int minute) {

@@ -75,6 +75,21 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aJumpedToMonthStaysDrawnWhenSettingsOrTheChooserCloses() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		pickDate(main, 2031, Calendar.MARCH, 3, DialogInterface.BUTTON_POSITIVE);
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuCalendarSettings));
+		SettingsActivity settings = AppDriver.open(main, SettingsActivity.class);
+		settings.findViewById(R.id.settingsDone).performClick();
+		AppDriver.finish(settings, main);
+		assertEquals("Mar 2031", title(main));
+		assertEquals("Mar 2031", drawn(main));
+		pickDate(main, 2020, Calendar.MAY, 1, DialogInterface.BUTTON_NEUTRAL); // Today
+		CalendarFilesTest.done(CalendarFilesTest.openChooser(main), main);
+		assertEquals(title(Calendar.getInstance()), drawn(main));
+	}
+
+	@Test
 	public void paintLabelsOntoADayThenTheNextThenARange() {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		main.findViewById(R.id.action).performClick();
@@ -254,6 +269,15 @@ public class MainScreenTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, date);
 		AppDriver.pressDialogButton(button);
+	}
+
+	/** The month that the calendar draws: a tap in its middle picks a day of it. */
+	static String drawn(MainActivity main) {
+		View month = main.findViewById(R.id.calendarView);
+		AppDriver.tap(month, month.getWidth() / 2f, month.getHeight() * 2.5f / 6f);
+		Calendar picked = Calendar.getInstance();
+		picked.set(main.chosenYear, main.chosenMonth, 1);
+		return title(picked);
 	}
 
 	private static String title(MainActivity main) {

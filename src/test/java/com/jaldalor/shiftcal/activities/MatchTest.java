@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jaldalor.shiftcal.AppDriver;
 import com.jaldalor.shiftcal.R;
+import com.jaldalor.shiftcal.data.LabelHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,17 @@ public class MatchTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.menuButton).getVisibility());
 	}
 
+	/** J1 with a compare calendar: a save keeps the compare label of a day that has none of its own. */
+	@Test
+	public void aCompareLabelOnADayWithoutItsOwnLabelStaysShownAfterASave() {
+		MainActivity main = withCompare();
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
+		Calendar day = day(10);
+		main.newDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		String info = ((TextView) main.findViewById(R.id.textView)).getText().toString();
+		assertTrue(info, info.contains(" / " + LabelHolder.getHolder2().findLabelById(1).getDescription()));
+	}
+
 	@Test
 	public void labelsThatNeverMeetFindNoMatch() {
 		MainActivity main = withCompare();
@@ -74,13 +86,13 @@ public class MatchTest {
 	}
 
 	/**
-	 * "Other" holds label 1 on days +2, +6, +8 from today and label 2 on +4; "Work" holds label 2
+	 * "Other" holds label 1 on days +2, +6, +8, +10 from today and label 2 on +4; "Work" holds label 2
 	 * on +2, +4, +6 and label 3 on +8. Work is current, pro is bought and Other is chosen as the
 	 * compare calendar in the chooser.
 	 */
 	private static MainActivity withCompare() {
 		MainActivity main = AppDriver.startWithNewCalendar("Other");
-		paint(main, 2, 1, 4, 2, 6, 1, 8, 1);
+		paint(main, 2, 1, 4, 2, 6, 1, 8, 1, 10, 1);
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuChooseCalendar));
 		ChooseCalendarActivity chooser = AppDriver.open(main, ChooseCalendarActivity.class);

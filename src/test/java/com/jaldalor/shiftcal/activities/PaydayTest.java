@@ -2,6 +2,11 @@ package com.jaldalor.shiftcal.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
 
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -63,15 +68,35 @@ public class PaydayTest {
 	}
 
 	@Test
-	public void theSettingsPaydayButtonOpensThePaydayScreen() {
+	public void theSettingsPaydayButtonStartsAtTheChosenDayItsPaydaysAreSavedAndTheSettingsStay() {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		main.newDate(2026, 5, 1);
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuCalendarSettings));
 		SettingsActivity settings = AppDriver.open(main, SettingsActivity.class);
+		((RadioButton) settings.findViewById(R.id.settingsEventAlarm)).setChecked(true);
+		settings.findViewById(R.id.settingsDone).performClick();
+		AppDriver.finish(settings, main);
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuCalendarSettings));
+		settings = AppDriver.open(main, SettingsActivity.class);
 		settings.findViewById(R.id.settingsPayday).performClick();
 		PaydayActivity screen = AppDriver.open(settings, PaydayActivity.class);
-		((RadioButton) screen.findViewById(R.id.paydayRadioWeek)).setChecked(true);
+		assertTrue(settings.isFinishing());
+		assertEquals("Monday 1 Jun 2026", ((TextView) screen.findViewById(R.id.paydayStartDate)).getText().toString());
+		((RadioButton) screen.findViewById(R.id.paydayRadioMonth)).setChecked(true);
+		((Spinner) screen.findViewById(R.id.paydaySpinnerDate)).setSelection(14);
+		ShadowLooper.idleMainLooper();
 		screen.findViewById(R.id.paydayAccept).performClick();
-		assertFalse(paydays().isEmpty());
+		// Settings started the payday screen in its place, so Android hands its result to MainActivity.
+		assertTrue((screen.getIntent().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+		shadowOf(main).receiveResult(settings.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		ShadowLooper.idleMainLooper();
+		main.onBackPressed();
+
+		main = AppDriver.startMain();
+		assertEquals("2026-06-15 2026-07-15 2026-08-14 2026-09-15 2026-10-15 2026-11-13 2026-12-15 "
+				+ "2027-01-15 2027-02-15 2027-03-15 2027-04-15 2027-05-14", paydays());
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuCalendarSettings));
+		assertFalse(shadowOf(main).getNextStartedActivityForResult().intent.getBooleanExtra("notifyEvent", true));
 	}
 
 	/** menuPayday, a choice with its spinner position, then accept; the result goes back to MainActivity. */

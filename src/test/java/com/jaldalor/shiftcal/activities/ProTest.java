@@ -80,6 +80,18 @@ public class ProTest {
 		assertPro(AppDriver.startMain());
 	}
 
+	/** J24: a pro user's mail to the developer from Help says pro in its subject. */
+	@Test
+	public void aProUsersContactMailFromHelpSaysPro() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		AppDriver.buyPro(main);
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuTutorial));
+		HelpActivity help = AppDriver.open(main, HelpActivity.class);
+		help.findViewById(R.id.helpContact).performClick();
+		assertEquals(help.getString(R.string.app_name) + " Pro (1.0)",
+				shadowOf(help).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
 	/** The store takes the payment while the screen is open: Buy acknowledges it, Check restores it. */
 	@Test
 	public void paidBuyAcknowledgesAndPaidCheckRestores() {

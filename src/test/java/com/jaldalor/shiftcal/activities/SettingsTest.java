@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 
@@ -76,6 +77,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void circleEventsReachTheMonthTheEmailAndTheNextStart() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		SettingsActivity settings = openSettings(main);
+		check(settings, R.id.settingsCircleEvents, true);
+		settings.findViewById(R.id.settingsDone).performClick();
+		AppDriver.finish(settings, main);
+		assertTrue(ReflectionHelpers.getField(main.findViewById(R.id.calendarView), "circleEvents"));
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuEmail));
+		assertTrue(shadowOf(main).getNextStartedActivity().getBooleanExtra("circleEvents", false));
+		main.onBackPressed();
+		main = AppDriver.startMain();
+		assertTrue(ReflectionHelpers.getField(main.findViewById(R.id.calendarView), "circleEvents"));
+		assertTrue(((CompoundButton) openSettings(main).findViewById(R.id.settingsCircleEvents)).isChecked());
+	}
+
+	@Test
 	@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 	public void portraitOnATabletTakesEffectAtTheNextStart() {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
@@ -93,7 +110,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void contactMailsTheDeveloperAndConsentGoesThroughTheConsentForm() {
+	public void contactMailsTheDeveloperTermsOpenAndConsentGoesThroughTheConsentForm() {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		SettingsActivity settings = openSettings(main);
 		assertEquals(View.GONE, settings.findViewById(R.id.settingsPortraitMode).getVisibility());
@@ -102,6 +119,10 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto", mail.getData().getScheme());
 		assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(settings.getString(R.string.app_name)));
+		settings.findViewById(R.id.settingsTerms).performClick();
+		Intent terms = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, terms.getAction());
+		assertTrue(terms.getData().toString().endsWith("#termsandconditions"));
 		settings.findViewById(R.id.settingsManageConsent).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(settings.getString(R.string.restart), ShadowToast.getTextOfLatestToast());

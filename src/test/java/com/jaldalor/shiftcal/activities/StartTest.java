@@ -1,8 +1,10 @@
 package com.jaldalor.shiftcal.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.jaldalor.shiftcal.AppDriver;
@@ -12,6 +14,7 @@ import com.jaldalor.shiftcal.data.LabelHolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Calendar;
@@ -29,5 +32,14 @@ public class StartTest {
 		Calendar now = Calendar.getInstance();
 		assertEquals(now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + now.get(Calendar.YEAR),
 				((TextView) main.findViewById(R.id.textMain)).getText().toString());
+	}
+
+	@Test
+	public void aStartWithACalendarShowsTheMonthWithNoMenuOverItAndTheMenuButtonOpensTheMenu() {
+		AppDriver.startWithNewCalendar("Work").onBackPressed();
+		ShadowDialog.reset();
+		MainActivity main = AppDriver.startMain();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
+		assertTrue(AppDriver.menuShown(main).contains(R.id.menuChooseCalendar));
 	}
 }
