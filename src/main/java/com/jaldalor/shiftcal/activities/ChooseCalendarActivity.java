@@ -973,6 +973,8 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             toast(getString(R.string.error_importError), Toast.LENGTH_LONG);
             return;
         }
+        reloadCurrent |= importedName.equalsIgnoreCase(addSuffix(currentText.getText().toString()));
+        reloadCompare |= importedName.equalsIgnoreCase(addSuffix(compareText.getText().toString()));
 
         String message = getString(R.string.chooseCalendarActivity_calendarImported);
         toast(message + " " + removeSuffix(importedName));
@@ -1015,6 +1017,8 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 return;
             }
         }
+        reloadCurrent |= name.equalsIgnoreCase(addSuffix(currentText.getText().toString()));
+        reloadCompare |= name.equalsIgnoreCase(addSuffix(compareText.getText().toString()));
         String message = getString(R.string.chooseCalendarActivity_calendarImported);
         toast(message + " " + removeSuffix(name));
         scanFiles();

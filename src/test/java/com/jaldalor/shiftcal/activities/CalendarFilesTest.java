@@ -142,7 +142,10 @@ public class CalendarFilesTest {
 		assertArrayEquals(Files.readAllBytes(calendar("Work").toPath()), Files.readAllBytes(picked.toPath()));
 	}
 
-	/** J35: a picked document joins the list; one of an existing name is overwritten only after asking. */
+	/**
+	 * J35: a picked document joins the list; one of an existing name is overwritten only after
+	 * asking, and when that is the open calendar MainActivity shows the import and saves over it.
+	 */
 	@Test
 	public void importAPickedDocument() throws IOException {
 		MainActivity main = workWithALabel();
@@ -153,14 +156,10 @@ public class CalendarFilesTest {
 		chooser.findViewById(R.id.searchCalendar).performClick();
 		pickDocument(chooser, Intent.ACTION_OPEN_DOCUMENT, outside);
 		assertTrue(chooser.fileList.contains("Away"));
-		fileMenu(chooser, "Away", R.id.fileMenuMain);
-		done(chooser, main);
-		assertEquals(2, DateInfoHolder.getHolder().get(2026, 5, 3).getLabelId());
 
 		File home = new File(outside.getParentFile(), "Home.shft");
 		Files.copy(outside.toPath(), home.toPath());
 		byte[] before = Files.readAllBytes(calendar("Home").toPath());
-		chooser = openChooser(main);
 		chooser.findViewById(R.id.searchCalendar).performClick();
 		pickDocument(chooser, Intent.ACTION_OPEN_DOCUMENT, home);
 		assertTrue(AppDriver.dialogShown(main.getString(R.string.chooseCalendarActivity_calendarExists)));
@@ -170,6 +169,16 @@ public class CalendarFilesTest {
 		pickDocument(chooser, Intent.ACTION_OPEN_DOCUMENT, home);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(Files.readAllBytes(home.toPath()), Files.readAllBytes(calendar("Home").toPath()));
+		done(chooser, main);
+		assertEquals("Home.shft", main.currentFile);
+		assertEquals(2, DateInfoHolder.getHolder().get(2026, 5, 3).getLabelId());
+
+		main.newDate(2026, 5, 4);
+		main.labelEvent(6, 1, 1, 0, 0);
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
+		AppDriver.startMain();
+		assertEquals(2, DateInfoHolder.getHolder().get(2026, 5, 3).getLabelId());
+		assertEquals(1, DateInfoHolder.getHolder().get(2026, 5, 4).getLabelId());
 	}
 
 	/** J36: each save leaves a snapshot; rolling back to the first one brings back the empty calendar. */
