@@ -180,8 +180,9 @@ public final class CloudServer {
 		String cal = "cal." + me + "." + slot;
 		switch (path) {
 			case "eraseuser":
-				db.keySet().removeIf(k -> k.startsWith("user." + me + ".") || k.startsWith("cal." + me + ".")
-						|| k.startsWith("share." + me + ".") || k.startsWith("legacy." + me + ".")
+				// Its own keys only: user.<me>.<field>, cal.<me>.<slot>.<field>, share.<me>.<slot>, legacy.<me>.<field>.
+				String own = Pattern.quote(me);
+				db.keySet().removeIf(k -> k.matches("(user|legacy)\\." + own + "\\.\\w+|cal\\." + own + "\\.\\d+\\.\\w+|share\\." + own + "\\.\\d+")
 						|| k.startsWith("link.") && db.get(k).startsWith(me + ";"));
 				db.replaceAll((k, v) -> k.startsWith("share.") ? without(v, me) : v);
 				return saved(200, "OK");

@@ -101,6 +101,19 @@ public class CloudAccountTest {
 	}
 
 	@Test
+	public void eraseLeavesTheAccountWhoseAddressExtendsTheErasedOne() {
+		ChooseCalendarActivity chooser = chooser();
+		String ann = AppDriver.newAccount("ann"), annAu = ann + ".au";
+		AppDriver.signIn(chooser, annAu);
+		AppDriver.otherDevice(annAu, Constants.SEND_CALENDAR, "data", "AAAA", "slot", "1", "name", "Rota");
+		AppDriver.signIn(chooser, ann);
+		openAccount(chooser).findViewById(R.id.cloudAccountErase).performClick();
+		AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(chooser.getString(R.string.cloudAccount_successUnreg), ShadowToast.getTextOfLatestToast());
+		assertEquals("1:Rota2:null3:null", AppDriver.otherDevice(annAu, Constants.GET_LIST).getResponseMessage());
+	}
+
+	@Test
 	public void uploadPreviousSendsTheOldDataFiles() throws IOException {
 		ChooseCalendarActivity chooser = chooser();
 		Files.write(new File(chooser.getFilesDir(), "shifts").toPath(), new byte[] {1, 2, 3});
