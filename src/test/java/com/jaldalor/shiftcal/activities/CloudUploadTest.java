@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -76,11 +77,14 @@ public class CloudUploadTest {
 		assertEquals("no retry", View.GONE, refused.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
 	}
 
+	/** On a German device (values-de says english "false") Help shows the suggestion button. */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void suggestATranslationFromHelp() throws IOException {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuTutorial));
 		HelpActivity help = started(main, HelpActivity.class);
+		assertEquals(View.VISIBLE, help.findViewById(R.id.helpSuggestTranslation).getVisibility());
 		help.findViewById(R.id.helpSuggestTranslation).performClick();
 		SuggestTranslationActivity suggest = started(help, SuggestTranslationActivity.class);
 		((EditText) suggest.findViewById(R.id.suggestTranslationOriginalEdit)).setText("Shift");
@@ -89,6 +93,6 @@ public class CloudUploadTest {
 		suggest.findViewById(R.id.suggestTranslationAccept).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(AppDriver.dialogShown(suggest.getString(R.string.common_success)));
-		assertTrue(Files.readString(DATA.resolve("translations.txt"), StandardCharsets.UTF_8).contains("\tShift\t" + replacement + "\t"));
+		assertTrue(Files.readString(DATA.resolve("translations.txt"), StandardCharsets.UTF_8).contains("DEU\tShift\t" + replacement + "\t"));
 	}
 }

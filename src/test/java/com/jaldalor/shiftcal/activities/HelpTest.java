@@ -61,10 +61,8 @@ public class HelpTest {
 		assertTrue(warning.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(warning).getResultCode());
 
-		// The translation entry shows only in a translated app (R.string.english "false").
+		// The translation entry shows only where R.string.english is "false" (values-de; CloudUploadTest taps it there).
 		assertEquals(View.GONE, help.findViewById(R.id.helpSuggestTranslation).getVisibility());
-		assertEquals(SuggestTranslationActivity.class.getName(),
-				click(help, R.id.helpSuggestTranslation).getComponent().getClassName());
 
 		help.findViewById(R.id.tutorialDone).performClick();
 		assertTrue(help.isFinishing());
