@@ -199,6 +199,9 @@ public final class CloudServer {
 					if (name != null) access.append(';').append(ownerSlot.substring(dot + 1)).append(',').append(name).append(',').append(ownerSlot, 0, dot);
 				}
 				return r(200, access.length() == 0 ? "0" : access.toString());
+			case "getprevious":
+				String previous = db.get("legacy." + String.valueOf(f.get("owner")).toLowerCase() + "." + f.get("key"));
+				return previous == null ? r(404, "") : r(200, previous);
 			case "sharewithlink":
 				String target = db.get("link." + f.get("sharelink"));
 				if (target == null) return r(404, "");
@@ -228,8 +231,14 @@ public final class CloudServer {
 				return saved(200, "OK");
 			case "getcalendar_nov25":
 				return taken ? r(200, "!" + db.get(cal + ".name") + ".shft!" + db.get(cal + ".data")) : r(404, "");
+			case "getcalendar":
+				return taken ? r(200, "!" + db.get(cal + ".name") + "!" + db.get(cal + ".data")) : r(404, "");
 			case "getcalendar2":
 				return calendar(cal, f);
+			case "download":
+				String creator = String.valueOf(f.get("owner")).toLowerCase();
+				String owned = "cal." + creator + "." + slot;
+				return db.containsKey(owned + ".name") ? r(200, "!" + creator + "!" + db.get(owned + ".data")) : r(404, "");
 			case "getsharedcalendar2":
 				String from = String.valueOf(f.get("owner")).toLowerCase();
 				if (!names(db.getOrDefault("share." + from + "." + slot, "")).contains(me)) return r(413, "");

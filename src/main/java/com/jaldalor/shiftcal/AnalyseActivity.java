@@ -186,7 +186,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             data.add(new QueryData("key", key));
             data.add(new QueryData("owner", accountOwner));
 
-            cloudResponse = Utils.cloudRequest("https://calendar-backend.example/getprevious", data);
+            cloudResponse = Utils.cloudRequest(activity, Constants.SERVER + "getprevious", data);
             Utils.log("" + cloudResponse.getResponseCode());
 
             stringBuilder.append(cloudResponse.getResponseCode() + "\n\n");
@@ -258,7 +258,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             data.add(new QueryData("slot", "" + slot));
             data.add(new QueryData("owner", accountOwner));
 
-            cloudResponse = Utils.cloudRequest("https://calendar-backend.example/download", data);
+            cloudResponse = Utils.cloudRequest(activity, Constants.SERVER + "download", data);
             Utils.log("" + cloudResponse.getResponseCode());
             if (cloudResponse.getResponseCode() != 200) return false;
 
@@ -999,15 +999,15 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
 
             // The section order (labels, dates, events, shifts) is the file layout, so it must
             // match whatever reads .shft files.
-            labelHolder.saveData(dos);
+            labelHolder.saveData(dos, false);
 
             dateInfoHolder.tidy();
-            dateInfoHolder.saveData(dos);
+            dateInfoHolder.saveData(dos, false);
 
-            eventHolder.saveData(dos);
+            eventHolder.saveData(dos, false);
 
             // The shift data is written last.
-            shiftHolder.saveData(dos);
+            shiftHolder.saveData(dos, false);
 
         } catch (FileNotFoundException e)
         {

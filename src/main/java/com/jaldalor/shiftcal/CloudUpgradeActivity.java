@@ -127,7 +127,7 @@ public class CloudUpgradeActivity extends Activity {
 	        HttpsURLConnection connection = null;
 	        OutputStream os = null;
 	        try {
-		        URL url = new URL("https://cloud-backend.example/getcalendar");
+		        URL url = new URL(Constants.SERVER + "getcalendar");
 		        connection = (HttpsURLConnection) url.openConnection();
 				// The connect timeout is 10 s and the read timeout is 11 s, so one unreachable
 				// slot fails within about 21 s.
