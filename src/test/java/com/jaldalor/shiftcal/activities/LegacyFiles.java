@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /** Writes the older data layouts that the chooser converts and RecoverActivity reads, small. */
-final class LegacyFiles {
+public final class LegacyFiles {
 
 	private static final int DAYS = 20 * 12 * 31; // the fixed grid from 2013, 31 slots a month
 
@@ -17,7 +17,7 @@ final class LegacyFiles {
 	 * The legacy files in files/: "days" names label 1 "Early"; "shifts" puts it on 1 January
 	 * 2013 and holds {@code shiftRecords} day records; "tags" marks that day a payday.
 	 */
-	static void write(File filesDir, int shiftRecords) throws IOException {
+	public static void write(File filesDir, int shiftRecords) throws IOException {
 		try (OutputStream days = new FileOutputStream(new File(filesDir, "days"))) {
 			days.write(1);
 			string(days, "");
