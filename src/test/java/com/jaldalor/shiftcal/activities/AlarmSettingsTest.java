@@ -41,7 +41,7 @@ public class AlarmSettingsTest {
 
 	@Test
 	public void theTestAlarmsUseTheSettingsAndMainReArmsWithTheChosenMode() {
-		ShadowAlarmManager.setCanScheduleExactAlarms(true); // the permission the manifest asks for
+		AppDriver.grantExactAlarmsAsInstalled();
 		eventsRingAsAlarms();
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		AppDriver.buyPro(main);

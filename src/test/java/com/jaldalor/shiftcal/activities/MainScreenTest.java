@@ -150,7 +150,7 @@ public class MainScreenTest {
 
 	@Test
 	public void theAlarmIconTogglesOnLongClickAndExplainsTheNotificationSetupOnClick() {
-		ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allowed alarms and reminders
+		AppDriver.grantExactAlarmsAsInstalled();
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		AppDriver.buyPro(main);
 		Calendar day = Calendar.getInstance();
