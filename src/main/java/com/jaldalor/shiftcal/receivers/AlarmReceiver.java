@@ -436,8 +436,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		if (classicView)
 			return;
 
-		// The scheduled event intent has no "id" extra, so this is 0 and the notification id
-		// becomes 5.
+		// MainActivity's event intent carries the event's list index as "id"; the receiver's own
+		// has none, so this is 0 and the notification id becomes 7.
 		int id = intentSource.getIntExtra("id", 0);
 		String title = intentSource.getStringExtra("title");
 		String description = intentSource.getStringExtra("description");
@@ -485,8 +485,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		builder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS);
 		builder.setContentTitle(title);
 
-		// The offset of 5 keeps event notifications clear of the alarm notification ids 3 and 4.
-		int eventNotificationId = id+5;
+		// The offset of 7 keeps event notifications clear of the fixed ids 1 to 4 and the save
+		// notification's 6.
+		int eventNotificationId = id+7;
 		android.app.Notification buildNotification = builder.build();
 		notifyManager.notify(eventNotificationId, buildNotification);
 	}

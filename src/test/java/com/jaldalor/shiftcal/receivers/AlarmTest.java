@@ -90,15 +90,28 @@ public class AlarmTest {
 	@Test
 	public void eventReminderIsScheduledAtItsTimeAndNotifiesWithALinkToTheCalendar() {
 		main = AppDriver.startWithNewCalendar("Work");
-		addEventTomorrow("Dentist");
+		addEvent(1, "Dentist", true);
 		ScheduledAlarm alarm = scheduled("EVENT_ALARM");
 		assertEquals(at(1, 7, 55), alarm.getTriggerAtMs()); // 08:00 with the default 5 minutes before
 		fire(alarm);
-		Notification shown = notification(5);
+		Notification shown = notification(7);
 		assertEquals(APP + "event", shown.getChannelId());
 		assertEquals("Dentist", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertNull(shown.fullScreenIntent);
 		assertEquals(MainActivity.class.getName(), intentOf(shown.contentIntent).getComponent().getClassName());
+	}
+
+	@Test
+	public void theSecondEventsReminderStaysInTheShadeAfterTheNextSave() {
+		main = AppDriver.startWithNewCalendar("Work");
+		addEvent(1, "Breakfast", false);
+		addEvent(2, "Dentist", true); // list index 1
+		fire(scheduled("EVENT_ALARM"));
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
+		ShadowLooper.idleMainLooper(); // the save finishes
+		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		assertEquals("Dentist", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
@@ -150,7 +163,7 @@ public class AlarmTest {
 		((CompoundButton) settings.findViewById(R.id.settingsEventAlarm)).setChecked(true);
 		settings.findViewById(R.id.settingsDone).performClick();
 		AppDriver.finish(settings, main);
-		addEventTomorrow("Dentist");
+		addEvent(1, "Dentist", true);
 		fire(scheduled("EVENT_ALARM"));
 		AlarmActivityAndroid10 screen = open(AlarmActivityAndroid10.class, intentOf(notification(4).fullScreenIntent));
 		assertTrue(text(screen, R.id.alarmText).startsWith("Dentist\n\n"));
@@ -209,7 +222,7 @@ public class AlarmTest {
 	@Test
 	public void bootReArmsTheStoredLabelAndEventAlarms() {
 		long ringsAt = labelAlarmTomorrow();
-		addEventTomorrow("Dentist");
+		addEvent(1, "Dentist", true);
 		reboot();
 		assertEquals(ringsAt, scheduled("LABEL_ALARM").getTriggerAtMs());
 		assertEquals("Day shift", intentOf(scheduled("LABEL_ALARM").operation).getStringExtra("text"));
@@ -268,16 +281,16 @@ public class AlarmTest {
 		AppDriver.finish(labels, main);
 	}
 
-	/** Tomorrow's day detail: a new event with its reminder on (08:00-09:00, 5 minutes before). */
-	private void addEventTomorrow(String title) {
-		Calendar day = day(1);
+	/** That day's detail: a new event at 08:00-09:00, its reminder on (5 minutes before) or off. */
+	private void addEvent(int daysAhead, String title, boolean reminder) {
+		Calendar day = day(daysAhead);
 		main.newDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		main.findViewById(R.id.editDate).performClick();
 		DateDetailActivity detail = AppDriver.open(main, DateDetailActivity.class);
 		detail.findViewById(R.id.createEvent).performClick();
 		EditEventActivity edit = AppDriver.open(detail, EditEventActivity.class);
 		((EditText) edit.findViewById(R.id.eventTitle)).setText(title);
-		((CompoundButton) edit.findViewById(R.id.reminderSwitch)).setChecked(true);
+		((CompoundButton) edit.findViewById(R.id.reminderSwitch)).setChecked(reminder);
 		edit.findViewById(R.id.buttonDone).performClick();
 		AppDriver.finish(edit, detail);
 		detail.findViewById(R.id.dateDetailDone).performClick();
