@@ -25,8 +25,8 @@ public class BootReceiver extends BroadcastReceiver
      * setAlarm's cancel and FLAG_UPDATE_CURRENT replace an existing alarm instead of adding a
      * second one.
      */
-    final int REQUEST_CODE_NEXT_ALARM = 110;
-    final int REQUEST_CODE_NEXT_EVENT = 111;
+    final int REQUEST_CODE_NEXT_ALARM = 0;
+    final int REQUEST_CODE_NEXT_EVENT = 0;
 
     SharedPreferences prefs;
     AlarmHolder alarmHolder = AlarmHolder.getHolder();

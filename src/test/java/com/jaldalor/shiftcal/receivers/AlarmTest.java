@@ -212,7 +212,7 @@ public class AlarmTest {
 		AppDriver.buyPro(main);
 		paint(1, 0, 100); // today's 00:00 has passed; day 100 is beyond the search
 		paint(2, 1);      // label 2 has no alarm
-		setLabelAlarm(0, 0);
+		setLabelAlarm(true, 0, 0);
 		assertNull(scheduled("LABEL_ALARM"));
 		paint(1, 99);
 		reopenLabels();
@@ -232,6 +232,28 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void afterARebootTheAppMovesTheLabelAlarmAndDropsADeletedEventsReminder() {
+		labelAlarmTomorrow();
+		addEvent(1, "Dentist", true);
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
+		reboot();
+		main = AppDriver.startMain();
+		setLabelAlarm(false, 7, 30);
+		assertEquals(at(1, 7, 30), scheduled("LABEL_ALARM").getTriggerAtMs());
+		Calendar day = day(1);
+		main.longPress(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		DateDetailActivity detail = AppDriver.open(main, DateDetailActivity.class);
+		AppDriver.tap(detail.findViewById(R.id.eventList), 10, 10);
+		EditEventActivity edit = AppDriver.open(detail, EditEventActivity.class);
+		edit.findViewById(R.id.buttonDiscard).performClick();
+		AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.finish(edit, detail);
+		detail.findViewById(R.id.dateDetailDone).performClick();
+		AppDriver.finish(detail, main);
+		assertNull(scheduled("EVENT_ALARM"));
+	}
+
+	@Test
 	public void aLabelTimeThatPassedWhileOffMakesTheReceiverFindTheNextOne() {
 		long ringsAt = labelAlarmTomorrow();
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
@@ -247,7 +269,7 @@ public class AlarmTest {
 		main = AppDriver.startWithNewCalendar("Work");
 		AppDriver.buyPro(main);
 		paint(1, 1);
-		setLabelAlarm(6, 15);
+		setLabelAlarm(true, 6, 15);
 		return at(1, 6, 15);
 	}
 
@@ -260,12 +282,12 @@ public class AlarmTest {
 		}
 	}
 
-	/** menuLabels: picks label 1, switches its alarm on, sets the alarm time and saves. */
-	private void setLabelAlarm(int hour, int minute) {
+	/** menuLabels: picks label 1, switches its alarm on if asked, sets the alarm time and saves. */
+	private void setLabelAlarm(boolean switchOn, int hour, int minute) {
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuLabels));
 		LabelActivity labels = AppDriver.open(main, LabelActivity.class);
 		labels.labelEvent(6, 0, 1);
-		labels.findViewById(R.id.button1).performClick();
+		if (switchOn) labels.findViewById(R.id.button1).performClick();
 		labels.findViewById(R.id.alarm).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, minute);
