@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,8 +69,8 @@ public class AlarmTest {
 
 	@Before
 	public void device() {
-		// The user allowed exact alarms, and the device has its default alarm sound.
-		ShadowAlarmManager.setCanScheduleExactAlarms(true);
+		// A fresh install on API 35, which has its default alarm sound.
+		AppDriver.grantExactAlarmsAsInstalled();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 				RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
 		alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
@@ -91,15 +90,28 @@ public class AlarmTest {
 	@Test
 	public void eventReminderIsScheduledAtItsTimeAndNotifiesWithALinkToTheCalendar() {
 		main = AppDriver.startWithNewCalendar("Work");
-		addEventTomorrow("Dentist");
+		addEvent(1, "Dentist", true);
 		ScheduledAlarm alarm = scheduled("EVENT_ALARM");
 		assertEquals(at(1, 7, 55), alarm.getTriggerAtMs()); // 08:00 with the default 5 minutes before
 		fire(alarm);
-		Notification shown = notification(5);
+		Notification shown = notification(7);
 		assertEquals(APP + "event", shown.getChannelId());
 		assertEquals("Dentist", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertNull(shown.fullScreenIntent);
 		assertEquals(MainActivity.class.getName(), intentOf(shown.contentIntent).getComponent().getClassName());
+	}
+
+	@Test
+	public void theSecondEventsReminderStaysInTheShadeAfterTheNextSave() {
+		main = AppDriver.startWithNewCalendar("Work");
+		addEvent(1, "Breakfast", false);
+		addEvent(2, "Dentist", true); // list index 1
+		fire(scheduled("EVENT_ALARM"));
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
+		ShadowLooper.idleMainLooper(); // the save finishes
+		NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		assertEquals("Dentist", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
@@ -151,7 +163,7 @@ public class AlarmTest {
 		((CompoundButton) settings.findViewById(R.id.settingsEventAlarm)).setChecked(true);
 		settings.findViewById(R.id.settingsDone).performClick();
 		AppDriver.finish(settings, main);
-		addEventTomorrow("Dentist");
+		addEvent(1, "Dentist", true);
 		fire(scheduled("EVENT_ALARM"));
 		AlarmActivityAndroid10 screen = open(AlarmActivityAndroid10.class, intentOf(notification(4).fullScreenIntent));
 		assertTrue(text(screen, R.id.alarmText).startsWith("Dentist\n\n"));
@@ -200,7 +212,7 @@ public class AlarmTest {
 		AppDriver.buyPro(main);
 		paint(1, 0, 100); // today's 00:00 has passed; day 100 is beyond the search
 		paint(2, 1);      // label 2 has no alarm
-		setLabelAlarm(0, 0);
+		setLabelAlarm(true, 0, 0);
 		assertNull(scheduled("LABEL_ALARM"));
 		paint(1, 99);
 		reopenLabels();
@@ -210,13 +222,35 @@ public class AlarmTest {
 	@Test
 	public void bootReArmsTheStoredLabelAndEventAlarms() {
 		long ringsAt = labelAlarmTomorrow();
-		addEventTomorrow("Dentist");
+		addEvent(1, "Dentist", true);
 		reboot();
 		assertEquals(ringsAt, scheduled("LABEL_ALARM").getTriggerAtMs());
 		assertEquals("Day shift", intentOf(scheduled("LABEL_ALARM").operation).getStringExtra("text"));
 		assertEquals(at(1, 7, 55), scheduled("EVENT_ALARM").getTriggerAtMs());
 		assertEquals("Dentist", intentOf(scheduled("EVENT_ALARM").operation).getStringExtra("title"));
 		assertEquals("Shift Calendar is checking alarms", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void afterARebootTheAppMovesTheLabelAlarmAndDropsADeletedEventsReminder() {
+		labelAlarmTomorrow();
+		addEvent(1, "Dentist", true);
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
+		reboot();
+		main = AppDriver.startMain();
+		setLabelAlarm(false, 7, 30);
+		assertEquals(at(1, 7, 30), scheduled("LABEL_ALARM").getTriggerAtMs());
+		Calendar day = day(1);
+		main.longPress(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		DateDetailActivity detail = AppDriver.open(main, DateDetailActivity.class);
+		AppDriver.tap(detail.findViewById(R.id.eventList), 10, 10);
+		EditEventActivity edit = AppDriver.open(detail, EditEventActivity.class);
+		edit.findViewById(R.id.buttonDiscard).performClick();
+		AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		AppDriver.finish(edit, detail);
+		detail.findViewById(R.id.dateDetailDone).performClick();
+		AppDriver.finish(detail, main);
+		assertNull(scheduled("EVENT_ALARM"));
 	}
 
 	@Test
@@ -235,7 +269,7 @@ public class AlarmTest {
 		main = AppDriver.startWithNewCalendar("Work");
 		AppDriver.buyPro(main);
 		paint(1, 1);
-		setLabelAlarm(6, 15);
+		setLabelAlarm(true, 6, 15);
 		return at(1, 6, 15);
 	}
 
@@ -248,12 +282,12 @@ public class AlarmTest {
 		}
 	}
 
-	/** menuLabels: picks label 1, switches its alarm on, sets the alarm time and saves. */
-	private void setLabelAlarm(int hour, int minute) {
+	/** menuLabels: picks label 1, switches its alarm on if asked, sets the alarm time and saves. */
+	private void setLabelAlarm(boolean switchOn, int hour, int minute) {
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuLabels));
 		LabelActivity labels = AppDriver.open(main, LabelActivity.class);
 		labels.labelEvent(6, 0, 1);
-		labels.findViewById(R.id.button1).performClick();
+		if (switchOn) labels.findViewById(R.id.button1).performClick();
 		labels.findViewById(R.id.alarm).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(hour, minute);
@@ -269,16 +303,16 @@ public class AlarmTest {
 		AppDriver.finish(labels, main);
 	}
 
-	/** Tomorrow's day detail: a new event with its reminder on (08:00-09:00, 5 minutes before). */
-	private void addEventTomorrow(String title) {
-		Calendar day = day(1);
+	/** That day's detail: a new event at 08:00-09:00, its reminder on (5 minutes before) or off. */
+	private void addEvent(int daysAhead, String title, boolean reminder) {
+		Calendar day = day(daysAhead);
 		main.newDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
 		main.findViewById(R.id.editDate).performClick();
 		DateDetailActivity detail = AppDriver.open(main, DateDetailActivity.class);
 		detail.findViewById(R.id.createEvent).performClick();
 		EditEventActivity edit = AppDriver.open(detail, EditEventActivity.class);
 		((EditText) edit.findViewById(R.id.eventTitle)).setText(title);
-		((CompoundButton) edit.findViewById(R.id.reminderSwitch)).setChecked(true);
+		((CompoundButton) edit.findViewById(R.id.reminderSwitch)).setChecked(reminder);
 		edit.findViewById(R.id.buttonDone).performClick();
 		AppDriver.finish(edit, detail);
 		detail.findViewById(R.id.dateDetailDone).performClick();
