@@ -1985,12 +1985,7 @@ public class MainActivity extends AppCompatActivity
 					int year=currentCal.get(Calendar.YEAR);
 					int month=currentCal.get(Calendar.MONTH);
 					int date=currentCal.get(Calendar.DATE);
-					curYear=year; curMonth=month; curDate=date;
-					newDate(year,month,date);
-					setTitleButtons();
-					calView.setCalendar(year,month);
-					calView.selectDate(year,month,date);
-					calView.updateWeekNumberView(weekNumberView);
+					moveCalendarToDate(year,month,date);
 				}
 			});
 			dialog.getDatePicker().setMaxDate(2082690000000L);
