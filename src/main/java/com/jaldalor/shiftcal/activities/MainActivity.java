@@ -1395,6 +1395,9 @@ public class MainActivity extends AppCompatActivity
 	protected void onActivityResult(int requestCode, int resultCode,
 									Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		// Settings' payday button hands the payday screen's result, which holds no settings, on to
+		// here under the Settings request code.
+		if (requestCode==requestCodeSettingsActivity&&data!=null&&!data.hasExtra("firstDay")) requestCode=requestCodePaydayActivity;
 		// The alarm-clock choice is only taken on Android 10 and later. Both alarms are then
 		// forced to reschedule with the new mode.
 		if (resultCode==RESULT_OK&&requestCode == requestCodeAlarmSettingsActivity) {
@@ -1501,7 +1504,9 @@ public class MainActivity extends AppCompatActivity
 			nameBar.setFirstDay(firstDay);
 			updateDataBar();
 			updateFragment();
-			notifyEvent=data.getBooleanExtra("notifyEvent",notifyEvent);
+			// When the extra is missing, notifyEvent defaults to whether the device runs Android
+			// 10 or later, not to its previous value.
+			notifyEvent=data.getBooleanExtra("notifyEvent",isAboveAndroid10);
 			saveSettings();
 		}
 		if (resultCode==RESULT_OK&&requestCode == requestCodeShifts) {
@@ -1617,8 +1622,7 @@ public class MainActivity extends AppCompatActivity
 			eventsStartPos = data.getIntExtra("startPos", -999);
 			moveCalendarToDate(year, month, date);
 		}
-		// Settings' payday button hands the payday screen's result, which holds no settings, on to here.
-		if (resultCode==RESULT_OK&&(requestCode==requestCodePaydayActivity||requestCode==requestCodeSettingsActivity&&!data.hasExtra("firstDay"))) {
+		if (resultCode==RESULT_OK&&requestCode==requestCodePaydayActivity) {
 			calView.refreshData();
 			saveRequired=true;
 			return;
