@@ -244,6 +244,10 @@ public class AlarmReceiver extends BroadcastReceiver{
 			}
 			// We have no alarm set up but one was set up before so clear it
 			alarmHolder.setLabelAlarm(1);
+			Intent cancelIntent = new Intent(context, AlarmReceiver.class);
+			cancelIntent.setAction("com.jaldalor.shiftcal.LABEL_ALARM");
+			AlarmManager cancelAm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			cancelAm.cancel(PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
 			// Save the alarm settings in case of crash or interrupt and restart.
 			// this ensures the correct alarm resumes (if there is one).
 			saveAlarms(context);
@@ -274,6 +278,10 @@ public class AlarmReceiver extends BroadcastReceiver{
 				return;
 			// Store the new alarm info
 			alarmHolder.setEventAlarm(1);
+			Intent cancelIntent = new Intent(context, AlarmReceiver.class);
+			cancelIntent.setAction("com.jaldalor.shiftcal.EVENT_ALARM");
+			AlarmManager cancelAm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			cancelAm.cancel(PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE));
 			// Save the alarm settings in case of crash or interrupt and restart.
 			// this ensures any old alarm won't resume.
 			saveAlarms(context);
@@ -720,6 +728,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 	// Load the database data from the current file (or the cloud slot file).
   private boolean doInBackground(Context context, String currentFile) {
   	problem = "";	// clear data problem detected on file load
+  	FileInputStream fis = null;
   	try {
   		// The holders are cleared first, so a failed load leaves them empty or partly filled.
   		labelHolder.clear();
@@ -734,7 +743,7 @@ public class AlarmReceiver extends BroadcastReceiver{
       	name = "cloud" + currentSlot + ".shft";
   		
   		File model = new File(modelDir, name);
-  		FileInputStream fis = new FileInputStream(model);
+  		fis = new FileInputStream(model);
   		GZIPInputStream gzip = new GZIPInputStream(fis, 64*1024);
 
   		problem = "Labels";
@@ -759,6 +768,10 @@ public class AlarmReceiver extends BroadcastReceiver{
 
   		return true;
   	} catch (IOException e) {}
+  	finally {
+  		if (fis != null)
+  			try { fis.close(); } catch (IOException e) {}
+  	}
   	// An IOException is dropped here; problem still names the stage where it happened.
   	return false;
   }
