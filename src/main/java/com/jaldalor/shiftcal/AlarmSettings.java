@@ -191,6 +191,20 @@ public class AlarmSettings extends Activity implements View.OnClickListener, Com
 				currentAlert=Uri.parse(alarmUri);
 			}
 		
+		//reads a snooze field, falling back to its default when the text is not a valid int
+		private int parseSnoozeField(EditText field, int fallback)
+			{
+				try
+					{
+						return Integer.parseInt(field.getText().toString());
+					}
+				catch(NumberFormatException e)
+					{
+						field.setText(""+fallback);
+						return fallback;
+					}
+			}
+		
 		//save the alarm settings
 		private void saveAlarmSettings()
 			{
@@ -213,8 +227,8 @@ public class AlarmSettings extends Activity implements View.OnClickListener, Com
 						editNumberSnoozes.setText("3");
 					}
 				
-				editor.putInt("snoozeInterval", Integer.parseInt(editIntervalSnoozes.getText().toString()));
-				editor.putInt("snoozeNumber", Integer.parseInt(editNumberSnoozes.getText().toString()));
+				editor.putInt("snoozeInterval", parseSnoozeField(editIntervalSnoozes, 5));
+				editor.putInt("snoozeNumber", parseSnoozeField(editNumberSnoozes, 3));
 
 				// commit writes synchronously, so the values are stored before the test broadcast
 				// in triggerAlert or before finish.
