@@ -44,9 +44,10 @@ public class BootReceiver extends BroadcastReceiver
 				if(alarmHolder.getEventAlarm()>1)
 					{
 						boolean classicView=prefs.getBoolean("classicView", false);
-						// Returning here also skips the label alarm, so nothing more is armed in
-						// classic view.
-						if(classicView) return;
+						// In classic view only the event alarm is skipped; the label alarm below
+						// is still armed.
+						if(!classicView)
+						{
 						
 						Intent eventIntent=new Intent(context, AlarmReceiver.class);
 						eventIntent.setAction("com.jaldalor.shiftcal.EVENT_ALARM");
@@ -57,6 +58,7 @@ public class BootReceiver extends BroadcastReceiver
 						AlarmManager eventAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						
 						Utils.setAlarm(eventAlarm, eventPendingIntent, alarmHolder.getEventAlarm(), useSetAlarmClock);
+						}
 					}
 				
 				boolean masterAlarmActive=prefs.getBoolean("masterAlarmActive", true);
