@@ -9,12 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -53,6 +55,7 @@ import com.jaldalor.shiftcal.views.FileList;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -782,6 +785,11 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			if (data != null) {
 				Uri uri = data.getData();
 				String filename = new File(uri.getPath()).getName();
+				try (Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+					if ((cursor != null) && cursor.moveToFirst() && !cursor.isNull(0)) {
+						filename = cursor.getString(0);
+					}
+				}
 				try {
 					importFileScoped(filename, true, getContentResolver().openInputStream(uri));
 				} catch (FileNotFoundException e) {
@@ -935,6 +943,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		if (requestCode == EXPORT_SCOPED) {
 			if ((resultCode == RESULT_OK) && (data != null)) {
 				Uri uri = data.getData();
+				OutputStream out = null;
 				try {
 					File dest = new File(uri.getPath());
 					// The document chosen for export must end in ".shft". The local file that gets
@@ -943,7 +952,6 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 						toast(R.string.error_warn_file_extension);
 						return;
 					}
-					OutputStream out = getContentResolver().openOutputStream(uri);
 					String filename = addSuffix(this.pickedFile);
 					File dir = Utils.getDir(this, true);
 					if (dir == null) {
@@ -951,8 +959,10 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 						return;
 					}
 					File file = new File(dir, filename);
+					out = getContentResolver().openOutputStream(uri);
 					copy(new FileInputStream(file), out);
 				} catch (Exception e) {
+					closeStream(out);
 					toast(R.string.error_problem);
 					return;
 				}
@@ -994,6 +1004,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		}
 		if (!test.endsWith(".shft")) {
 			toast(R.string.error_incompatibleFile);
+			closeStream(in);
 			return;
 		}
 
@@ -1009,6 +1020,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		try {
 			copy(in, new FileOutputStream(file));
 		} catch (IOException e) {
+			closeStream(in);
 			toast(getString(R.string.error_importError), Toast.LENGTH_LONG);
 			return;
 		}
@@ -1099,6 +1111,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				closeStream(in);
 				return;
 			}
 		});
@@ -1199,16 +1212,40 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		int LENGTH = 1024;
 		byte[] buffer = new byte[LENGTH];
 		int size;
-		while ((size = in.read(buffer)) > 0) {
-			out.write(buffer, 0, size);
+		try {
+			while ((size = in.read(buffer)) > 0) {
+				out.write(buffer, 0, size);
+			}
+		} finally {
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
-		in.close();
-		out.close();
 
 	}
 
 	public void copy(File src, File dest) throws IOException {
-		copy(new FileInputStream(src), new FileOutputStream(dest));
+		FileInputStream in = new FileInputStream(src);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(dest);
+		} catch (IOException e) {
+			closeStream(in);
+			throw e;
+		}
+		copy(in, out);
+	}
+
+	private void closeStream(Closeable stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException e) {
+		}
 	}
 
 	/**
