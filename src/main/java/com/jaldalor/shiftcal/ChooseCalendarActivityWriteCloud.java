@@ -880,7 +880,7 @@ private void clearCloudCal() {
 	}
 	if (compareSlot>0) {
 		compareText.setText(NONE_SELECTED);
-		compareText.setTextColor(currentTextDefaultColour);
+		compareText.setTextColor(compareTextDefaultColour);
 		compareSlot=0;
 		fileListView.enableCompare();
 		clearCompare.setVisibility(View.GONE);
@@ -897,7 +897,9 @@ private void renameCloud(final String filename) {
  */
 public void copy(final File src, final File dst) throws IOException {
     final InputStream in = new FileInputStream(src);
+    try {
     final OutputStream out = new FileOutputStream(dst);
+    try {
 
     // Transfer bytes from in to out
     final byte[] buf = new byte[1024];
@@ -905,8 +907,12 @@ public void copy(final File src, final File dst) throws IOException {
     while ((len = in.read(buf)) > 0) {
         out.write(buf, 0, len);
     }
-    in.close();
-    out.close();
+    } finally {
+        out.close();
+    }
+    } finally {
+        in.close();
+    }
 
 }
 /**
