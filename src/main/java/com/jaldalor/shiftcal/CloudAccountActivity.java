@@ -263,6 +263,11 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
 				new CheckUserRegistered().execute();
 				}
 			}
+		if (requestCode == 99 && resultCode == RESULT_OK && checkingUser != null && !checkingUser.equalsIgnoreCase(currentUser))
+			{
+			//Consent granted - check the picked account again
+			new CheckUserRegistered().execute();
+			}
 		if (requestCode == REQUEST_CODE_CLOUD_TERMS)
 			{
 			if (resultCode == RESULT_OK)
@@ -591,6 +596,13 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
 				{
 				e.printStackTrace();
 				}
+			finally
+				{
+				if (urlConnection != null)
+					{
+					urlConnection.disconnect();
+					}
+				}
 			return NET_FAILED;
 			} // End doInBackground
 		
@@ -719,6 +731,13 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
 				{
 				return NET_FAILED;
 				}
+			finally
+				{
+				if (urlConnection != null)
+					{
+					urlConnection.disconnect();
+					}
+				}
 			}
 		
 		@Override
@@ -841,6 +860,13 @@ public class CloudAccountActivity extends Activity implements View.OnClickListen
 			catch (IOException e) 
 			{
 			e.printStackTrace();
+			}
+			finally
+			{
+			if (urlConnection != null)
+				{
+				urlConnection.disconnect();
+				}
 			}
 			return NET_FAILED;			
 			}
