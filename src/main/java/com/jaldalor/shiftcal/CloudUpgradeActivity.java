@@ -164,13 +164,15 @@ public class CloudUpgradeActivity extends Activity {
         			response = sbuilder.toString();
         			// The file name sits between two '!' markers, the calendar data follows the second one
         			fileNameEndMarker = response.indexOf('!');
-        			calDataEndMarker = response.indexOf('!',1);
+        			calDataEndMarker = response.indexOf('!', fileNameEndMarker + 1);
         			if (fileNameEndMarker > -1 && calDataEndMarker > -1) {
         				mResponse = "Success";
         				// For example, the body "!work!QUJD" gives fileName "work" and
         				// calendarData "QUJD".
         				fileName = response.substring(fileNameEndMarker+1,calDataEndMarker);
         				calendarData = response.substring(calDataEndMarker + 1);
+        			} else {
+        				return mResponse;
         			}
         		} else {
         			mResponse = "There was a problem ("+code+")";
@@ -180,6 +182,10 @@ public class CloudUpgradeActivity extends Activity {
         		return "Malformed Exception";
 			} catch (IOException e) {
 				return "I/O Exception";
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
     		FileOutputStream fos = null;
     		// For example, "work" in slot 2 becomes "work_dl2", and "work_dl2.shft" once addSuffix
