@@ -425,6 +425,7 @@ public class DateDetailActivity extends Activity implements
 	public void onClick(View v) {
 		if (v == hoursButton) {
 			// An adjustment of 0 stays 0 when flipped, and the button stays "+".
+			getMinutesFromEdit();
 			minAdjust = minAdjust * -1;
 
 			if (minAdjust < 0) {
