@@ -277,7 +277,7 @@ public class EmailCalendarActivity extends Activity implements
 		return file;
 	}
 
-	private void sendEmail() {
+	private synchronized void sendEmail() {
 		if(showImage) {
 			if(months ==1) {
 				sendEmailImage();
@@ -297,12 +297,10 @@ public class EmailCalendarActivity extends Activity implements
 		emailText.setType("message/rfc822");
 		emailText.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		emailText.putExtra(Intent.EXTRA_SUBJECT, subject);
-
 		boolean includeEvents = emailEventsSwitch.isChecked();
 
 		if(plain) {
-			emailText.putExtra(Intent.EXTRA_TEXT,text.getText().toString());
+			emailText.putExtra(Intent.EXTRA_TEXT,createEmail(false, includeEvents).toString());
 		} else {
 			CharSequence email = createHtml(false, includeEvents);
 
@@ -313,6 +311,7 @@ public class EmailCalendarActivity extends Activity implements
 				emailText.putExtra(Intent.EXTRA_TEXT,Html.fromHtml((String) email));
 			}
 		}
+		emailText.putExtra(Intent.EXTRA_SUBJECT, subject);
 		try {
 			startActivity(emailText);
 		} catch(Exception e) {
@@ -456,7 +455,7 @@ public class EmailCalendarActivity extends Activity implements
 	 * Plain-text listing, one line per day as "<weekday> <day>: <label> - <events>". Also sets
 	 * endYear/endMonth and subject, and leaves cal moved.
 	 */
-	private CharSequence createEmail(boolean withDescription, boolean includeEvents) {
+	private synchronized CharSequence createEmail(boolean withDescription, boolean includeEvents) {
 		StringBuilder builder = new StringBuilder();
 
 
@@ -647,7 +646,7 @@ public class EmailCalendarActivity extends Activity implements
 	 * Same walk and side effects as createEmail, but marked up with h3/h4/br tags for
 	 * Html.fromHtml.
 	 */
-	private CharSequence createHtml(boolean withDescription, boolean includeEvents) {
+	private synchronized CharSequence createHtml(boolean withDescription, boolean includeEvents) {
 		StringBuilder builder = new StringBuilder();
 
 		int start_month = startMonth;
@@ -843,15 +842,17 @@ public class EmailCalendarActivity extends Activity implements
 	DatePickerDialog.OnDateSetListener datePickedListener = new DatePickerDialog.OnDateSetListener() {
 		// The picked day is ignored; the range always starts on the first of the chosen month.
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int day) {
-			calView.setCalendar(year,monthOfYear);
+			synchronized(EmailCalendarActivity.this) {
+				calView.setCalendar(year,monthOfYear);
 
-			startYear = year; startMonth = monthOfYear;
+				startYear = year; startMonth = monthOfYear;
 
-			EmailCalendarActivity.this.update(true, emailEventsSwitch.isChecked());
+				EmailCalendarActivity.this.update(true, emailEventsSwitch.isChecked());
 
-			cal.set(startYear,startMonth,1);
+				cal.set(startYear,startMonth,1);
 
-			textView.setText(dateText(cal));
+				textView.setText(dateText(cal));
+			}
 		}
 	};
 
