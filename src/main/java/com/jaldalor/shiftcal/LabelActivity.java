@@ -268,6 +268,7 @@ public class LabelActivity extends Activity implements TextView.OnEditorActionLi
 			// Waits 500 ms after the pulse starts. At the limit no label is selected, but
 			// onClick(addLabel) still runs and shows the 'too many' toast.
 			new Handler().postDelayed(() -> {
+                if (tempLabelHolder == null) return;
                 if (tempLabelHolder.getCount() < LABEL_LIMIT)
                     labelViewer.selectLastLabel();
                 onClick(addLabel);
