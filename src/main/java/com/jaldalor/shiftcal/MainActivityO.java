@@ -1054,9 +1054,9 @@ public class MainActivityO extends AppCompatActivity
             // threw. This is the activity's field, which loadComplete receives.
             problem = "";
 
+            InputStream inputStream = null;
             try {
                 File calDir;
-                InputStream inputStream = null;
                 File file;
 
                 DataInputStream dataInputStream;
@@ -1164,6 +1164,13 @@ public class MainActivityO extends AppCompatActivity
                 problem += " IOException";
                 loadStatus = 2;
                 return false;
+            } finally {
+                if (inputStream != null)
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        crashlytics.recordException(e);
+                    }
             }
 
             return true;
@@ -1338,10 +1345,11 @@ public class MainActivityO extends AppCompatActivity
             }
 
             DataOutputStream dataOutputStream = null;
+            FileOutputStream fos = null;
 
             try {
                 problem = "New file output tempFile";
-                FileOutputStream fos = new FileOutputStream(tempFile);
+                fos = new FileOutputStream(tempFile);
 
                 problem = "New GZIP output fos";
                 GZIPOutputStream gzipOutputStream = new GZIPOutputStream(fos, 65536);
@@ -1381,9 +1389,12 @@ public class MainActivityO extends AppCompatActivity
                 try {
                     if (dataOutputStream != null)
                         dataOutputStream.close();
+                    else if (fos != null)
+                        fos.close();
                 } catch (IOException e) {
                     crashlytics.recordException(e);
                     problem = "Close";
+                    OverWatch.saving = false;
                     saving = false;
                     return false;
                 }
@@ -4103,7 +4114,7 @@ public class MainActivityO extends AppCompatActivity
                     } else {
                         f = compareFile;
                         compareFile = cfName;
-                        if (!f.equals(compareFile)) saveSettings();
+                        if (!cfName.equals(f)) saveSettings();
                     }
                 }
             }
