@@ -49,6 +49,11 @@ public class SelectShiftActivity extends Activity implements
     ArrayList<String> shiftList = new ArrayList<>();
 
     /**
+     * Holder index of each holder shift listed in the spinner
+     */
+    ArrayList<Integer> shiftIndex = new ArrayList<>();
+
+    /**
      * Current locale
      */
     Locale locale = Locale.getDefault();
@@ -196,6 +201,7 @@ public class SelectShiftActivity extends Activity implements
      */
     private void compileShiftList() {
         shiftList.clear();
+        shiftIndex.clear();
         // In copy mode the custom entry takes position 0 and pushes every holder shift down one
         // place. onItemSelected subtracts one to undo this.
         if (copy) {
@@ -206,6 +212,7 @@ public class SelectShiftActivity extends Activity implements
             // Null slots in the holder get no spinner entry.
             if (shift != null) {
                 shiftList.add(shift.getName());
+                shiftIndex.add(i);
             }
         }
         adapter.notifyDataSetChanged();
@@ -244,6 +251,15 @@ public class SelectShiftActivity extends Activity implements
         public void onDateSet(DatePicker view, int year, int month, int day) {
             startCal.set(year, month, day);
             startDate.setText(dateText(startCal));
+            difference = startCal.get(Calendar.DAY_OF_WEEK) - firstDay;
+            if (difference < 0) {
+                difference = difference + 7;
+            }
+            Shift ashift = holder.getShift(currentShift);
+            if (autoAdjustShiftCycle && !(copy && spinner.getSelectedItemPosition() == 0)
+                    && ashift != null && (ashift.getSize() % 7) == 0) {
+                shiftDisplay.setPosition(difference);
+            }
         }
     };
 
@@ -279,15 +295,15 @@ public class SelectShiftActivity extends Activity implements
     public void onItemSelected(AdapterView<?> spinner,
                                View view, int position, long id) {
         // Position 0 means the copied shift only when copy mode added the custom entry; otherwise
-        // positions index the holder directly.
+        // positions map to holder indexes through shiftIndex.
         if (copy) {
             if (position == 0) {
                 setShift(true, 0);
             } else {
-                setShift(false, (position - 1));
+                setShift(false, shiftIndex.get(position - 1));
             }
         } else {
-            setShift(false, position);
+            setShift(false, shiftIndex.get(position));
         }
     }
 
