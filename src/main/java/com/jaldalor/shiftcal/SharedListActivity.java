@@ -39,6 +39,7 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 
 	final int NEW_USER=100;
 	final int EDIT=101;
+	final int AUTH=102;
 	ImageButton done;
 	ImageButton cancel;
 	Context context;
@@ -56,6 +57,7 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 	int currentPos;				//Used with edit so we know which pos was clicked
 	String initialResult;
 	boolean busy;
+	boolean authPending;		//true while the permission grant screen is open
 	public SharedListActivity() {
 		mResponse="";
 		list=new ArrayList<String>();
@@ -90,6 +92,7 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 		if(currentUser==null || slot==0) {
 			Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();//Turn this into a real error message
 			finish();
+			return;
 		}
 		getSharedList();
 	}
@@ -157,6 +160,14 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 				}
 			}
 		}
+		if(requestCode==AUTH) {
+			authPending=false;
+			// busy is still set here only when the initial load is waiting for the grant.
+			if(busy) {
+				if(resultCode==RESULT_OK) getSharedList();
+				else finish();
+			}
+		}
 		checkIfEmpty();
 	}
 	private void setSharedList() {
@@ -173,10 +184,11 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 			// GoogleAuthUtil.getToken blocks, so this method is only called from doInBackground.
 			token=GoogleAuthUtil.getToken(context, acc, scope);
 		} catch (UserRecoverableAuthException e) {
-			// The recovery screen is started with the NEW_USER request code, and null is still
+			// The recovery screen is started with the AUTH request code, and null is still
 			// returned for this attempt. Other auth failures also return null.
 			intent=e.getIntent(); //Returns intent if problem with permission.
-			startActivityForResult(intent, NEW_USER);
+			authPending=true;
+			startActivityForResult(intent, AUTH);
 		} catch (GoogleAuthException e) {
 		}
 		return token;
@@ -222,6 +234,8 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 			else {
 				button.setOnClickListener(new View.OnClickListener()  {
 					public void onClick(final View v) {
+						v.setEnabled(false);
+						final String item=values.get(position);
 						final View parent = (View) v.getParent();
 						// The entry is removed only after the 1000 ms shrink-and-fade finishes.
 						parent.animate() 
@@ -230,7 +244,9 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 						.alpha(0.0F)
 						.withEndAction(new Runnable() {
 							public void run(){
-								removeItem(position);
+								int index=list.indexOf(item);
+								if(index>=0 && index<list.size()-1)
+									removeItem(index);
 								checkIfEmpty();
 							}
 						});
@@ -252,6 +268,10 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 		}
 
 		protected void editItem(int pos) {
+			if(pos==list.size()-1) {
+				addUser();
+				return;
+			}
 			Intent intent=new Intent(context,NewCalendar.class);
 			intent.putExtra("title", getString(R.string.cloudAccount_accountName));
 			intent.putExtra("account", true);
@@ -403,6 +423,7 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 			} catch (MalformedURLException e) {
 				//TODO:Handle exception
 			} catch (IOException e) {
+				response=HttpsURLConnection.HTTP_BAD_REQUEST;
 			}
 			return response;
 		}
@@ -412,9 +433,13 @@ public class SharedListActivity extends Activity implements View.OnClickListener
 			busy=false;
 			progress.setVisibility(View.GONE);
 			super.onPostExecute(result);
-			// Any status other than 200 closes the screen, so the list is never shown from a
-			// failed load.
+			// Any status other than 200 closes the screen, unless a permission grant is pending,
+			// so the list is never shown from a failed load.
 			if(result!=HttpsURLConnection.HTTP_OK) {
+				if(authPending) {
+					busy=true;
+					return;
+				}
 				Toast.makeText(context,R.string.error_problem, Toast.LENGTH_SHORT).show();
 				finish();
 			}
