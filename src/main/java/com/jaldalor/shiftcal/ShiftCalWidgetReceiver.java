@@ -21,6 +21,7 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -99,6 +100,7 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 	EventHolder eventHolder;
 	boolean showMultiEvents = false;
 	int currentEvent = 0;
+	private static final SparseIntArray shownEvent = new SparseIntArray();
 	
 	boolean widgetUnlocked = true;
 	
@@ -187,6 +189,7 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		eventImage = BitmapFactory.decodeStream(is);
+		if(is != null) try { is.close(); } catch(IOException e) {}
 		eventSrc.set(0, 0, eventImage.getWidth(), eventImage.getHeight());
 		
 		for(int y=0; y<8; y++){
@@ -374,7 +377,10 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 	}
 
 	private void startCommand(Intent intent) {	
-		if(!anyWidgetsActiveOnHomeScreen()) return;
+		if(!anyWidgetsActiveOnHomeScreen()){
+			if(intent != null && DISABLED.equals(intent.getAction())) disableWidgets(intent);
+			return;
+		}
 		if(intent == null) return;
 		
 		loadMain(context);
@@ -403,8 +409,8 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 		if(intent.getAction().startsWith(NEXT_EVENT)){
 			// Only advances the counter. info() wraps it back to 0 once it passes the last event
 			// of the selected day.
-			currentEvent++;
 			int wId = obtainIdFromIntent(intent, NEXT_EVENT);
+			currentEvent = shownEvent.get(wId, 0) + 1;
 			
 			selectDatesFromId(wId);
 			drawCalendar(wId, remoteViews, R.id.imageViewImage, context);
@@ -621,6 +627,7 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 				+ info(selectedDate, selectedMonth, selectedYear);
 
 		remoteViews.setTextViewText(R.id.textView, text);
+		shownEvent.put(widgetId, currentEvent);
 
 		appWidgetManager.updateAppWidget(widgetId, remoteViews);
 				
@@ -1069,7 +1076,7 @@ private void drawData(float bW, float bH, float bWE, float bHE, int x, int y,
 		IDFONTSIZE = (int) (FONTSIZE * 0.7);
 		payDayPaint.setTextSize((int) (FONTSIZE * 2.5));
 		
-		FONTX = recWidth / dayRowHeight / FONTXFACTOR;
+		FONTX = (float) recWidth / dayRowHeight / FONTXFACTOR;
 		dateTextPaint.setTextSize(IDFONTSIZE);
 		
 		publicHolPaint.setTextSize(IDFONTSIZE);
@@ -1666,6 +1673,8 @@ private void drawData(float bW, float bH, float bWE, float bHE, int x, int y,
 		labelHolder = LabelHolder.getHolder();
 		DateInfoHolder infoHolder = DateInfoHolder.getHolder();
 		ShiftHolder shiftHolder = ShiftHolder.getHolder();
+		FileInputStream fis = null;
+		DataInputStream in = null;
 		
 		try {
 			String path;
@@ -1681,9 +1690,9 @@ private void drawData(float bW, float bH, float bWE, float bHE, int x, int y,
 				myDir = Utils.getDir(context, true);
 			}
 			File myFile = new File(myDir, path);
-			FileInputStream fis = new FileInputStream(myFile);
+			fis = new FileInputStream(myFile);
 			GZIPInputStream gzis = new GZIPInputStream(fis, 8192*8);
-			DataInputStream in = new DataInputStream(gzis);
+			in = new DataInputStream(gzis);
 			
 			// The header is two bytes: a marker that must be 0, then a format version from 0 to 2.
 			// An empty stream (-1) or any other value is rejected before any holder is touched.
@@ -1711,6 +1720,11 @@ private void drawData(float bW, float bH, float bWE, float bHE, int x, int y,
 			return true;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			try {
+				if(in != null) in.close();
+				else if(fis != null) fis.close();
+			} catch (IOException e) {}
 		}
 	}
 	public boolean loadSettings(Context context) {
