@@ -180,6 +180,13 @@ public class ShiftCalWidgetService extends Service {
             e.printStackTrace();
         }
         eventImage = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         eventSrc.set(0, 0, eventImage.getWidth(), eventImage.getHeight());
         //-----------------------------------------------------------------------
         for (int i = 0; i < 8; i++)
@@ -1554,7 +1561,7 @@ public class ShiftCalWidgetService extends Service {
         }
 
         File myFile;
-        FileInputStream fis;
+        FileInputStream fis = null;
         // A missing file name, or one ending in ".none", means there is nothing to load.
         if (currentFile == null)
             return false;
@@ -1599,6 +1606,8 @@ public class ShiftCalWidgetService extends Service {
                 return true;
             }
         } catch (IOException e) {
+        } finally {
+            if (fis != null) closeFile(context, fis);
         }
         return false;
     }
