@@ -192,15 +192,19 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-		if (i == 0) {
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://youtu.be/h-31diDb0Ro?rel=0&showinfo=0")));
-		} else if (i == 1) {
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://youtu.be/rdGnWp4xAq8?rel=0&showinfo=0")));
-		} else if (i == 2) {
-			startActivity(new Intent(Intent.ACTION_VIEW,
-					Uri.parse("https://youtu.be/i5nq_KFNnJ0?rel=0&showinfo=0")));
+		try {
+			if (i == 0) {
+				startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("https://youtu.be/h-31diDb0Ro?rel=0&showinfo=0")));
+			} else if (i == 1) {
+				startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("https://youtu.be/rdGnWp4xAq8?rel=0&showinfo=0")));
+			} else if (i == 2) {
+				startActivity(new Intent(Intent.ACTION_VIEW,
+						Uri.parse("https://youtu.be/i5nq_KFNnJ0?rel=0&showinfo=0")));
+			}
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
 		}
 	}
 
