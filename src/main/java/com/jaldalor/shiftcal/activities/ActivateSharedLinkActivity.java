@@ -245,6 +245,7 @@ public class ActivateSharedLinkActivity extends ComponentActivity {
                 askIfOpenNow(owner, calendarName, Integer.parseInt(calendarSlot));
             });
         });
+        executor.shutdown();
 
     }
 }
