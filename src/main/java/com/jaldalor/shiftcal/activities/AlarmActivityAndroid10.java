@@ -100,6 +100,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
 
         if (intent.getBooleanExtra("cancel", false)) {
             finish();
+            return;
         }
 
         title = intent.getStringExtra("title");
@@ -190,7 +191,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
         if (is24hour) {
             timeText.append(timeCal.get(Calendar.HOUR_OF_DAY));
         } else {
-            timeText.append(timeCal.get(Calendar.HOUR));
+            timeText.append(timeCal.get(Calendar.HOUR) == 0 ? 12 : timeCal.get(Calendar.HOUR));
         }
         timeText.append(":");
 
@@ -240,6 +241,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
         //only play the ringtone if we aren't already alerting
         if (OverWatch.ringtone == null) {
             ringTone.play();
+            running = true;
             timerTask = new Timer().execute();
 
             OverWatch.ringtone = ringTone;
@@ -412,7 +414,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
     private void cancelSnooze() {
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.setAction("com.jaldalor.shiftcal.ALARM_SNOOZE");
-        PendingIntent sender = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(this, isEvent ? REQUEST_CODE_EVENT : REQUEST_CODE_ALARM, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         sender.cancel();
     }
 
@@ -473,7 +475,6 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            running = true;
 
             long start = System.currentTimeMillis();
 
@@ -522,7 +523,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
             if (is24hour) {
                 timeText.append(timeCal.get(Calendar.HOUR_OF_DAY));
             } else {
-                timeText.append(timeCal.get(Calendar.HOUR));
+                timeText.append(timeCal.get(Calendar.HOUR) == 0 ? 12 : timeCal.get(Calendar.HOUR));
             }
             timeText.append(":");
 
