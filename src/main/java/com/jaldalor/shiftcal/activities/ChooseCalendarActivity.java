@@ -9,12 +9,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -436,14 +438,13 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
     }
 
     /**
-     * Always stores the storage warning as dismissed, whatever showDeviceStorageWarningMessage
-     * holds.
+     * Stores the storage warning flag as held in showDeviceStorageWarningMessage.
      */
     private void saveSettings() {
         SharedPreferences preferences = getSharedPreferences("shiftCalSettings", 0);
         SharedPreferences.Editor edit = preferences.edit();
         edit.putString("currentUser", storedUser);
-        edit.putBoolean("showDeviceStorageWarning", false);
+        edit.putBoolean("showDeviceStorageWarning", showDeviceStorageWarningMessage);
         edit.commit();
     }
 
@@ -532,7 +533,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             reloadCompare = true;
             clearCompare.setVisibility(View.VISIBLE);
             compareSlot = mCloudPos;
-            compareOwner = currentlySelectedCloudOwner;
+            compareOwner = mCloudPos == 0 ? null : currentlySelectedCloudOwner;
             setCloudTextColours();
             scanFiles();
         } else if (item.getItemId() == R.id.fileMenuDelete) {
@@ -907,6 +908,11 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 Utils.log("Uri: " + uri);
                 File conv = new File(uri.getPath());
                 String filepiece = conv.getName();
+                try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                        filepiece = cursor.getString(0);
+                    }
+                }
                 Utils.log("File: " + filepiece);
                 // The document name must have an extension and end in .shft. Otherwise nothing is
                 // written.
@@ -927,8 +933,11 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                     return;
                 }
                 File file = new File(dir, name);
-                copy(new FileInputStream(file), os);
+                try (OutputStream out = os; InputStream in = new FileInputStream(file)) {
+                    copy(in, out);
+                }
             } catch (Exception e) {
+                Utils.log(e.toString());
                 toast(R.string.error_problem);
                 return;
             }
@@ -947,6 +956,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
     private void importFileScoped(String path, boolean doWeHaveToCheckForExisting, InputStream stream) {
         File dir = getDir(false);
         if (dir == null) {
+            closeStream(stream);
             return;
         }
         File importedFile = new File(path);
@@ -957,6 +967,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         Utils.log("Name: " + importedFile.getName());
         if (!importedName.endsWith(".shft")) {
             toast(R.string.error_incompatibleFile);
+            closeStream(stream);
             return;
         }
         File copyFile = new File(dir, importedName);
@@ -970,6 +981,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         try {
             copy(stream, new FileOutputStream(copyFile));
         } catch (IOException e) {
+            closeStream(stream);
             toast(getString(R.string.error_importError), Toast.LENGTH_LONG);
             return;
         }
@@ -1047,6 +1059,16 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         builder.show();
     }
 
+    private void closeStream(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+        }
+    }
+
     private void showOverwriteDialogScoped(String path, String name, InputStream stream) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.create();
@@ -1055,6 +1077,13 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
+                closeStream(stream);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+            public void onCancel(DialogInterface dialog) {
+                closeStream(stream);
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1125,7 +1154,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         }
         if (compareSlot > 0) {
             compareText.setText(NONE_SELECTED);
-            compareText.setTextColor(currentTextDefaultColour);
+            compareText.setTextColor(compareTextDefaultColour);
             compareSlot = 0;
             fileListView.enableCompare();
             clearCompare.setVisibility(View.GONE);
@@ -1154,9 +1183,9 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
     }
 
     public void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        copy(in, out);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            copy(in, out);
+        }
     }
 
     /**
@@ -1402,7 +1431,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
     }
 
     private void toast(int id, int length) {
-        toast(getString(id, length));
+        toast(getString(id), length);
     }
 
     private void toast(String message) {
@@ -1911,11 +1940,11 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             refresh.setVisibility(View.VISIBLE);
             progress.setVisibility(View.GONE);
             if (result == 200) {
-                if (slot == currentSlot) {
+                if (slot == currentSlot && currentOwner == null) {
                     currentText.setText(renameTo);
                     currentText.setTextColor(Constants.currentTextSelectedColour);
                 }
-                if (slot == compareSlot) {
+                if (slot == compareSlot && compareOwner == null) {
                     compareText.setText(renameTo);
                     compareText.setTextColor(Constants.compareTextSelectedColour);
                 }
@@ -2003,12 +2032,12 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 onClick(refresh);
                 toast(R.string.chooseCalendarActivity_deleted);
                 // Remove if deleting current or compare files
-                if (currentSlot == slot) {
+                if (currentSlot == slot && currentOwner == null) {
                     currentSlot = 0;
                     currentText.setText(NONE_SELECTED);
                     currentText.setTextColor(currentTextDefaultColour);
                 }
-                if (compareSlot == slot) {
+                if (compareSlot == slot && compareOwner == null) {
                     compareSlot = 0;
                     compareText.setText(NONE_SELECTED);
                     compareText.setTextColor(compareTextDefaultColour);
@@ -2636,10 +2665,13 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             stream.close();
             importFailed = false;
         } catch (IOException e1) {
+            closeStream(stream);
+            toast(R.string.error_updateFailed);
+            return;
         }
 
-        // The success toast requires both a clean read and matching checksums. importFailed stays
-        // true if an IOException interrupts the read.
+        // The success toast requires both a clean read and matching checksums. An IOException
+        // during the read has already returned above, before anything is saved.
         if (checksum == 0 && !importFailed) {
             ///////////////////////////////////////////////////////////
             toast(R.string.chooseCalendarActivity_calendarUpdated);
