@@ -101,11 +101,16 @@ public class EditEventActivity extends ComponentActivity  implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered before the orientation check, so back always goes through cancel, and cancel
-        // drops a new entry that was never saved.
+        // Registered before the orientation check, so back always cancels: through cancel once the
+        // views are set, else directly. Either way a new entry that was never saved is dropped.
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
+                if (cancel == null) {
+                    if (getIntent().getBooleanExtra("new", false)) eventHolder.remove(getIntent().getIntExtra("eventIndex", 0));
+                    finish();
+                    return;
+                }
                 onClick(cancel);
             }
         });
