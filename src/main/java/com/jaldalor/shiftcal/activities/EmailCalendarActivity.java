@@ -243,7 +243,7 @@ public class EmailCalendarActivity extends ComponentActivity implements
         return answer;
     }
 
-    private void sendEmail() {
+    private synchronized void sendEmail() {
         if (showImage) {
             if (months == 1) {
                 sendEmailImage();
@@ -260,10 +260,9 @@ public class EmailCalendarActivity extends ComponentActivity implements
         Intent mailer = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
         mailer.setType("message/rfc822");
         mailer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        mailer.putExtra(Intent.EXTRA_SUBJECT, subject);
         boolean includeEvents = emailEventsSwitch.isChecked();
         if (plain) {
-            message = text.getText();
+            message = createEmail(false, includeEvents);
             mailer.putExtra(Intent.EXTRA_TEXT, message.toString());
         } else {
             message = createHtml(false, includeEvents);
@@ -273,6 +272,7 @@ public class EmailCalendarActivity extends ComponentActivity implements
                 mailer.putExtra(Intent.EXTRA_TEXT, Html.fromHtml((String) message));
             }
         }
+        mailer.putExtra(Intent.EXTRA_SUBJECT, subject);
         try {
             startActivity(mailer);
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class EmailCalendarActivity extends ComponentActivity implements
     public void verticalSwipe(boolean left) {
     }
 
-    private CharSequence createEmail(boolean lengthy, boolean includeEvents) {
+    private synchronized CharSequence createEmail(boolean lengthy, boolean includeEvents) {
         // lengthy means label descriptions are used instead of the short labels.
         StringBuilder builder = new StringBuilder();
         String space = " ";
@@ -579,7 +579,7 @@ public class EmailCalendarActivity extends ComponentActivity implements
         }
     }
 
-    private CharSequence createHtml(boolean lengthy, boolean includeEvents) {
+    private synchronized CharSequence createHtml(boolean lengthy, boolean includeEvents) {
         // lengthy means label descriptions are used instead of the short labels.
         StringBuilder builder = new StringBuilder();
         String space = " ";
@@ -737,7 +737,9 @@ public class EmailCalendarActivity extends ComponentActivity implements
             }
         }
         if (parent == monthSpinner) {
-            months = position + 1;
+            synchronized (this) {
+                months = position + 1;
+            }
             update(true, emailEventsSwitch.isChecked());
         }
     }
@@ -759,12 +761,14 @@ public class EmailCalendarActivity extends ComponentActivity implements
     DatePickerDialog.OnDateSetListener datePickedListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            calView.setCalendar(year, month);
-            startYear = year;
-            startMonth = month;
-            update(true, emailEventsSwitch.isChecked());
-            cal.set(startYear, startMonth, 1);
-            textView.setText(dateText(cal));
+            synchronized (EmailCalendarActivity.this) {
+                calView.setCalendar(year, month);
+                startYear = year;
+                startMonth = month;
+                update(true, emailEventsSwitch.isChecked());
+                cal.set(startYear, startMonth, 1);
+                textView.setText(dateText(cal));
+            }
         }
     };
 
