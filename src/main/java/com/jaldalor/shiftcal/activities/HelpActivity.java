@@ -254,6 +254,8 @@ public class HelpActivity extends ComponentActivity implements AdapterView.OnIte
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
+		try
+		{
 		switch(position)
 		{
 			case 0:
@@ -275,6 +277,11 @@ public class HelpActivity extends ComponentActivity implements AdapterView.OnIte
 				break;
 			}
 			default: break;
+		}
+		}
+		catch (ActivityNotFoundException e)
+		{
+			Toast.makeText(this,R.string.error_problem, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -336,12 +343,23 @@ public class HelpActivity extends ComponentActivity implements AdapterView.OnIte
     {
         byte[] buffer = new byte[1024];
         int read;
-        while((read = in.read(buffer)) != -1)
+        try
         {
-            out.write(buffer, 0, read);
+            while((read = in.read(buffer)) != -1)
+            {
+                out.write(buffer, 0, read);
+            }
         }
-
-        out.close();
-        in.close();
+        finally
+        {
+            try
+            {
+                out.close();
+            }
+            finally
+            {
+                in.close();
+            }
+        }
     }
 }
