@@ -423,6 +423,7 @@ public void onClick(View v) {
 			usingLabel.setDescription(descEdit.getText().toString());
 			usingLabel.setLabel(labelEdit.getText().toString());
 		}
+		exiting = true;
 		copyLabels(tempLabelHolder, mainLabelHolder);
 		tempLabelHolder = null;
 		setResult(-1);
