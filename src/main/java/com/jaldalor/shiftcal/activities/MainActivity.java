@@ -3445,7 +3445,7 @@ public class MainActivity extends AppCompatActivity
 					} else {
 						String tempFile = compareFile;
 						compareFile = filename;
-						if (!tempFile.equals(compareFile)) saveSettings();
+						if (!compareFile.equals(tempFile)) saveSettings();
 					}
 				}
 			}
@@ -3632,7 +3632,8 @@ public class MainActivity extends AppCompatActivity
 				return false;
 			}
 			problem = "";
-			DataInputStream stream;
+			DataInputStream stream = null;
+			FileInputStream fis = null;
 			try {
 				if (getCurrent) {
 					File f;
@@ -3650,7 +3651,7 @@ public class MainActivity extends AppCompatActivity
 					problem = "New File";
 					f = new File(dir, filename);
 					problem = "New FileInputStream";
-					FileInputStream fis = new FileInputStream(f);
+					fis = new FileInputStream(f);
 					problem = "New GZIPInputStream";
 					GZIPInputStream gis = new GZIPInputStream(fis, 65536);
 					problem = "New DataInputStream";
@@ -3695,8 +3696,8 @@ public class MainActivity extends AppCompatActivity
 						filename = compareFile;
 					}
 					f = new File(dir, filename);
-					InputStream is = new FileInputStream(f);
-					is = new GZIPInputStream(is, 65536);
+					fis = new FileInputStream(f);
+					InputStream is = new GZIPInputStream(fis, 65536);
 					stream = new DataInputStream(is);
 					int firstValue = stream.read();
 					int fileVersion = stream.read();
@@ -3727,6 +3728,15 @@ public class MainActivity extends AppCompatActivity
 				problem += " IOException";
 				loadStatus = 2;
 				return false;
+			} finally {
+				if (stream != null || fis != null) {
+					try {
+						if (stream != null) stream.close();
+						else fis.close();
+					} catch (IOException e) {
+						recordException(e);
+					}
+				}
 			}
 			return true;
 		}
@@ -3838,6 +3848,7 @@ public class MainActivity extends AppCompatActivity
 					} catch (IOException e) {
 						recordException(e);
 						problem = "Close";
+						OverWatch.saving = false;
 						saving = false;
 						return false;
 					}
