@@ -36,6 +36,7 @@ public class SearchDeviceActivity extends ComponentActivity implements View.OnCl
     int selectedItem = -1;
     boolean searchCancelled = false;
     ArrayList<String> fileArray = new ArrayList<>();
+    private final ArrayList<String> foundFiles = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +79,8 @@ public class SearchDeviceActivity extends ComponentActivity implements View.OnCl
             if (file != null && file.isDirectory()) {
                 searchDir(file);
             } else if (file != null && file.toString().endsWith(".shft")) {
-                if (!fileArray.contains(file.getAbsolutePath())) {
-                    fileArray.add(file.getAbsolutePath());
+                if (!foundFiles.contains(file.getAbsolutePath())) {
+                    foundFiles.add(file.getAbsolutePath());
                 }
             }
         }
@@ -141,6 +142,7 @@ public class SearchDeviceActivity extends ComponentActivity implements View.OnCl
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             progress.setVisibility(View.GONE);
+            fileArray.addAll(foundFiles);
             adapter.notifyDataSetChanged();
             // The empty-result message appears only after the whole scan has finished.
             if (fileArray.size() == 0) {
