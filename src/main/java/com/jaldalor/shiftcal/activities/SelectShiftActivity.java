@@ -249,11 +249,27 @@ public class SelectShiftActivity extends ComponentActivity implements AdapterVie
 			if (i == 0) {
 				setShift(true, 0);
 			} else {
-				setShift(false, i-1);
+				setShift(false, holderIndex(i-1));
 			}
 		} else {
-			setShift(false, i);
+			setShift(false, holderIndex(i));
 		}
+	}
+
+	/**
+	 * Maps a list position (without the custom entry) to the holder index, skipping null slots.
+	 */
+	private int holderIndex(int position) {
+		int seen = 0;
+		for (int j = 0; j < holder.getCount(); j++) {
+			if (holder.getShift(j) != null) {
+				if (seen == position) {
+					return j;
+				}
+				seen++;
+			}
+		}
+		return position;
 	}
 
 	@Override
