@@ -342,7 +342,11 @@ public class SettingsActivity extends ComponentActivity implements
 		Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","support@mail.example", null));
 		email.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name)
 				+ " (" + version + ")");
-		startActivity(email);
+		try {
+			startActivity(email);
+		} catch (Exception e) {
+			Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	@Override
