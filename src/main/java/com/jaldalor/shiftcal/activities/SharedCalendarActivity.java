@@ -154,6 +154,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
         if (currentUser == null  ||  slot == 0) {
             Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         refreshLink();
         getSharedList();
@@ -273,12 +274,27 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
         startActivityForResult(i, NEW_USER);
     }
 
+    private boolean containsUser(String name) {
+        for (int i = 0; i < list.size() - 1; i++) {
+            if (name.equals(list.get(i).getUser())) return true;
+        }
+        return false;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is == null) return;
+        try {
+            is.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == NEW_USER  &&  resultCode == RESULT_OK) {
             String s = data.getStringExtra("name");
-            if (s != null  &&  !list.contains(s)) {
+            if (s != null  &&  !containsUser(s)) {
                 // Inserting before the last element keeps the "Add Account" row last.
                 list.add(list.size()-1, new SharedCalendarItem(s));
                 adapter.notifyDataSetChanged();
@@ -352,12 +368,16 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
                     @Override
                     public void onClick(final View v) {
                         View vParent = (View) v.getParent();
+                        final SharedCalendarItem item = list.get(position);
                         // The row shrinks and fades over 1000 ms. Removal and upload happen only
-                        // when the animation ends, using the index the row had when it was bound.
+                        // when the animation ends, using the index the item has at that time.
                         vParent.animate().setDuration(1000).scaleY(0.01f).alpha(0.0f).withEndAction(new Runnable() {
                             @Override
                             public void run() {
-                                removeItem(position);
+                                int pos = list.indexOf(item);
+                                if (pos >= 0) {
+                                    removeItem(pos);
+                                }
                                 checkIfEmpty();
                             }
                         });
@@ -421,9 +441,11 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             }
             String urlString = Constants.GET_SHARED_LIST;
             int responseCode = HttpsURLConnection.HTTP_BAD_REQUEST;
+            HttpsURLConnection urlConnection = null;
+            InputStream is = null;
             try {
                 URL url = new URL(urlString);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 // Connecting may take up to 10 s and each read up to 11 s before an IOException is
                 // thrown.
                 urlConnection.setReadTimeout(11000);
@@ -451,7 +473,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
                 // before.
                 responseCode = urlConnection.getResponseCode();
 
-                InputStream is = urlConnection.getInputStream();
+                is = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -462,7 +484,12 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
                 String got = sb.toString();
                 mResponse = got;
             } catch (IOException e) {
-
+                if (responseCode == HttpsURLConnection.HTTP_OK) {
+                    responseCode = HttpsURLConnection.HTTP_BAD_REQUEST;
+                }
+            } finally {
+                closeQuietly(is);
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return responseCode;
         }
@@ -571,9 +598,11 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             }
             String urlString = Constants.SET_SHARED_LIST;
             int responseCode = HttpsURLConnection.HTTP_BAD_REQUEST;
+            HttpsURLConnection urlConnection = null;
+            InputStream is = null;
             try {
                 URL url = new URL(urlString);
-                HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(11000);
                 urlConnection.setConnectTimeout(10000);
                 urlConnection.setRequestMethod("POST");
@@ -596,7 +625,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
                 os.close();
                 responseCode = urlConnection.getResponseCode();
 
-                InputStream is = urlConnection.getInputStream();
+                is = urlConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -610,6 +639,9 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(is);
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return responseCode;
         }
@@ -727,6 +759,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void generateLink() {
