@@ -273,6 +273,7 @@ public class ShiftActivity extends ComponentActivity implements AdapterView.OnIt
                     if (newPosition<0) {
                         newPosition=0;
                         showCurrentShiftInformation(newPosition);
+                        justDeleted = false;
                     }
                     spinner.setSelection(newPosition);
                 }
