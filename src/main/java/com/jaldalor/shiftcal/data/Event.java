@@ -255,6 +255,7 @@ public class Event implements Comparable<Event>{
 			int minute = in.readInt();
 			
 			start.set(year, month, day, hour, minute, 0);
+			start.set(Calendar.MILLISECOND, 0);
 			this.startTime = start.getTimeInMillis();
 			
 			year = in.readInt();
@@ -264,6 +265,7 @@ public class Event implements Comparable<Event>{
 			minute = in.readInt();
 			
 			end.set(year,month, day, hour, minute, 0);
+			end.set(Calendar.MILLISECOND, 0);
 			this.finishTime = end.getTimeInMillis();
 		}
 		
