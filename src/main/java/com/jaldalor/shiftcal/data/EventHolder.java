@@ -297,6 +297,7 @@ public class EventHolder {
 		
 		// One day earlier because each pass of the loop adds a day before checking.
 		compCal.set(currentYear, currentMonth, currentDay, 0, 0, 0);
+		compCal.set(Calendar.MILLISECOND, 0);
 		compCal.add(Calendar.DATE, -1);
 		
 		int pos = Math.min(getEventStartPos(currentYear), getCompareEventStartPos(currentYear));
@@ -411,6 +412,7 @@ public class EventHolder {
 			testEvent = list.get(i);
 			
 			compCal.set(currentYear, currentMonth, currentDay, 0, 0, 0);
+			compCal.set(Calendar.MILLISECOND, 0);
 			
 			startCal.setTimeInMillis(testEvent.getStartTime());
 			startCal.add(Calendar.DATE, -1);
@@ -445,6 +447,7 @@ public class EventHolder {
 			testEvent = compareList.get(i);
 			
 			compCal.set(currentYear, currentMonth, currentDay, 0, 0, 0);
+			compCal.set(Calendar.MILLISECOND, 0);
 			
 			startCal.setTimeInMillis(testEvent.getStartTime());
 			startCal.add(Calendar.DATE, -1);
