@@ -269,6 +269,7 @@ public class EventHolderO
             testEvent = event;
 
             compCal.set(year, month, dayOfMonth, 0, 0, 0);
+            compCal.set(GregorianCalendar.MILLISECOND, 0);
             startCal.setTimeInMillis(event.getStartTime());
             // Moving the start back a day makes the test true when the event starts before the end
             // of the given day and finishes after its midnight.
