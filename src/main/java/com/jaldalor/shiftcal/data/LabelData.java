@@ -184,6 +184,9 @@ public class LabelData {
 		d.startHour = this.startHour;
 		d.startMinute = this.startMinute;
 		d.isLightText = this.isLightText;
+		d.overTime1 = this.overTime1;
+		d.overTime2 = this.overTime2;
+		d.bonus = this.bonus;
 		
 		return d;
 	}
