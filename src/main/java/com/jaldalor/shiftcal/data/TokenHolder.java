@@ -36,7 +36,7 @@ public class TokenHolder {
             String[] parts = token.split("\\.");
             if (parts.length < 3) return false;
             String payload = parts[1];
-            byte[] decoded = Base64.decode(payload, Base64.DEFAULT);
+            byte[] decoded = Base64.decode(payload.replace('+', '-').replace('/', '_'), Base64.URL_SAFE);
             String json = new String(decoded, StandardCharsets.UTF_8);
 
             // Parse exp manually
