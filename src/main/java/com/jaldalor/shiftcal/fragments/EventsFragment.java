@@ -103,7 +103,7 @@ public class EventsFragment extends Fragment implements EventList.EventPickedLis
         laterEventsText = getView().findViewById(R.id.fragmentLaterEvents);
         laterEventsText.setOnClickListener(this);
 
-        if (requireArguments() != null) {
+        if (getArguments() != null) {
 			is24hour = requireArguments().getBoolean("is24hour", true);
 			eventsEnabled = requireArguments().getBoolean("eventsEnabled", true);
 
