@@ -61,6 +61,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	final int versionRequired = 0;
 	int snoozesRemaining = 0;
 	String problem = "";
+	boolean dataValid = true;
 
 	LabelHolder labelHolder = LabelHolder.getHolder();
 	EventHolder eventHolder = EventHolder.getHolder();
@@ -133,6 +134,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	private void getNextLabelAlarm(Context context) {
 		loadData(context);
+		if (!dataValid)
+			return;
 		long fromTime = System.currentTimeMillis();
 		boolean found = false;
 
@@ -190,6 +193,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	private void getNextEventAlarm(Context context) {
 		loadData(context);
+		if (!dataValid)
+			return;
 		long nextAlarm = 0;
 
 		if (!classicView) {
@@ -532,7 +537,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 
 		String currentFile = sp.getString("currentFile", "default.shft");
-		doInBackground(context, currentFile);
+		dataValid = doInBackground(context, currentFile);
 	}
 	/**
 	 * Runs synchronously on the calling thread. Returns false on an unreadable file or an
@@ -541,6 +546,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	private boolean doInBackground(Context context, String currentFile) {
 		problem = "";
 		boolean status = false;
+		FileInputStream fis = null;
 		try {
 			// Cleared first so a failed read leaves empty or partly filled holders, never data
 			// mixed with an older file.
@@ -557,7 +563,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			File dir = getDir(context, currentSlot <= 0);
 			File file = new File(dir, currentFile);
 
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			GZIPInputStream gzis = new GZIPInputStream(fis, 65536);
 			problem = "Labels";
 			DataInputStream stream = new DataInputStream(gzis);
@@ -581,6 +587,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 				stream.close();
 			}
 		} catch (IOException e) {
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return status;
 	}
