@@ -54,11 +54,9 @@ public class BootReceiver extends BroadcastReceiver
 
         // Stored times default to 1 when nothing was saved, so a value above 1 means an alarm was
         // stored.
-        if(alarmHolder.getEventAlarm() > 1)
+        // Classic view skips only the event alarm; the label alarm below is still handled.
+        if(alarmHolder.getEventAlarm() > 1 && !prefs.getBoolean("classicView", false))
         {
-            // Classic view returns from onReceive entirely, so the label alarm below is skipped as
-            // well.
-            if(prefs.getBoolean("classicView", false)) return;
 
             Intent notificationIntent = new Intent(context, AlarmReceiver.class);
 
