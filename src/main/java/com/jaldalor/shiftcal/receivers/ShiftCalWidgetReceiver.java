@@ -256,6 +256,11 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		eventImage = BitmapFactory.decodeStream(fileStream);
+		try {
+			if (fileStream != null) fileStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		eventSrc.set(0, 0, eventImage.getWidth(), eventImage.getHeight());
 
@@ -503,7 +508,12 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 	}
 
 	private void startCommand(Intent intent) {
-		if (!anyWidgetsActiveOnHomeScreen()) return;
+		if (!anyWidgetsActiveOnHomeScreen()) {
+			if (intent != null && DISABLED.equals(intent.getAction())) {
+				disableWidgets(intent);
+			}
+			return;
+		}
 
 		currentEvent = getSavedCurrentEvent(context);
 
@@ -1506,7 +1516,8 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 		if (OverWatch.running) return true;
 		while (OverWatch.saving) { }
 		// Load each file
-		GZIPInputStream gzInputStream;
+		GZIPInputStream gzInputStream = null;
+		FileInputStream in = null;
 
 		// A missing currentFile, or one ending in ".none", loads nothing and returns false.
 		if (currentFile == null) return false;
@@ -1530,7 +1541,7 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 				path = Utils.getDir(context, true);
 			}
 			File fin = new File(path, file);
-			FileInputStream in = new FileInputStream(fin);
+			in = new FileInputStream(fin);
 			gzInputStream = new GZIPInputStream(in, 65536);
 			DataInputStream file_in = new DataInputStream(gzInputStream);
 			int popup = file_in.read();
@@ -1559,6 +1570,12 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 			return true;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			try {
+				if (gzInputStream != null) gzInputStream.close();
+				else if (in != null) in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
