@@ -215,6 +215,13 @@ public class ShiftCalWidgetService extends Service {
 			e1.printStackTrace();
 		}
 		eventImage = BitmapFactory.decodeStream(inputStream);
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
 		eventSrc.set(0, 0, eventImage.getWidth(), eventImage.getHeight());
 
 		for (int g = 0; g < 8; g++) {
@@ -1622,6 +1629,15 @@ public class ShiftCalWidgetService extends Service {
 
 		} catch (IOException e) {
 			return false;
+		} finally {
+			try {
+				if (dataInputStream != null)
+					dataInputStream.close();
+				else if (fIS != null)
+					fIS.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
