@@ -204,6 +204,7 @@ public class EventO implements Comparable<EventO>
 			int sh = eventsIn.readInt();
 			int sm = eventsIn.readInt();
 			start.set(year, month, day, sh, sm, 0);
+			start.set(Calendar.MILLISECOND, 0);
 			startTime = start.getTimeInMillis();
 			
 			year = eventsIn.readInt();
@@ -212,6 +213,7 @@ public class EventO implements Comparable<EventO>
 			int fh = eventsIn.readInt();
 			int fm = eventsIn.readInt();
 			end.set(year, month, day, fh, fm, 0);
+			end.set(Calendar.MILLISECOND, 0);
 			finishTime = end.getTimeInMillis();
 		}
 		
