@@ -105,6 +105,7 @@ public class SharedListActivityWriteCloud extends Activity implements OnClickLis
 		if (currentUser == null || slot == 0) {
 			Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 
 		getSharedList();
@@ -253,7 +254,10 @@ public class SharedListActivityWriteCloud extends Activity implements OnClickLis
 
 				@Override
 				public void onClick(View v) {
-					editItem(position, parent == listView);
+					if (position == values.size() - 1)
+						addUser(parent == listView);
+					else
+						editItem(position, parent == listView);
 				}
 			});
 			textView.setText(values.get(position));
@@ -272,12 +276,16 @@ public class SharedListActivityWriteCloud extends Activity implements OnClickLis
 			} else {
 				button.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
+						final String item = values.get(position);
+						v.setEnabled(false);
 						((View) v.getParent()).animate().setDuration(1000)
 								.scaleY(0.01f).alpha(0)
 								.withEndAction(new Runnable() {
 
 									public void run() {
-										removeItem(position, parent == listView);
+										int index = values.indexOf(item);
+										if (index != -1)
+											removeItem(index, parent == listView);
 										checkIfEmpty();
 									}
 								});
@@ -368,8 +376,8 @@ public class SharedListActivityWriteCloud extends Activity implements OnClickLis
 				writer.close();
 				os.close();
 
-				// The status is read before the body, so if reading the body fails the real status
-				// is still returned.
+				// The status is read before the body; a failure reading the body counts as an
+				// error.
 				code = urlConnection.getResponseCode();
 
 				InputStream in = urlConnection.getInputStream();
@@ -385,7 +393,11 @@ public class SharedListActivityWriteCloud extends Activity implements OnClickLis
 
 				mResponse = response;
 			} catch (IOException e) {
-				// the last response code received is returned
+				// a failed request or read counts as an error
+				code = 400;
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 
 			return code;
@@ -580,6 +592,9 @@ public class SharedListActivityWriteCloud extends Activity implements OnClickLis
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 
 			return code;
