@@ -170,17 +170,40 @@ public class Utils
     {
         byte[] buffer = new byte[1024];
         int read;
-        while((read = in.read(buffer)) > 0)
+        try
         {
-            out.write(buffer, 0, read);
+            while((read = in.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, read);
+            }
         }
-        in.close();
-        out.close();
+        finally
+        {
+            try
+            {
+                in.close();
+            }
+            finally
+            {
+                out.close();
+            }
+        }
     }
 
     public static void copy(File source, File dest) throws IOException
     {
-        copy(new FileInputStream(source), new FileOutputStream(dest));
+        FileInputStream in = new FileInputStream(source);
+        FileOutputStream out;
+        try
+        {
+            out = new FileOutputStream(dest);
+        }
+        catch(IOException e)
+        {
+            in.close();
+            throw e;
+        }
+        copy(in, out);
     }
 
     /**
@@ -545,10 +568,11 @@ public class Utils
         CloudResponse cloudResponse = new CloudResponse();
         cloudResponse.setResponseCode(0);
 
+        HttpsURLConnection connection = null;
         try
         {
             URL url = new URL(urlString);
-            HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpsURLConnection) url.openConnection();
 
             // Connect gives up after 10 s, reads after 11 s.
             connection.setReadTimeout(11000);
@@ -615,6 +639,10 @@ public class Utils
         {
             cloudResponse.setResponseCode(2);
             cloudResponse.setResponseMessage(context.getString(R.string.error_weakInternet));
+        }
+        finally
+        {
+            if(connection != null) connection.disconnect();
         }
 
         return cloudResponse;
