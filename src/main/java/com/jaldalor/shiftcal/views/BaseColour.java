@@ -196,7 +196,7 @@ public class BaseColour extends View {
         int x = (int)motionEvent.getX();
 
         // Touch x maps to a band by whole band widths. With 50 px bands, x = 120 gives band 2.
-        base = (int)(x/WIDTH);
+        base = Math.max(0, Math.min(3, (int)(x/WIDTH)));
         OnNewBase(base);
         //return true means I'm handling it
         invalidate();
