@@ -189,7 +189,7 @@ public class CloudList extends View{
             if (string.endsWith(".shft")) {
                 fileList.set(i, string.replace(".shft",""));
             }
-            add(string);
+            add(fileList.get(i));
         }
         refreshList();
     }
@@ -267,6 +267,7 @@ public class CloudList extends View{
 
         float st = 0, sr, sb;
         itemShown = false;
+        int row = 0;
 
         for (int i = 0; i < sharedCloudList.size(); i++) {
             tPaint = textPaint;
@@ -292,13 +293,14 @@ public class CloudList extends View{
                 canvas.drawText(name, xTextOffset, yTextOffset, tPaint);
                 tPaint.setTextSize(ownerNameFontSize);
                 canvas.drawText(owner, xTextOffset, yTextOffset2, tPaint);
-                if (i == pressed) {
+                if (row == pressed) {
                     sb = st + eventHeight;
                     sr = width;
                     canvas.drawRect(0, st, sr, sb, pressedPaint);
                 }
                 // Only shown items advance st, so hidden items take no space.
                 st += eventHeight;
+                row++;
                 itemShown = true;
             }
         }
@@ -346,7 +348,7 @@ public class CloudList extends View{
             if (pressed == choice) {
                 if (listener != null) {
                     if (choice > -1) {
-                        // Maps the row position to the first shown item at or after that index.
+                        // Maps the row position to the shown item drawn at that row.
                         int slot = findSlot(choice);
                         int sharedId = sharedCloudList.get(slot).getSlot();
                         String shaerdName = sharedCloudList.get(slot).getName();
@@ -366,9 +368,12 @@ public class CloudList extends View{
 
     private int findSlot(int position) {
         int scanPos = position;
-        for (int i = scanPos; i < sharedCloudList.size(); i++) {
+        for (int i = 0; i < sharedCloudList.size(); i++) {
             if (sharedCloudList.get(i).isShown()) {
-                return i;
+                if (scanPos == 0) {
+                    return i;
+                }
+                scanPos--;
             }
         }
         return 0;
@@ -377,6 +382,9 @@ public class CloudList extends View{
     public void setDisable (int currentSlot, String currentOwner, int compareSlot, String compareOwner) {
         current = currentSlot;
         compare = compareSlot;
+        this.currentOwner = currentOwner;
+        this.compareOwner = compareOwner;
+        invalidate();
     }
 
     public void setCurrent (int currentSlot, String currentOwner) {
