@@ -178,7 +178,7 @@ public class CustomBanner extends View {
         }
 
         // Calculate the available width for the string.
-        float width = getWidth() - y1 - bitmapWidth - y2 - drawableWidth;
+        float width = getWidth() - hOffset - bitmapWidth - hOffset - drawableWidth;
 
         // Both lines share the X scale fitted to the longer string.
         String longStr = (displayText1.length() > displayText2.length()) ? displayText1 : displayText2;
@@ -198,7 +198,7 @@ public class CustomBanner extends View {
 
         float measuredWidth = 0;
 
-        // Shrinks the X scale in 0.1 steps until the text fits: 300 wide against a limit of 250
+        // Shrinks the X scale in 0.1 steps until the text fits or no further step is left: 300 wide against a limit of 250
         // stops at 0.8, about 240.
         do {
             measuredWidth = textPaint.measureText(text);
@@ -208,7 +208,7 @@ public class CustomBanner extends View {
                 reduceFont(textPaint);
             }
 
-        } while (measuredWidth > maxWidth);
+        } while (measuredWidth > maxWidth && textPaint.getTextScaleX() > 0.1f);
 
         return textPaint.getTextScaleX();
     }
