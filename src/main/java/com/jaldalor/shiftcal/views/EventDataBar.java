@@ -230,6 +230,8 @@ public class EventDataBar extends View {
         		thread.pauseThread();
         		return false;
         	}
+        	if(eventList==null)
+        		return super.onTouchEvent(event);
         	currentI++;
         	getEvent(currentI);
         	invalidate();
@@ -370,13 +372,11 @@ public class EventDataBar extends View {
 	}
 
 	public class CountThread extends Thread {
-	    boolean running;
-	    boolean alive;
+	    volatile boolean running = false;
+	    volatile boolean alive = true;
 
 	    @Override
 	    public void run() {
-	        running = false;
-	        alive = true;
 	        do {
 	            try {
 	                // Rotation is checked every two seconds. After stopThread the loop can still
@@ -384,11 +384,11 @@ public class EventDataBar extends View {
 	                Thread.sleep(2000);
 
 	                if(running) {
-	                	// currentI is advanced here, but getEvent runs on the UI thread through
-	                	// post and wraps it there.
-	                	currentI++;
+	                	// currentI is advanced and wrapped on the UI thread through post, where
+	                	// getEvent runs.
 		                post(new Runnable(){
 				            public void run() {
+				                currentI++;
 				                getEvent(currentI);
 						        invalidate();
 				            }
