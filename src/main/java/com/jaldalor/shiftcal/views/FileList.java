@@ -167,11 +167,12 @@ public class FileList extends View {
         }
         // An empty list is swapped for the placeholder list, and files stays false so touches are
         // ignored and the placeholder cannot be picked.
-        if(fileList.size()>0)
+        if(fileList.size()>0 && fileList != defaultList)
             files = true;
         else {
             files = false;
             fileList = defaultList;
+            widthRequested = textPaint.measureText(defaultList.get(0));
         }
 
         // Size depends on the list, so a new layout pass is needed.
@@ -279,6 +280,7 @@ public class FileList extends View {
     public void setDisable(int current, int compare){
         this.current = current;
         this.compare = compare;
+        invalidate();
     }
 
     public void enableCompare(){
