@@ -375,6 +375,7 @@ public class LabelMatcher extends View {
      */
     public void useData() {
         labelPickerDataHolder.clear();
+        pressedCount = 0;
         for (int i = 0; i < mainLabelHolder.getCount(); i++) {
             LabelData mainData = mainLabelHolder.getLabel(i);
 
