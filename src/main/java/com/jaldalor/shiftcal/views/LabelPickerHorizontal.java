@@ -293,6 +293,7 @@ public class LabelPickerHorizontal extends View {
  			if(showAddLabel && pressed >= total) {
  				dispatchLabelEvent(NEW_LABEL, 0, 0, 0, 0);
  				pressed = -1;
+ 				invalidate();
  				return true;
  			} else {
  				LabelPickerData data = labelPickerDataHolder.getLabel(pressed);
