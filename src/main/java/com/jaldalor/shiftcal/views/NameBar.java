@@ -85,7 +85,10 @@ public class NameBar extends View {
             padding=blockWidth/5;
             textPaint.setTextSize(h);
             // shrinks the horizontal text scale until the widest name fits a block
-            measureFont("Wed",textPaint);
+            textPaint.setTextScaleX(1.f);
+            String widest="";
+            for (String name : dayNames) if (textPaint.measureText(name)>textPaint.measureText(widest)) widest=name;
+            measureFont(widest,textPaint);
             fontOffset=getFontOffset(textPaint);
         }
     }
