@@ -15,16 +15,23 @@ public class OverlayView extends View {
     int maxAlpha=220;
     float x=50;
     float y=50;
-    int alpha=0;
+    volatile int alpha=0;
     float radius=65;
     int offset=173;
     public OverlayView(Context context) {
         super(context);
+        init();
+    }
+
+    private void init() {
         innerPaint.setColor(Color.YELLOW);
         innerPaint.setStyle(Paint.Style.FILL);
         outerPaint.setColor(Color.BLACK);
         outerPaint.setStyle(Paint.Style.STROKE);
+        startThread();
+    }
 
+    private void startThread() {
         if (thread==null) {
             // fades the circle out step by step until interrupted
             thread=new Thread(() -> {
@@ -32,8 +39,10 @@ public class OverlayView extends View {
                     try {
                         Thread.sleep(50);
                         if (alpha>0){
-                            alpha-=15;
-                            if (alpha<0)alpha=0;
+                            synchronized (OverlayView.this) {
+                                alpha-=15;
+                                if (alpha<0)alpha=0;
+                            }
                             postInvalidate();
                         }else{
                             Thread.sleep(250);
@@ -44,27 +53,30 @@ public class OverlayView extends View {
                 }
                 Utils.log("Thread Exiting");
             });
+            thread.start();
         }
-        thread.start();
     }
 
     public OverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public OverlayView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 
     public OverlayView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init();
     }
 
     public  void setOffset(int offset){
         this.offset=offset;
     }
 
-    public void setXY(float x, float y) {
+    public synchronized void setXY(float x, float y) {
         this.x=x;
         this.y=y;
         alpha=maxAlpha;
@@ -72,6 +84,12 @@ public class OverlayView extends View {
     }
 
     Thread thread=null;
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startThread();
+    }
+
     @Override
     protected void onDetachedFromWindow() {
         if (thread!=null) {
