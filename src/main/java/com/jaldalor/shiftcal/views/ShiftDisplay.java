@@ -241,7 +241,7 @@ public class ShiftDisplay extends View {
                 {
                     // Drops a finished label from holder while this loop runs. The loop re-reads
                     // holder.size() on each pass.
-                    labelGone();
+                    labelGone(i);
                 }
                 anim = true;
             }
@@ -422,8 +422,10 @@ public class ShiftDisplay extends View {
         position = 0;
         // The list is rebuilt from scratch. A null shift leaves the view empty.
         holder.clear();
+        allDeleting = false;
         if(inc == null)
         {
+            max = -1;
             invalidate();
             return;
         }
@@ -523,7 +525,7 @@ public class ShiftDisplay extends View {
             shiftListener.hintVisible(holder.size() == 0);
     }
 
-    private void labelGone()
+    private void labelGone(int index)
     {
         // In clear mode the first label to finish empties the whole list.
         if(allDeleting)
@@ -536,9 +538,6 @@ public class ShiftDisplay extends View {
                 shiftListener.hintVisible(holder.size() == 0);
         }
         else {
-            // removeLabel marks labels from the end backwards, so the finished label is expected
-            // at the last index.
-            int index = holder.size() - 1;
             if (index >= 0) {
                 holder.remove(index);
                 checkRows();
@@ -553,7 +552,7 @@ public class ShiftDisplay extends View {
     {
         // Every label fades out together. The first one to finish clears the list through
         // labelGone.
-        allDeleting = true;
+        allDeleting = !holder.isEmpty();
         ShiftDisplayData data;
         for(int i = 1; i <= holder.size(); i++)
         {
