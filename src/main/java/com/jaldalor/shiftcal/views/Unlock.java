@@ -194,7 +194,7 @@ public class Unlock extends View {
 		float dist = speed*time;
 		boolean lockMov = false;
 		
-		if (lockPos < rightOffset)
+		if (!lockHeld && lockPos < rightOffset)
 		{
 			lockPos += dist;
 			
@@ -209,7 +209,7 @@ public class Unlock extends View {
 			}
 		}
 		
-		if (keyPos > 0)
+		if (!keyHeld && keyPos > 0)
 		{
 			keyPos -= dist;
 			
@@ -225,8 +225,8 @@ public class Unlock extends View {
 		if (lockMov)
 			return true;
 		
-		lockPos = rightOffset;
-		keyPos = 0;
+		if (!lockHeld) lockPos = rightOffset;
+		if (!keyHeld) keyPos = 0;
 		
 		return false;
 	}
@@ -282,7 +282,7 @@ public class Unlock extends View {
 				return true;
 			}
 		}
-		else if (e.getAction() == MotionEvent.ACTION_UP)
+		else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL)
 		{
 			if (keyHeld)
 			{
