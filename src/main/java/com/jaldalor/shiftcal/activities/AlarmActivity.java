@@ -87,7 +87,7 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
         
         //check if alarm received was triggered as a cancel
  		Intent intent = getIntent();
- 		if (intent.getBooleanExtra("cancel", false)) finish();
+ 		if (intent.getBooleanExtra("cancel", false)) { finish(); return; }
 
         // extract the event title and description from the intent
         title = intent.getStringExtra("title");
@@ -174,7 +174,7 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
         if (is24hour) {
         	alarmTime.append(timeCal.get(Calendar.HOUR_OF_DAY));
         } else {
-        	alarmTime.append(timeCal.get(Calendar.HOUR));
+        	alarmTime.append(timeCal.get(Calendar.HOUR) == 0 ? 12 : timeCal.get(Calendar.HOUR));
         }
         alarmTime.append(":");
         currentMinute = timeCal.get(Calendar.MINUTE);
@@ -212,6 +212,7 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
         if (OverWatch.ringtone == null){
         	//no alarm playing, play
 			ringTone.play();    	
+        	running = true;
         	timerTask = new Timer().execute();
         	// Stored only after the tone starts, so later alarms see it as playing.
         	OverWatch.ringtone = ringTone;
@@ -359,7 +360,7 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
     	Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.setAction("com.jaldalor.shiftcal.ALARM_SNOOZE");
 		
-		PendingIntent sender = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); 
+		PendingIntent sender = PendingIntent.getBroadcast(this, (isEvent) ? REQUEST_CODE_EVENT : REQUEST_CODE_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); 
 		sender.cancel();
     }
     
@@ -428,7 +429,6 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
 
     	@Override
     	protected Boolean doInBackground(Void... voids) {
-    		running = true;
     	  	final long countdownStart = System.currentTimeMillis();
     		do {
     			try {
@@ -470,7 +470,7 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
             if (is24hour) {
             	alarmTime.append(timeCal.get(Calendar.HOUR_OF_DAY));
             } else {
-            	alarmTime.append(timeCal.get(Calendar.HOUR));
+            	alarmTime.append(timeCal.get(Calendar.HOUR) == 0 ? 12 : timeCal.get(Calendar.HOUR));
             }
             alarmTime.append(":");
             if (currentMinute < 10) alarmTime.append("0");
