@@ -169,6 +169,15 @@ public class AlarmSettingsActivity extends ComponentActivity implements View.OnC
 	    currentAlert = Uri.parse(alert);
 	}
 	
+	private int parseSnoozeField(EditText field, int fallback) {
+		try {
+			return Integer.parseInt(field.getText().toString());
+		} catch (NumberFormatException e) {
+			field.setText(fallback + "");
+			return fallback;
+		}
+	}
+
 	private void saveAlarmSettings() {
 		SharedPreferences settings = this.getSharedPreferences("alarms", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor ed = settings.edit();
@@ -185,8 +194,8 @@ public class AlarmSettingsActivity extends ComponentActivity implements View.OnC
 	    if (editNumberSnoozes.getText().toString().equals(""))
 	    	editNumberSnoozes.setText("3");
 	    
-	    ed.putInt("snoozeInterval", Integer.parseInt(editIntervalSnoozes.getText().toString()));
-	    ed.putInt("snoozeNumber", Integer.parseInt(editNumberSnoozes.getText().toString()));
+	    ed.putInt("snoozeInterval", parseSnoozeField(editIntervalSnoozes, 5));
+	    ed.putInt("snoozeNumber", parseSnoozeField(editNumberSnoozes, 3));
 	    // commit writes synchronously, so a receiver that reads the "alarms" preferences after the
 	    // broadcast below sees the new values.
 	    ed.commit();
