@@ -56,6 +56,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 	final int 		versionRequired = 0;
 	/** The snoozes remaining on an alarm snooze */
 	int snoozesRemaining = 0;
+	/** False when the data file could not be read */
+	boolean dataValid = true;
 
 	
 	/** The <code>singleton</code> pattern applied to the labels defined in the database */
@@ -169,6 +171,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 	private void getNextLabelAlarm(Context context) {
 		// get the current time and load the data files
 		loadData(context);
+		if (!dataValid)
+			return;
 		long current = System.currentTimeMillis();
 		
 		// Start with the current date
@@ -262,6 +266,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 	 */
 	private void getNextEventAlarm(Context context) {
 		loadData(context);
+		if (!dataValid)
+			return;
 		// Return if we're in classic display mode
 		if (classicView)
 			return;
@@ -720,7 +726,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// not read again or cleared.
 		if (!OverWatch.running) {
 			String currentFile = preferences.getString("currentFile", "default.shft");
-			doInBackground(context, currentFile);
+			dataValid = doInBackground(context, currentFile);
 		}
 	}
 	
