@@ -402,6 +402,10 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
         }
 
         protected void editItem(int position) {
+            if (position == list.size()-1) {
+                addUser();
+                return;
+            }
             Intent i = new Intent(context, NewCalendarActivity.class);
             i.putExtra("title", getString(R.string.cloudAccount_accountName));
             i.putExtra("account", true);
@@ -669,9 +673,9 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             return ret;
         } catch (UserRecoverableAuthException userRecoverableException) {
             intent = userRecoverableException.getIntent();
-            // The recovery screen is launched with the NEW_USER code and null is returned, so the
-            // current request ends as HTTP 400.
-            startActivityForResult(intent, NEW_USER);
+            // The recovery screen is launched with code 99, which onActivityResult ignores, and
+            // null is returned, so the current request ends as HTTP 400.
+            startActivityForResult(intent, 99);
             return null;
         } catch (GoogleAuthException fatalException) {
         }
