@@ -285,6 +285,9 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 			checkingUser = "demo.user@example.com";
 			if ("demo.user@example.com".equalsIgnoreCase(currentUser)) return;
 			new CheckUserRegistered().execute();
+		} else if (requestCode == 99 && resultCode == RESULT_OK && checkingUser != null && !checkingUser.equalsIgnoreCase(currentUser)) {
+			// Consent granted: check the picked account again
+			new CheckUserRegistered().execute();
 		} else if ((requestCode == REQUEST_CODE_CLOUD_TERMS) && (resultCode == RESULT_OK)) {
 			// If the terms screen sends no checksum, it defaults to 0.
 			checksum = data.getIntExtra("checksum", 0);
@@ -469,13 +472,14 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 			}
 			
 			URL url;
+			HttpsURLConnection c = null;
 			try {
 				
 				// The token goes in the POST body as form-encoded text, e.g. "token=abc%2B1".
 				// Timeouts are 10 s to connect and 11 s to read.
 				url = new URL(Constants.UNREGISTER_USER);			
 				
-				HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+				c = (HttpsURLConnection) url.openConnection();
 				c.setReadTimeout(11000);
 				c.setConnectTimeout(10000);
 				c.setRequestMethod("POST");
@@ -510,6 +514,8 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (c != null) c.disconnect();
 			}
 			
 	        return NET_FAILED;
@@ -567,11 +573,12 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 			}
 			
 			URL url;
+			HttpsURLConnection c = null;
 			try {
 				
 				url = new URL(Constants.REGISTER_USER);			
 				
-				HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+				c = (HttpsURLConnection) url.openConnection();
 				c.setReadTimeout(11000);
 				c.setConnectTimeout(10000);
 				c.setRequestMethod("POST");
@@ -623,6 +630,8 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (c != null) c.disconnect();
 			}
 			
 			return NET_FAILED;
@@ -702,11 +711,12 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 			}
 			
 			URL url;
+			HttpsURLConnection c = null;
 			try {
 				
 				url = new URL(Constants.CHECK_USER_REGISTRATION);			
 				
-				HttpsURLConnection c = (HttpsURLConnection) url.openConnection();
+				c = (HttpsURLConnection) url.openConnection();
 				c.setReadTimeout(11000);
 				c.setConnectTimeout(10000);
 				c.setRequestMethod("POST");
@@ -763,6 +773,8 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (c != null) c.disconnect();
 			}
 			
 			return NET_FAILED;
@@ -801,8 +813,8 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
                     googleAccount,
                     scope);
     	} catch (UserRecoverableAuthException userRecoverableException) {
-    		// Opens the consent screen and returns null (NO_TOKEN). Request code 99 has no branch
-    		// in onActivityResult, so after granting access the user starts the flow again.
+    		// Opens the consent screen and returns null (NO_TOKEN). Once access is granted,
+    		// onActivityResult (request code 99) checks the picked account again.
     		startActivityForResult(userRecoverableException.getIntent(), 99);
     	} catch (GoogleAuthException fatalException) {
 
