@@ -747,10 +747,16 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 return;
             }
             Uri uri = data.getData();
-            // The imported name is the last segment of the document URI's path. importFileScoped
-            // refuses it unless it ends in .shft, or .test, which is renamed to .shft.
+            // The imported name is the document's display name, else the last segment of its URI's
+            // path. importFileScoped refuses it unless it ends in .shft, or .test, which is renamed
+            // to .shft.
             File f = new File(uri.getPath());
             String filename = f.getName();
+            try (Cursor cursor = getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                    filename = cursor.getString(0);
+                }
+            }
             InputStream stream = null;
             try {
                 stream = getContentResolver().openInputStream(uri);
