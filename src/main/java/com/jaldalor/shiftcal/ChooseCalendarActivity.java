@@ -1190,7 +1190,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		}
 		if (compareSlot > 0) {
 			this.compareText.setText(NONE_SELECTED);
-			this.compareText.setTextColor(currentTextDefaultColour);
+			this.compareText.setTextColor(compareTextDefaultColour);
 			this.compareSlot = 0;
 			fileListView.enableCompare();
 			this.clearCompare.setVisibility(View.GONE);
@@ -2450,11 +2450,11 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 			progress.setVisibility(View.GONE);
 			if (result == 200) {
 				// Rows selected for the renamed slot take the new name.
-				if (slot == currentSlot) {
+				if (slot == currentSlot && currentOwner == null) {
 					currentText.setText(renameTo);
 					currentText.setTextColor(Constants.currentTextSelectedColour);
 				}
-				if (slot == compareSlot) {
+				if (slot == compareSlot && compareOwner == null) {
 					compareText.setText(renameTo);
 					compareText.setTextColor(Constants.compareTextSelectedColour);
 				}
@@ -2554,12 +2554,12 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 				onClick(refresh);
 				toast(R.string.chooseCalendarActivity_deleted);
 				// Selections pointing at the deleted slot fall back to "none selected".
-				if (currentSlot == slot) {
+				if (currentSlot == slot && currentOwner == null) {
 					currentSlot = 0;
 					currentText.setText(NONE_SELECTED);
 					currentText.setTextColor(currentTextDefaultColour);
 				}
-				if (compareSlot == slot) {
+				if (compareSlot == slot && compareOwner == null) {
 					compareSlot = 0;
 					compareText.setText(NONE_SELECTED);
 					compareText.setTextColor(compareTextDefaultColour);

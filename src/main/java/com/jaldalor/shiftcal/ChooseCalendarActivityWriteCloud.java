@@ -1276,13 +1276,13 @@ public DeleteCloud(final int slot, final String name) {
 			toast(R.string.chooseCalendarActivity_deleted);
 			// Selections pointing at the deleted slot are cleared, so the caller is not handed a
 			// removed calendar.
-			if (currentSlot==slot)
+			if (currentSlot==slot && currentOwner==null)
 			{
 				currentSlot=0;
 				currentText.setText(NONE_SELECTED);
 				currentText.setTextColor(currentTextDefaultColour);
 			}
-			if (compareSlot==slot)
+			if (compareSlot==slot && compareOwner==null)
 			{
 				compareSlot=0;
 				compareText.setText(NONE_SELECTED);
@@ -2372,11 +2372,11 @@ public RenameCalendar(final int slot, final String renameTo) {
 		progress.setVisibility(View.GONE);
 		// The labels follow the new name only when the renamed slot is the current or compare one.
 		if (result==200) {
-			if (slot==currentSlot) {
+			if (slot==currentSlot && currentOwner==null) {
 				currentText.setText(renameTo);
 				currentText.setTextColor(Constants.currentTextSelectedColour);
 			}
-			if (slot==compareSlot) {
+			if (slot==compareSlot && compareOwner==null) {
 				compareText.setText(renameTo);
 				compareText.setTextColor(Constants.compareTextSelectedColour);
 			}
