@@ -3807,9 +3807,10 @@ public class MainActivity extends AppCompatActivity
 				}
 
 				DataOutputStream dout = null;
+				FileOutputStream fos = null;
 				try {
 					problem = "New file output tempFile";
-					FileOutputStream fos = new FileOutputStream(newf);
+					fos = new FileOutputStream(newf);
 					problem = "New GZIP output fos";
 					GZIPOutputStream gos = new GZIPOutputStream(fos, 65536);
 					problem = "labels";
@@ -3845,6 +3846,7 @@ public class MainActivity extends AppCompatActivity
 				} finally {
 					try {
 						if (dout != null) dout.close();
+						else if (fos != null) fos.close();
 					} catch (IOException e) {
 						recordException(e);
 						problem = "Close";
