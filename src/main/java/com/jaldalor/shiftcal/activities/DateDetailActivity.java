@@ -657,6 +657,7 @@ public class DateDetailActivity extends ComponentActivity implements AdapterView
         else
             if (v == signButton)
         {
+            getMinutesFromEdit();
             positive = !positive;
 
             if(!positive)
