@@ -291,7 +291,11 @@ public class SettingsActivity extends Activity implements
                 Uri.fromParts("mailto", "support@app.example", null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                 getResources().getString(R.string.app_name) + " (" + version + ")");
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (Exception e) {
+            Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
