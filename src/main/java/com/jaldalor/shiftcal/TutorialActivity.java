@@ -250,10 +250,16 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
 	private void copyPdfFile(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[1024];
 		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+		try {
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			try {
+				out.close();
+			} finally {
+				in.close();
+			}
 		}
-		out.close();
-		in.close();
 	}
 }
