@@ -1317,7 +1317,7 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 		FONTSIZE = (int) (testFONTSIZE / FONTSIZEFACTOR);
 		IDFONTSIZE = (int) (FONTSIZE * 0.7);
 		payDayPaint.setTextSize((int) (FONTSIZE * 2.5));
-		FONTX = cellWidth / testFONTSIZE / FONTXFACTOR;
+		FONTX = (float) cellWidth / testFONTSIZE / FONTXFACTOR;
 		dateTextPaint.setTextSize(IDFONTSIZE);
 		publicHolPaint.setTextSize(IDFONTSIZE);
 		publicHolPaint.setTextScaleX(1f);
