@@ -479,6 +479,8 @@ public class ShiftCalWidgetService extends Service {
 		// With no widget placed, the service stops at once.
 		boolean running = anyWidgetsActiveOnHomeScreen();
 		if (!running) {
+			if (intent != null && DISABLED.equals(intent.getAction()))
+				disableWidgets(intent);
 			stopSelf();
 			return Service.START_NOT_STICKY;
 		}
@@ -1291,7 +1293,7 @@ public class ShiftCalWidgetService extends Service {
 		IDFONTSIZE = (int) (FONTSIZE * 0.7);
 		payDayPaint.setTextSize((int) (FONTSIZE * 2.5));
 
-		FONTX = width / dayNameHeight;
+		FONTX = (float) width / dayNameHeight;
 		FONTX = FONTX / FONTXFACTOR;
 
 		dateTextPaint.setTextSize(IDFONTSIZE);
