@@ -415,6 +415,7 @@ public class ShiftCalWidgetService extends Service {
     public int onStartCommand(Intent intent, int optionFlags, int startID) {
         boolean stopSelf = false;
         if (!anyWidgetsActiveOnHomeScreen()) {
+            if (intent != null && DISABLED.equals(intent.getAction())) disableWidgets(intent);
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -1137,7 +1138,7 @@ public class ShiftCalWidgetService extends Service {
         float f = 2.5f;
         payDayPaint.setTextSize((int) (FONTSIZE * f));
 
-        FONTX = (inner_width / outer_height) / FONTXFACTOR;
+        FONTX = ((float) inner_width / outer_height) / FONTXFACTOR;
         dateTextPaint.setTextSize(IDFONTSIZE);
         publicHolPaint.setTextSize(IDFONTSIZE);
         publicHolPaint.setTextScaleX(1);
