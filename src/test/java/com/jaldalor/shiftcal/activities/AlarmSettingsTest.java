@@ -122,6 +122,17 @@ public class AlarmSettingsTest {
 		assertTrue(kept.getBoolean("snooze", false));
 	}
 
+	@Test
+	public void aSnoozeCountTooLongForANumberIsSavedAsTheDefault() {
+		eventsRingAsAlarms();
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		AlarmSettingsActivity alarms = openAlarmSettings(main);
+		((EditText) alarms.findViewById(R.id.alarmSnoozeTimes)).setText("99999999999");
+		alarms.findViewById(R.id.alarmAccept).performClick();
+		AppDriver.finish(alarms, main);
+		assertEquals(3, main.getSharedPreferences("alarms", 0).getInt("snoozeNumber", 0));
+	}
+
 	/** Events ring as alarms rather than notify, as chosen in Settings (J21). */
 	private static void eventsRingAsAlarms() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("shiftCalSettings", 0).edit().putBoolean("notifyEvent", false).commit();

@@ -232,6 +232,20 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void inClassicViewBootStillReArmsTheLabelAlarm() {
+		long ringsAt = labelAlarmTomorrow();
+		addEvent(1, "Dentist", true);
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuCalendarSettings));
+		SettingsActivity settings = AppDriver.open(main, SettingsActivity.class);
+		((CompoundButton) settings.findViewById(R.id.settingsClassicView)).setChecked(false); // unchecked is classic view
+		settings.findViewById(R.id.settingsDone).performClick();
+		AppDriver.finish(settings, main);
+		reboot();
+		assertEquals(ringsAt, scheduled("LABEL_ALARM").getTriggerAtMs());
+		assertNull(scheduled("EVENT_ALARM"));
+	}
+
+	@Test
 	public void afterARebootTheAppMovesTheLabelAlarmAndDropsADeletedEventsReminder() {
 		labelAlarmTomorrow();
 		addEvent(1, "Dentist", true);
