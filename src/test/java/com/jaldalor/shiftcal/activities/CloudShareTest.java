@@ -129,6 +129,33 @@ public class CloudShareTest {
 	}
 
 	@Test
+	public void tappingTheAddAccountRowAddsTheAccount() {
+		annSendsWorkToSlot1();
+		chooser.findViewById(R.id.slot1text).performClick();
+		chooser.onContextItemSelected(new RoboMenuItem(R.id.cloudMenuShare));
+		SharedCalendarActivity share = AppDriver.open(chooser, SharedCalendarActivity.class);
+		row(share, 0).findViewById(R.id.listViewText).performClick();
+		nameAccount(share, bob);
+		assertEquals(";" + bob, AppDriver.cloudStore().getProperty("share." + ann + ".1"));
+		assertEquals(2, share.list.size());
+	}
+
+	@Test
+	public void twoAccountsDeletedOneAfterTheOtherAreBothRemoved() {
+		annSendsWorkToSlot1();
+		AppDriver.otherDevice(ann, Constants.SET_SHARED_LIST, "slot", "1", "sharedlist", ";carol@mail.example;dave@mail.example;" + bob);
+		chooser.findViewById(R.id.slot1text).performClick();
+		chooser.onContextItemSelected(new RoboMenuItem(R.id.cloudMenuShare));
+		SharedCalendarActivity share = AppDriver.open(chooser, SharedCalendarActivity.class);
+		View carol = row(share, 0).findViewById(R.id.listViewButton);
+		View dave = row(share, 1).findViewById(R.id.listViewButton);
+		carol.performClick();
+		dave.performClick();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(";" + bob, AppDriver.cloudStore().getProperty("share." + ann + ".1"));
+	}
+
+	@Test
 	public void aShareLinkOpensTheLinkScreenWhichSaysTheLinkIsDisabledAndCloses() {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://share-link.example/share/Ab3kZ9"));
 		assertEquals(ActivateSharedLinkActivity.class.getName(), main().getPackageManager().resolveActivity(link, 0).activityInfo.name);
