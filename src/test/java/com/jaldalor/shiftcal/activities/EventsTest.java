@@ -137,6 +137,25 @@ public class EventsTest {
 		assertEquals(day.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + " " + day.get(Calendar.YEAR), MainScreenTest.drawn(main));
 	}
 
+	@Test
+	public void anEventFromMidnightIsNotListedOnTheDayBefore() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DATE, 2);
+		main.newDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+		main.findViewById(R.id.editDate).performClick();
+		DateDetailActivity detail = AppDriver.open(main, DateDetailActivity.class);
+		detail.findViewById(R.id.createEvent).performClick();
+		EditEventActivity edit = AppDriver.open(detail, EditEventActivity.class);
+		((EditText) edit.findViewById(R.id.eventTitle)).setText("Night");
+		setTime(edit, R.id.eventStartTimeEdit, 0, 0);
+		setTime(edit, R.id.eventFinishTimeEdit, 6, 0);
+		edit.findViewById(R.id.buttonDone).performClick();
+		close(edit, detail, main);
+		assertEquals(1, eventsOn(day, 0));
+		assertEquals(0, eventsOn(day, -1));
+	}
+
 	private static void setTime(EditEventActivity edit, int field, int hour, int minute) {
 		edit.findViewById(field).performClick();
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(hour, minute);
