@@ -90,6 +90,25 @@ public class DayDetailTest {
 	}
 
 	@Test
+	public void theSignButtonKeepsHoursTypedWithoutTheKeyboardsDone() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		AppDriver.buyPro(main);
+		Calendar day = Calendar.getInstance();
+		int y = day.get(Calendar.YEAR), m = day.get(Calendar.MONTH), d = day.get(Calendar.DATE);
+		main.labelEvent(6, 1, 1, 0, 0);
+		main.longPress(y, m, d);
+		DateDetailActivity detail = AppDriver.open(main, DateDetailActivity.class);
+		((EditText) detail.findViewById(R.id.dateDetailHoursAdjust)).setText("1");
+		((EditText) detail.findViewById(R.id.dateDetailMinutesAdjust)).setText("15");
+		detail.findViewById(R.id.dateDetailSignButton).performClick();
+		assertEquals("10:45", ((TextView) detail.findViewById(R.id.dateDetailHoursText)).getText().toString());
+		detail.findViewById(R.id.dateDetailDone).performClick();
+		AppDriver.finish(detail, main);
+
+		assertEquals(-75, DateInfoHolder.getHolder().get(y, m, d).getMinutesAdjust());
+	}
+
+	@Test
 	public void inClassicViewANoteIsKeptAsTheDaysFirstEvent() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("shiftCalSettings", 0).edit()
 				.putBoolean("classicView", true).commit();

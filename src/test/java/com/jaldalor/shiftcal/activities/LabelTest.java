@@ -24,10 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /** J19: defining labels in LabelActivity, from the menu or the label bar's add. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,20 @@ public class LabelTest {
 		assertTrue(late.alarmSet());
 		main.labelEvent(6, 4, 4, 0, 0);
 		assertEquals(4, labelOn(Calendar.getInstance(), 0));
+	}
+
+	@Test
+	public void doneAtOnceAfterTheLabelBarsAddClosesTheScreenWithTheLabelsAsTheyWere() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		main.findViewById(R.id.action).performClick();
+		View bar = main.findViewById(R.id.labelPickerHorizontal);
+		float pitch = bar.getHeight() + 4 * bar.getResources().getDisplayMetrics().density;
+		AppDriver.tap(bar, 4 * pitch + bar.getHeight() / 2f, bar.getHeight() / 2f); // "+" after blank and 3 labels
+		LabelActivity labels = AppDriver.open(main, LabelActivity.class);
+		labels.findViewById(R.id.done).performClick();
+		AppDriver.finish(labels, main);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // past the half second the screen waits to add
+		assertEquals(3, LabelHolder.getHolder().getCount());
 	}
 
 	@Test
