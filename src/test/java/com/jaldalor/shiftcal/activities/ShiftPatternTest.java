@@ -56,6 +56,38 @@ public class ShiftPatternTest {
 	}
 
 	@Test
+	public void aLabelTappedWhileTheLastOneFadesOutIsKept() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuShifts));
+		ShiftActivity shifts = AppDriver.open(main, ShiftActivity.class);
+		tapLabels(shifts, 1, 2, 3);
+		shifts.findViewById(R.id.backspace).performClick();
+		tapLabels(shifts, 1);
+		AppDriver.frames(shifts.findViewById(R.id.shiftDisplay), 600);
+		shifts.findViewById(R.id.shiftDone).performClick();
+		AppDriver.finish(shifts, main);
+		assertEquals(Arrays.asList(1, 2, 1), ShiftHolder.getHolder().getShift(0).getShift());
+	}
+
+	@Test
+	public void afterDeletingAPatternBackspaceRemovesOnlyTheLastLabelOfTheOneShown() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuShifts));
+		ShiftActivity shifts = AppDriver.open(main, ShiftActivity.class);
+		tapLabels(shifts, 1, 2);
+		shifts.findViewById(R.id.shiftsAdd).performClick();
+		ShadowLooper.idleMainLooper();
+		tapLabels(shifts, 3);
+		shifts.findViewById(R.id.discard).performClick();
+		AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+		shifts.findViewById(R.id.backspace).performClick();
+		AppDriver.frames(shifts.findViewById(R.id.shiftDisplay), 600);
+		shifts.findViewById(R.id.shiftDone).performClick();
+		AppDriver.finish(shifts, main);
+		assertEquals(Arrays.asList(1), ShiftHolder.getHolder().getShift(0).getShift());
+	}
+
+	@Test
 	public void applyAPatternOverARangeFromTheChosenOffsetWrappingRoundAndUndoIt() {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		main.findViewById(R.id.applyshift).performClick();
