@@ -880,7 +880,7 @@ private void clearCloudCal() {
 	}
 	if (compareSlot>0) {
 		compareText.setText(NONE_SELECTED);
-		compareText.setTextColor(currentTextDefaultColour);
+		compareText.setTextColor(compareTextDefaultColour);
 		compareSlot=0;
 		fileListView.enableCompare();
 		clearCompare.setVisibility(View.GONE);
@@ -897,7 +897,9 @@ private void renameCloud(final String filename) {
  */
 public void copy(final File src, final File dst) throws IOException {
     final InputStream in = new FileInputStream(src);
+    try {
     final OutputStream out = new FileOutputStream(dst);
+    try {
 
     // Transfer bytes from in to out
     final byte[] buf = new byte[1024];
@@ -905,8 +907,12 @@ public void copy(final File src, final File dst) throws IOException {
     while ((len = in.read(buf)) > 0) {
         out.write(buf, 0, len);
     }
-    in.close();
-    out.close();
+    } finally {
+        out.close();
+    }
+    } finally {
+        in.close();
+    }
 
 }
 /**
@@ -1270,13 +1276,13 @@ public DeleteCloud(final int slot, final String name) {
 			toast(R.string.chooseCalendarActivity_deleted);
 			// Selections pointing at the deleted slot are cleared, so the caller is not handed a
 			// removed calendar.
-			if (currentSlot==slot)
+			if (currentSlot==slot && currentOwner==null)
 			{
 				currentSlot=0;
 				currentText.setText(NONE_SELECTED);
 				currentText.setTextColor(currentTextDefaultColour);
 			}
-			if (compareSlot==slot)
+			if (compareSlot==slot && compareOwner==null)
 			{
 				compareSlot=0;
 				compareText.setText(NONE_SELECTED);
@@ -2366,11 +2372,11 @@ public RenameCalendar(final int slot, final String renameTo) {
 		progress.setVisibility(View.GONE);
 		// The labels follow the new name only when the renamed slot is the current or compare one.
 		if (result==200) {
-			if (slot==currentSlot) {
+			if (slot==currentSlot && currentOwner==null) {
 				currentText.setText(renameTo);
 				currentText.setTextColor(Constants.currentTextSelectedColour);
 			}
-			if (slot==compareSlot) {
+			if (slot==compareSlot && compareOwner==null) {
 				compareText.setText(renameTo);
 				compareText.setTextColor(Constants.compareTextSelectedColour);
 			}

@@ -180,6 +180,13 @@ public class ShiftCalWidgetService extends Service {
             e.printStackTrace();
         }
         eventImage = BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         eventSrc.set(0, 0, eventImage.getWidth(), eventImage.getHeight());
         //-----------------------------------------------------------------------
         for (int i = 0; i < 8; i++)
@@ -408,6 +415,7 @@ public class ShiftCalWidgetService extends Service {
     public int onStartCommand(Intent intent, int optionFlags, int startID) {
         boolean stopSelf = false;
         if (!anyWidgetsActiveOnHomeScreen()) {
+            if (intent != null && DISABLED.equals(intent.getAction())) disableWidgets(intent);
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -1130,7 +1138,7 @@ public class ShiftCalWidgetService extends Service {
         float f = 2.5f;
         payDayPaint.setTextSize((int) (FONTSIZE * f));
 
-        FONTX = (inner_width / outer_height) / FONTXFACTOR;
+        FONTX = ((float) inner_width / outer_height) / FONTXFACTOR;
         dateTextPaint.setTextSize(IDFONTSIZE);
         publicHolPaint.setTextSize(IDFONTSIZE);
         publicHolPaint.setTextScaleX(1);
@@ -1554,7 +1562,7 @@ public class ShiftCalWidgetService extends Service {
         }
 
         File myFile;
-        FileInputStream fis;
+        FileInputStream fis = null;
         // A missing file name, or one ending in ".none", means there is nothing to load.
         if (currentFile == null)
             return false;
@@ -1599,6 +1607,8 @@ public class ShiftCalWidgetService extends Service {
                 return true;
             }
         } catch (IOException e) {
+        } finally {
+            if (fis != null) closeFile(context, fis);
         }
         return false;
     }

@@ -215,6 +215,13 @@ public class ShiftCalWidgetService extends Service {
 			e1.printStackTrace();
 		}
 		eventImage = BitmapFactory.decodeStream(inputStream);
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+		}
 		eventSrc.set(0, 0, eventImage.getWidth(), eventImage.getHeight());
 
 		for (int g = 0; g < 8; g++) {
@@ -472,6 +479,8 @@ public class ShiftCalWidgetService extends Service {
 		// With no widget placed, the service stops at once.
 		boolean running = anyWidgetsActiveOnHomeScreen();
 		if (!running) {
+			if (intent != null && DISABLED.equals(intent.getAction()))
+				disableWidgets(intent);
 			stopSelf();
 			return Service.START_NOT_STICKY;
 		}
@@ -1284,7 +1293,7 @@ public class ShiftCalWidgetService extends Service {
 		IDFONTSIZE = (int) (FONTSIZE * 0.7);
 		payDayPaint.setTextSize((int) (FONTSIZE * 2.5));
 
-		FONTX = width / dayNameHeight;
+		FONTX = (float) width / dayNameHeight;
 		FONTX = FONTX / FONTXFACTOR;
 
 		dateTextPaint.setTextSize(IDFONTSIZE);
@@ -1622,6 +1631,15 @@ public class ShiftCalWidgetService extends Service {
 
 		} catch (IOException e) {
 			return false;
+		} finally {
+			try {
+				if (dataInputStream != null)
+					dataInputStream.close();
+				else if (fIS != null)
+					fIS.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}
