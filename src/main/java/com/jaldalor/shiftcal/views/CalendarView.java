@@ -744,7 +744,7 @@ public class CalendarView extends View
 		firstLabelMarginTop = (int) (((int) dateText.ascent() * -1) + halfPadding);
 		firstLabelMarginBottom = (int) (((int) (blockHeight - firstLabelMarginTop) / 2) + halfPadding);
 		secondLabelMarginBottom = (int) (halfPadding);
-		secondLabelMarginTop = (int) (firstLabelMarginTop + ((int) (blockHeight - firstLabelMarginTop) / 2));
+		secondLabelMarginTop = firstLabelMarginTop + ((int) (blockHeight - firstLabelMarginTop) / 2);
 	}
 	
 	float scrollSpecX = 200F;

@@ -149,7 +149,7 @@ public class LabelMatcher extends View {
 
         // Each label takes a square of side height plus a gap. With height 100, space 8 and 5
         // labels the width is 540.
-        setMeasuredDimension((int) ((height + space) * total), height);
+        setMeasuredDimension((height + space) * total, height);
     }
 
     @Override
