@@ -29,6 +29,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.app.NotificationCompat;
 
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.OverWatch;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.receivers.AlarmReceiver;
@@ -265,7 +266,7 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
 			notificationBuilder.setContentTitle(getString(R.string.calendarSettings_alarm));
 		}
 		Notification notification = notificationBuilder.build();
-		notificationManager.notify(2, notification);
+		notificationManager.notify(Constants.NOTIFICATION_ID_ALARM, notification);
 
 	}
 
@@ -405,7 +406,7 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
 	    OverWatch.ringtone = null;
 	    this.running = false;
 	    restoreOriginalVolume();
-	    notificationManager.cancel(2);
+	    notificationManager.cancel(Constants.NOTIFICATION_ID_ALARM);
 	    finish();
     }
     

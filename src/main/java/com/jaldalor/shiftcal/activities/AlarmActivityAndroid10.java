@@ -31,6 +31,7 @@ import androidx.activity.EdgeToEdge;
 import androidx.activity.OnBackPressedCallback;
 import androidx.core.app.NotificationCompat;
 
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.OverWatch;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.receivers.AlarmReceiver;
@@ -109,9 +110,9 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (isEvent) {
-            notificationManager.cancel(4);
+            notificationManager.cancel(Constants.NOTIFICATION_ID_ANDROID10EVENT);
         } else {
-            notificationManager.cancel(3);
+            notificationManager.cancel(Constants.NOTIFICATION_ID_ANDROID10ALARM);
         }
 
         IntentFilter filter = new IntentFilter("com.jaldalor.shiftcal.DISMISS_ALARM");
@@ -310,7 +311,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
             builder.setContentText(title);
         }
 
-        // The notification is ongoing and does not clear on tap. Only cancel(2) in end() removes
+        // The notification is ongoing and does not clear on tap. Only the cancel in end() removes
         // it.
         builder.setAutoCancel(false);
         builder.setOngoing(true);
@@ -327,7 +328,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
         }
         Notification notification = builder.build();
         // Id 2 is the same id that end() cancels.
-        notificationManager.notify(2, notification);
+        notificationManager.notify(Constants.NOTIFICATION_ID_ALARM, notification);
     }
 
     private String getChannelId(NotificationManager notificationManager) {
@@ -455,7 +456,7 @@ public class AlarmActivityAndroid10 extends ComponentActivity implements View.On
 
         running = false;
         restoreOriginalVolume();
-        notificationManager.cancel(2);
+        notificationManager.cancel(Constants.NOTIFICATION_ID_ALARM);
         finish();
     }
 

@@ -3559,14 +3559,14 @@ public class MainActivity extends AppCompatActivity
 		builder.setContentTitle(title);
 
 		Notification notification=builder.build();
-		notificationManager.notify(6,notification);
+		notificationManager.notify(Constants.NOTIFICATION_ID_SAVE,notification);
 	}
 
 	private void dismissSaveNotification() {
 		Intent intent=new Intent(this,KillWarningService.class);
 		intent.setAction("com.jaldalor.shiftcal.ACTION_DONE");
 		startService(intent);
-		notificationManager.cancel(6);
+		notificationManager.cancel(Constants.NOTIFICATION_ID_SAVE);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.OverWatch;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.activities.AlarmActivity;
@@ -116,11 +117,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// buttons for the Android 10 notification
 		if (intent.getAction().equals("com.jaldalor.shiftcal.DISMISS_BUTTON")) {
 			boolean isEvent = intent.getBooleanExtra("isEvent", false);
-			// Ids 4 and 3 match the ids used by the event and label alarm notifications.
+			// These ids match the ids used by the event and label alarm notifications.
 			if (isEvent)
-				notificationManager.cancel(4);
+				notificationManager.cancel(Constants.NOTIFICATION_ID_ANDROID10EVENT);
 			else
-				notificationManager.cancel(3);
+				notificationManager.cancel(Constants.NOTIFICATION_ID_ANDROID10ALARM);
 		}
 		if (intent.getAction().equals("com.jaldalor.shiftcal.SNOOZE_BUTTON")) {
 			snoozeAndroid10Alarm(context, intent);
@@ -323,8 +324,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mBuilder.addAction(dismissAction);
 		Notification buildNotification = mBuilder.build();
 
-		// Id 4 is fixed, so a new event alarm replaces any one still showing.
-		notificationManager.notify(4, buildNotification);
+		// The id is fixed, so a new event alarm replaces any one still showing.
+		notificationManager.notify(Constants.NOTIFICATION_ID_ANDROID10EVENT, buildNotification);
 	}
 	/**
 	 * A null title or description falls back to the configured alarm message.
@@ -398,8 +399,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mBuilder.addAction(dismissAction);
 		Notification buildNotification = mBuilder.build();
 
-		// Id 3 is fixed, so a new label alarm replaces any one still showing.
-		notificationManager.notify(3, buildNotification);
+		// The id is fixed, so a new label alarm replaces any one still showing.
+		notificationManager.notify(Constants.NOTIFICATION_ID_ANDROID10ALARM, buildNotification);
 	}
 	/**
 	 * The count is passed on unchanged; it is decremented when the snoozed alarm fires.
@@ -432,9 +433,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Utils.setAlarm(alarmManager, pending, nextAlarm.getTimeInMillis(), useSetAlarmClock);
 		if (isEvent)
-			notificationManager.cancel(4);
+			notificationManager.cancel(Constants.NOTIFICATION_ID_ANDROID10EVENT);
 		else
-			notificationManager.cancel(3);
+			notificationManager.cancel(Constants.NOTIFICATION_ID_ANDROID10ALARM);
 	}
 
 	private void eventAlarm(Context context, Intent intentSource) {

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.OverWatch;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.ShiftCalWidgetProvider;
@@ -257,7 +258,7 @@ public class ShiftCalWidgetService extends Service {
 				.setContentText(getString(R.string.widgetNotificationText))
 				.setContentTitle(channelName).build();
 		// The notification id passed to startForeground must not be 0.
-		startForeground(1, notification);
+		startForeground(Constants.NOTIFICATION_ID_WIDGET, notification);
 	}
 
 	private String getChannel(NotificationManager notificationManager) {
