@@ -131,8 +131,8 @@ public class CloudUpgradeActivity extends Activity {
 		        connection = (HttpsURLConnection) url.openConnection();
 				// The connect timeout is 10 s and the read timeout is 11 s, so one unreachable
 				// slot fails within about 21 s.
-				connection.setReadTimeout(11000);
-				connection.setConnectTimeout(10000);
+				connection.setReadTimeout(Constants.READ_TIMEOUT);
+				connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 				connection.setRequestMethod("POST");
 				connection.setDoInput(true);
 				connection.setDoOutput(true);

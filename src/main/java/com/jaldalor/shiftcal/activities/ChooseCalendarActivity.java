@@ -158,7 +158,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
     boolean proFeaturesActivated = false;
     boolean shown = true;
     static final String scope = "audience:server:client_id:YOUR_WEB_CLIENT_ID.apps.googleusercontent.com";
-    int loadStatus = 0;
+    int loadStatus = Constants.LOAD_OKAY;
     ArrayList<String> fileList = new ArrayList<String>();
     boolean showDeviceStorageWarningMessage = true;
     String mLanguage = "qqq";
@@ -220,7 +220,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
 
         external = intent.getBooleanExtra("external", false);
         proFeaturesActivated = intent.getBooleanExtra("pro", false);
-        loadStatus = intent.getIntExtra("loadStatus", 0);
+        loadStatus = intent.getIntExtra("loadStatus", Constants.LOAD_OKAY);
 
         newCalendar = (Button) findViewById(R.id.newCalendar);
         newCalendar.setOnClickListener(this);
@@ -257,9 +257,9 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             clearCompare.setVisibility(View.GONE);
         }
         currentText.setText(NONE_SELECTED);
-        // Only a plain open (loadStatus 0) restores the caller's selections. Any other status
+        // Only a plain open (LOAD_OKAY) restores the caller's selections. Any other status
         // starts with nothing selected and blocks Cancel.
-        if (loadStatus == 0) {
+        if (loadStatus == Constants.LOAD_OKAY) {
             if (intent.hasExtra("currentFile")) {
                 currentText.setText(removeSuffix(intent.getStringExtra("currentFile")));
                 currentText.setTextColor(Constants.currentTextSelectedColour);
@@ -327,9 +327,9 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         if (doesFileExist("shifts")) {
             searchCalendar.setOnLongClickListener(this);
         }
-        // loadStatus 3 means the caller has no usable calendar. The user is told to pick one, or
+        // LOAD_NONE means the caller has no usable calendar. The user is told to pick one, or
         // taken straight to creating one if the device has none.
-        if (loadStatus == 3) {
+        if (loadStatus == Constants.LOAD_NONE) {
             if (calendarsExisted) {
                 String message = getString(R.string.chooseCalendarActivity_selectCalendar);
                 toast(message);
@@ -1349,9 +1349,9 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 toast(R.string.error_accountChanged, Toast.LENGTH_LONG);
                 return;
             }
-            // A caller that opened the chooser with a nonzero loadStatus needs a calendar chosen,
-            // so Cancel is refused.
-            if (loadStatus != 0) {
+            // A caller that opened the chooser with a loadStatus other than LOAD_OKAY needs a
+            // calendar chosen, so Cancel is refused.
+            if (loadStatus != Constants.LOAD_OKAY) {
                 String m = getString(R.string.chooseCalendarActivity_chooseCalendar);
                 toast(m);
                 return;
@@ -1656,7 +1656,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 // The connect timeout is 10 s and the read timeout 11 s. The token travels as a
                 // form-encoded POST body, as in every request below.
                 conn.setReadTimeout(10000 + 1000); // milliseconds
-                conn.setConnectTimeout(10000); // milliseconds
+                conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -1788,7 +1788,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 URL url = new URL(Constants.GET_ACCESS_LIST);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
-                conn.setConnectTimeout(10000); // milliseconds
+                conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -1911,7 +1911,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 URL url = new URL(Constants.RENAME_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
-                conn.setConnectTimeout(10000); // milliseconds
+                conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -2003,7 +2003,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 url = new URL(Constants.DELETE_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
-                conn.setConnectTimeout(10000); // milliseconds
+                conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -2094,7 +2094,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 URL url = new URL(Constants.GET_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
-                conn.setConnectTimeout(10000); // milliseconds
+                conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -2231,7 +2231,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 URL url = new URL(Constants.GET_LIST);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
-                conn.setConnectTimeout(10000); // milliseconds
+                conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -2298,7 +2298,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 URL url = new URL(Constants.SEND_CALENDAR);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
                 conn.setReadTimeout(10000 + 1000); // milliseconds
-                conn.setConnectTimeout(10000); // milliseconds
+                conn.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);

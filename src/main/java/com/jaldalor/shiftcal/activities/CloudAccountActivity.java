@@ -480,8 +480,8 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 				url = new URL(Constants.UNREGISTER_USER);			
 				
 				c = (HttpsURLConnection) url.openConnection();
-				c.setReadTimeout(11000);
-				c.setConnectTimeout(10000);
+				c.setReadTimeout(Constants.READ_TIMEOUT);
+				c.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 				c.setRequestMethod("POST");
 				c.setDoInput(true);
 				c.setDoOutput(true);
@@ -579,8 +579,8 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 				url = new URL(Constants.REGISTER_USER);			
 				
 				c = (HttpsURLConnection) url.openConnection();
-				c.setReadTimeout(11000);
-				c.setConnectTimeout(10000);
+				c.setReadTimeout(Constants.READ_TIMEOUT);
+				c.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 				c.setRequestMethod("POST");
 				c.setDoInput(true);
 				c.setDoOutput(true);
@@ -717,8 +717,8 @@ public class CloudAccountActivity extends ComponentActivity implements View.OnCl
 				url = new URL(Constants.CHECK_USER_REGISTRATION);			
 				
 				c = (HttpsURLConnection) url.openConnection();
-				c.setReadTimeout(11000);
-				c.setConnectTimeout(10000);
+				c.setReadTimeout(Constants.READ_TIMEOUT);
+				c.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
 				c.setRequestMethod("POST");
 				c.setDoInput(true);
 				c.setDoOutput(true);

@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
 	 * Load result: 0 is OK or not set, 1 is file not found, 2 is a read or version error, and 3 is
 	 * no calendar chosen, which opens the chooser.
 	 */
-	int loadStatus=0;
+	int loadStatus=Constants.LOAD_OKAY;
 	final int versionRequired=0;
 	final int requestCodeShiftSelectActivity = 200;
 	final int requestCodeLabelActivity = 201;
@@ -807,7 +807,7 @@ public class MainActivity extends AppCompatActivity
 		getNextEventAlarm();
 		saveAlarms();
 		if (!success) {
-			if (loadStatus == 3) {
+			if (loadStatus == Constants.LOAD_NONE) {
 				startChooseCalendar();
 			} else {
 				loadFailed(problem);
@@ -1559,7 +1559,7 @@ public class MainActivity extends AppCompatActivity
 				labelPicker.useData();
 				calView.refreshData();
 				saveRequired=true;
-				loadStatus=0;
+				loadStatus=Constants.LOAD_OKAY;
 				saveData();
 				updateDataBar();
 			} else {
@@ -3615,7 +3615,7 @@ public class MainActivity extends AppCompatActivity
 
 		protected void onPreExecute() {
 
-			loadStatus = 0;
+			loadStatus = Constants.LOAD_OKAY;
 		}
 
 		protected boolean doInBackground() {
@@ -3625,10 +3625,10 @@ public class MainActivity extends AppCompatActivity
 			while (OverWatch.saving) {
 			}
 			// A current file name ending in ".none" (the defaultFile value) means no calendar has
-			// been chosen yet. loadStatus 3 makes loadComplete open the chooser instead of showing
+			// been chosen yet. LOAD_NONE makes loadComplete open the chooser instead of showing
 			// an error.
 			if (currentFile.endsWith(".none")) {
-				loadStatus = 3;
+				loadStatus = Constants.LOAD_NONE;
 				return false;
 			}
 			problem = "";
@@ -3663,11 +3663,11 @@ public class MainActivity extends AppCompatActivity
 					int firstValue = stream.read();
 					int fileVersion = stream.read();
 					if (firstValue == -1) {
-						loadStatus = 2;
+						loadStatus = Constants.LOAD_FAILED;
 						return false;
 					}
 					if (firstValue != 0 || fileVersion < 0 || fileVersion > 2) {
-						loadStatus = 2;
+						loadStatus = Constants.LOAD_FAILED;
 						problem = "Wrong File Version";
 						return false;
 					}
@@ -3703,7 +3703,7 @@ public class MainActivity extends AppCompatActivity
 					int fileVersion = stream.read();
 					if (firstValue != 0 || fileVersion < 0 || fileVersion > 2) {
 						problem = "Wrong File Version";
-						loadStatus = 2;
+						loadStatus = Constants.LOAD_FAILED;
 						return false;
 					}
 					// The compare file fills the second label holder and the compare side of the
@@ -3721,12 +3721,12 @@ public class MainActivity extends AppCompatActivity
 			} catch (FileNotFoundException e) {
 				recordException(e);
 				problem = "File Not Found";
-				loadStatus = 1;
+				loadStatus = Constants.LOAD_FILE_NOT_FOUND;
 				return false;
 			} catch (IOException e) {
 				recordException(e);
 				problem += " IOException";
-				loadStatus = 2;
+				loadStatus = Constants.LOAD_FAILED;
 				return false;
 			} finally {
 				if (stream != null || fis != null) {
@@ -3744,7 +3744,7 @@ public class MainActivity extends AppCompatActivity
 		protected void onPostExecute(boolean success) {
 			// Any failure that set no specific status counts as a read error (2), so loadComplete
 			// never sees a failure with status 0.
-			if (!success && loadStatus == 0) loadStatus = 2;
+			if (!success && loadStatus == Constants.LOAD_OKAY) loadStatus = Constants.LOAD_FAILED;
 			progressBar.setVisibility(View.INVISIBLE);
 			OverWatch.running = true;
 			loadComplete(getCurrent, success, problem);

@@ -452,8 +452,8 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 // Connecting may take up to 10 s and each read up to 11 s before an IOException is
                 // thrown.
-                urlConnection.setReadTimeout(11000);
-                urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(Constants.READ_TIMEOUT);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -607,8 +607,8 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             try {
                 URL url = new URL(urlString);
                 urlConnection = (HttpsURLConnection) url.openConnection();
-                urlConnection.setReadTimeout(11000);
-                urlConnection.setConnectTimeout(10000);
+                urlConnection.setReadTimeout(Constants.READ_TIMEOUT);
+                urlConnection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);

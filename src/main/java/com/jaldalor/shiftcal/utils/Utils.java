@@ -22,6 +22,7 @@ import android.view.Display;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.jaldalor.shiftcal.Constants;
 import com.jaldalor.shiftcal.R;
 import com.jaldalor.shiftcal.data.CloudResponse;
 import com.jaldalor.shiftcal.data.QueryData;
@@ -575,8 +576,8 @@ public class Utils
             connection = (HttpsURLConnection) url.openConnection();
 
             // Connect gives up after 10 s, reads after 11 s.
-            connection.setReadTimeout(11000);
-            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(Constants.READ_TIMEOUT);
+            connection.setConnectTimeout(Constants.CONNECTION_TIMEOUT);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);
