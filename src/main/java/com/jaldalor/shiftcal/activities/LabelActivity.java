@@ -318,12 +318,12 @@ public boolean onLongClick(View v){
 @Override
 public void labelEvent(int event, int position, int id){
 
-	if(event == 1) scrollView.setScrollable(true);
-	if(event == 0) scrollView.setScrollable(false);
-	if(event == 3) scrollView.fullScroll(View.FOCUS_DOWN);
-	if(event == 4) scrollView.scrollBy(0, 10);
-	if(event == 5) scrollView.scrollBy(0, -10);
-	if(event != 6) return;
+	if(event == LabelPickerVertical.LABEL_DROPPED) scrollView.setScrollable(true);
+	if(event == LabelPickerVertical.LABEL_HELD) scrollView.setScrollable(false);
+	if(event == LabelPickerVertical.SCROLL_BOTTOM) scrollView.fullScroll(View.FOCUS_DOWN);
+	if(event == LabelPickerVertical.SCROLL_DOWN) scrollView.scrollBy(0, 10);
+	if(event == LabelPickerVertical.SCROLL_UP) scrollView.scrollBy(0, -10);
+	if(event != LabelPickerVertical.LABEL_SELECTED) return;
 
 	//Save current label
 	if(usingLabel != null){

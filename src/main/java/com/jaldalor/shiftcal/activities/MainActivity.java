@@ -2836,14 +2836,14 @@ public class MainActivity extends AppCompatActivity
 	 */
 	@Override
 	public void labelEvent(int index, int value1, int labelId, int value3, int value4) {
-		if (index == 2) {
+		if (index == LabelPickerHorizontal.NEW_LABEL) {
 			Intent x = new Intent(this, LabelActivity.class);
 			x.putExtra("pro", proFeaturesActivated());
 			x.putExtra("is24hour", is24hour);
 			x.putExtra("newLabel", true);
 			startActivityForResult(x, requestCodeLabelActivity);
 		}
-		if (index == 6) {
+		if (index == LabelPickerHorizontal.LABEL_SELECTED) {
 			if (undoButton.getVisibility() == ImageButton.GONE) {
 				undoButton.setVisibility(View.VISIBLE);
 				undoButton.startAnimation(animButtonAppear);

@@ -203,8 +203,8 @@ public class ShiftActivity extends ComponentActivity implements AdapterView.OnIt
 
     @Override
     public void labelEvent(int eventType, int extra1, int extra2, int extra3, int extra4) {
-        // event type 2: the "add label" entry was picked
-        if (eventType == 2){
+        // NEW_LABEL: the "add label" entry was picked
+        if (eventType == LabelPickerHorizontal.NEW_LABEL){
             Shift tempShift = tempHolder.getShift(currentPosition);
             if (tempShift!=null){
                 ArrayList<Integer> shiftPattern = tempShift.getShift();

@@ -613,8 +613,8 @@ public class LabelPickerVertical extends View
 						// postInvalidate() rather than invalidate().
 						postInvalidate();
 						busy = true;
-						// Event 0 is LABEL_HELD, which also triggers haptic feedback.
-						dispatchLabelEvent(0, 0 ,0);
+						// LABEL_HELD also triggers haptic feedback.
+						dispatchLabelEvent(LABEL_HELD, 0 ,0);
 					}
 				}
 			}
