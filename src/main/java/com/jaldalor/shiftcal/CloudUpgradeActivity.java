@@ -76,13 +76,13 @@ public class CloudUpgradeActivity extends Activity {
 		progress = (ProgressBar) findViewById(R.id.cloudUpgradeProgress);
 		text = (TextView) findViewById(R.id.cloudUpgradeText);
 		text.setText("Upgrading calendars for " + currentUser);
-		doMagic();
+		startUpgrade();
 	}
 	
 	/**
 	 * Only slot 1 is started here; every later slot is chained from onPostExecute.
 	 */
-	private void doMagic() {
+	private void startUpgrade() {
 		details="Calendar 1: ";
 		text.setText(details);
 		progress.setVisibility(View.VISIBLE);  	
