@@ -70,7 +70,7 @@ public class MatchActivity extends ComponentActivity implements View.OnClickList
 			ArrayList<Integer> compareItems = new ArrayList<Integer>();
 			
 			// Only emptiness is checked, so the two lists may differ in length; each keeps the
-			// order the matcher reports, which the caller reads by position under these keys.
+			// order the matcher reports, under the keys the caller reads.
 			currentMatcher.getPressedItems(currentItems);
 			compareMatcher.getPressedItems(compareItems);
 
