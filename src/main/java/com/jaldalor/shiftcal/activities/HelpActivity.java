@@ -22,12 +22,11 @@ import androidx.activity.EdgeToEdge;
 import androidx.core.content.FileProvider;
 
 import com.jaldalor.shiftcal.R;
+import com.jaldalor.shiftcal.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Help screen. Buttons and list rows open tutorial videos, web pages, the bundled PDF
@@ -302,7 +301,7 @@ public class HelpActivity extends ComponentActivity implements AdapterView.OnIte
 			// Returns false if the file already exists. The FileOutputStream below truncates and
 			// rewrites it either way.
 			file.createNewFile();
-			copyPdfFile(getResources().openRawResource(R.raw.instructions_feb26), new FileOutputStream(file));
+			Utils.copy(getResources().openRawResource(R.raw.instructions_feb26), new FileOutputStream(file));
 		}
 		catch (IOException E)
 		{
@@ -333,33 +332,5 @@ public class HelpActivity extends ComponentActivity implements AdapterView.OnIte
 		{
 			Toast.makeText(this,R.string.error_problem, Toast.LENGTH_SHORT).show();
 		}
-    }
-
-    /**
-     * Copies in 1 KB chunks until read returns -1, then closes both streams, so callers must not
-     * reuse them.
-     */
-    private void copyPdfFile(InputStream in, OutputStream out) throws IOException
-    {
-        byte[] buffer = new byte[1024];
-        int read;
-        try
-        {
-            while((read = in.read(buffer)) != -1)
-            {
-                out.write(buffer, 0, read);
-            }
-        }
-        finally
-        {
-            try
-            {
-                out.close();
-            }
-            finally
-            {
-                in.close();
-            }
-        }
     }
 }
