@@ -898,7 +898,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 return;
             }
             try {
-                copy(old, newFile);
+                Utils.copy(old, newFile);
             } catch (IOException e) {
                 String message = getString(R.string.error_problem);
                 toast(message);
@@ -940,7 +940,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
                 }
                 File file = new File(dir, name);
                 try (OutputStream out = os; InputStream in = new FileInputStream(file)) {
-                    copy(in, out);
+                    Utils.copy(in, out);
                 }
             } catch (Exception e) {
                 Utils.log(e.toString());
@@ -962,7 +962,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
     private void importFileScoped(String path, boolean doWeHaveToCheckForExisting, InputStream stream) {
         File dir = getDir(false);
         if (dir == null) {
-            closeStream(stream);
+            Utils.closeQuietly(stream);
             return;
         }
         File importedFile = new File(path);
@@ -973,7 +973,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         Utils.log("Name: " + importedFile.getName());
         if (!importedName.endsWith(".shft")) {
             toast(R.string.error_incompatibleFile);
-            closeStream(stream);
+            Utils.closeQuietly(stream);
             return;
         }
         File copyFile = new File(dir, importedName);
@@ -985,9 +985,9 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             }
         }
         try {
-            copy(stream, new FileOutputStream(copyFile));
+            Utils.copy(stream, new FileOutputStream(copyFile));
         } catch (IOException e) {
-            closeStream(stream);
+            Utils.closeQuietly(stream);
             toast(getString(R.string.error_importError), Toast.LENGTH_LONG);
             return;
         }
@@ -1029,7 +1029,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             updateFile(searchedFile, copyFile, null, true, false, true);
         } else {
             try {
-                copy(searchedFile, copyFile);
+                Utils.copy(searchedFile, copyFile);
             } catch (IOException e) {
                 toast(getString(R.string.error_importError), Toast.LENGTH_LONG);
                 return;
@@ -1065,16 +1065,6 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         builder.show();
     }
 
-    private void closeStream(InputStream stream) {
-        if (stream == null) {
-            return;
-        }
-        try {
-            stream.close();
-        } catch (IOException e) {
-        }
-    }
-
     private void showOverwriteDialogScoped(String path, String name, InputStream stream) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.create();
@@ -1083,13 +1073,13 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                closeStream(stream);
+                Utils.closeQuietly(stream);
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialog) {
-                closeStream(stream);
+                Utils.closeQuietly(stream);
             }
         });
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1141,7 +1131,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             return;
         }
         try {
-            copy(original, copy);
+            Utils.copy(original, copy);
         } catch (IOException e) {
             toast(R.string.error_problem, Toast.LENGTH_LONG);
             return;
@@ -1172,26 +1162,6 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
         String toastMessage = getString(R.string.chooseCalendarActivity_renamingTo) + " " + editText;
         toast(toastMessage);
         new RenameCalendar(mCloudPos, editText).execute();
-    }
-
-    /**
-     * Closes both streams after a successful copy, so callers must not reuse them. On an exception
-     * neither stream is closed here.
-     */
-    public void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[1024];
-        int read;
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-        }
-        in.close();
-        out.close();
-    }
-
-    public void copy(File src, File dst) throws IOException {
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            copy(in, out);
-        }
     }
 
     /**
@@ -2671,7 +2641,7 @@ public class ChooseCalendarActivity extends ComponentActivity implements View.On
             stream.close();
             importFailed = false;
         } catch (IOException e1) {
-            closeStream(stream);
+            Utils.closeQuietly(stream);
             toast(R.string.error_updateFailed);
             return;
         }

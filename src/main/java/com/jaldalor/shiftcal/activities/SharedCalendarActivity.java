@@ -281,14 +281,6 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
         return false;
     }
 
-    private static void closeQuietly(InputStream is) {
-        if (is == null) return;
-        try {
-            is.close();
-        } catch (IOException ignored) {
-        }
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -492,7 +484,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
                     responseCode = HttpsURLConnection.HTTP_BAD_REQUEST;
                 }
             } finally {
-                closeQuietly(is);
+                Utils.closeQuietly(is);
                 if (urlConnection != null) urlConnection.disconnect();
             }
             return responseCode;
@@ -644,7 +636,7 @@ public class SharedCalendarActivity extends ComponentActivity implements View.On
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(is);
+                Utils.closeQuietly(is);
                 if (urlConnection != null) urlConnection.disconnect();
             }
             return responseCode;

@@ -589,12 +589,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			}
 		} catch (IOException e) {
 		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException e) {
-				}
-			}
+			Utils.closeQuietly(fis);
 		}
 		return status;
 	}

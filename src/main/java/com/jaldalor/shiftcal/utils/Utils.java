@@ -30,6 +30,7 @@ import com.jaldalor.shiftcal.data.TokenHolder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -188,6 +189,21 @@ public class Utils
             {
                 out.close();
             }
+        }
+    }
+
+    /**
+     * Closes the stream, if there is one, and ignores a failure to close it.
+     */
+    public static void closeQuietly(Closeable stream)
+    {
+        if(stream == null) return;
+        try
+        {
+            stream.close();
+        }
+        catch(IOException e)
+        {
         }
     }
 
