@@ -78,8 +78,10 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
 
         if (!Utils.setOrientation(this)) return;
         Intent startupIntent = getIntent();
-        if (startupIntent.getBooleanExtra("cancel", false))
+        if (startupIntent.getBooleanExtra("cancel", false)) {
             finish();
+            return;
+        }
         title = startupIntent.getStringExtra("title");
         description = startupIntent.getStringExtra("description");
 
@@ -180,6 +182,15 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
             OverWatch.ringtone = ringTone;
         } else
             ringTone = OverWatch.ringtone;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myReceiver != null) {
+            unregisterReceiver(myReceiver);
+            myReceiver = null;
+        }
+        super.onDestroy();
     }
 
     private void createNotification(boolean isEvent, String title, String description, boolean hasSnooze) {
@@ -305,7 +316,7 @@ public class AlarmActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent(this, AlarmReceiver.class);
         intent.setAction("com.jaldalor.shiftcal.ALARM_SNOOZE");
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, isEvent ? REQUEST_CODE_EVENT : REQUEST_CODE_ALARM, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         pendingIntent.cancel();
     }
 

@@ -85,7 +85,10 @@ public class AlarmActivityAndroid10 extends Activity implements View.OnClickList
 			return;
 		Intent intent = getIntent();
 
-		if (intent.getBooleanExtra("cancel", false) == true) this.finish();
+		if (intent.getBooleanExtra("cancel", false) == true) {
+			this.finish();
+			return;
+		}
 		title = intent.getStringExtra("title");
 		description = intent.getStringExtra("description");
 		isEvent = intent.getBooleanExtra("isEvent", false);
@@ -207,6 +210,15 @@ public class AlarmActivityAndroid10 extends Activity implements View.OnClickList
 			OverWatch.ringtone = ringTone;
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (myReceiver != null) {
+			unregisterReceiver(myReceiver);
+			myReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -438,7 +450,7 @@ public class AlarmActivityAndroid10 extends Activity implements View.OnClickList
 	private void cancelSnooze() {
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.setAction("com.jaldalor.shiftcal.ALARM_SNOOZE");
-		PendingIntent sender = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent sender = PendingIntent.getBroadcast(this, isEvent ? REQUEST_CODE_EVENT : REQUEST_CODE_ALARM, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		sender.cancel();
 	}

@@ -224,6 +224,15 @@ public class AlarmActivity extends ComponentActivity implements View.OnClickList
         
     }
 
+    @Override
+    protected void onDestroy() {
+        if (myReceiver != null) {
+            unregisterReceiver(myReceiver);
+            myReceiver = null;
+        }
+        super.onDestroy();
+    }
+
 	private void createNotification (boolean isEvent, String title, String description, boolean snoozable) {
 		
 		Intent intent = new Intent();

@@ -195,6 +195,19 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void belowAndroid10ADismissedAlarmScreenIgnoresALaterAlarmsSnoozeButton() throws Exception {
+		AppDriver.onApiLevel(28, () -> {
+			labelAlarmTomorrow();
+			fire(scheduled("LABEL_ALARM"));
+			open(AlarmActivity.class, startedActivity(AlarmActivity.class));
+			tap(R.id.stop);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(APP + "SNOOZE_BUTTON"));
+			ShadowLooper.idleMainLooper();
+			assertNull(scheduled("ALARM_SNOOZE"));
+		});
+	}
+
+	@Test
 	public void withTheAppNotRunningTheFiredAlarmArmsTheNextOneFromTheCalendarFile() {
 		long ringsAt = labelAlarmTomorrow();
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuSave));
