@@ -236,6 +236,13 @@ public class SettingsActivity extends Activity implements
         if (view == emailDev) {
             emailDeveloper();
         }
+        if (view == termsButton) {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://calendar-help.example/index.html#termsandconditions")));
+            } catch (Exception e) {
+                Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
+            }
+        }
         if (view == done) {
             // A fresh intent is built, so only the extras listed below reach the caller.
             Intent intent = new Intent();
