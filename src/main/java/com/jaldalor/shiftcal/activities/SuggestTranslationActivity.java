@@ -140,9 +140,10 @@ public class SuggestTranslationActivity extends ComponentActivity implements Vie
 
         @Override
         protected void onPostExecute(CloudResponse response) {
-            // The progress bar is hidden before the dialog appears, whatever the outcome.
+            // The progress bar is hidden before the dialog appears, whatever the outcome. A screen
+            // closed with cancel during the upload shows no dialog.
             progressBar.setVisibility(View.INVISIBLE);
-            showDialog(response);
+            if (!isFinishing()) showDialog(response);
         }
 
     }

@@ -2,6 +2,7 @@ package com.jaldalor.shiftcal.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,25 @@ public class CloudUploadTest {
 	@Test
 	@Config(qualifiers = "de-rDE")
 	public void suggestATranslationFromHelp() throws IOException {
+		String replacement = "Schicht " + System.nanoTime();
+		SuggestTranslationActivity suggest = sendSuggestion(replacement);
+		ShadowLooper.idleMainLooper();
+		assertTrue(AppDriver.dialogShown(suggest.getString(R.string.common_success)));
+		assertTrue(Files.readString(DATA.resolve("translations.txt"), StandardCharsets.UTF_8).contains("DEU\tShift\t" + replacement + "\t"));
+	}
+
+	@Test
+	@Config(qualifiers = "de-rDE")
+	public void cancelWhileTheSuggestionUploadsClosesTheScreenWithoutItsDialog() {
+		SuggestTranslationActivity suggest = sendSuggestion("Schicht");
+		suggest.findViewById(R.id.suggestTranslationCancel).performClick(); // before the reply is handled
+		ShadowLooper.idleMainLooper();
+		assertTrue(suggest.isFinishing());
+		assertFalse(AppDriver.dialogShown(suggest.getString(R.string.common_success)));
+	}
+
+	/** Help's suggestion button, "Shift" and the replacement typed, then accept. */
+	private static SuggestTranslationActivity sendSuggestion(String replacement) {
 		MainActivity main = AppDriver.startWithNewCalendar("Work");
 		main.onContextItemSelected(new RoboMenuItem(R.id.menuTutorial));
 		HelpActivity help = started(main, HelpActivity.class);
@@ -88,11 +108,8 @@ public class CloudUploadTest {
 		help.findViewById(R.id.helpSuggestTranslation).performClick();
 		SuggestTranslationActivity suggest = started(help, SuggestTranslationActivity.class);
 		((EditText) suggest.findViewById(R.id.suggestTranslationOriginalEdit)).setText("Shift");
-		String replacement = "Schicht " + System.nanoTime();
 		((EditText) suggest.findViewById(R.id.suggestTranslationReplacementEdit)).setText(replacement);
 		suggest.findViewById(R.id.suggestTranslationAccept).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(AppDriver.dialogShown(suggest.getString(R.string.common_success)));
-		assertTrue(Files.readString(DATA.resolve("translations.txt"), StandardCharsets.UTF_8).contains("DEU\tShift\t" + replacement + "\t"));
+		return suggest;
 	}
 }
