@@ -484,7 +484,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             fis1.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -540,7 +540,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             fis1.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -583,7 +583,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             fis1.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -674,7 +674,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
 
         } catch (IOException e)
         {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -683,7 +683,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             if (fis != null) fis.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -825,7 +825,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
 
         } catch (IOException e)
         {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -834,7 +834,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             if (fis != null) fis.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -905,7 +905,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
 
         } catch (IOException e)
         {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -914,7 +914,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             if (fis != null) fis.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -960,7 +960,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
 
         } catch (IOException e)
         {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -969,7 +969,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             if (fis != null) fis.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -1035,7 +1035,7 @@ public class AnalyseActivity extends Activity implements View.OnClickListener {
             fis1.close();
         } catch (IOException e)
         {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -155,7 +155,7 @@ public class RecoverActivity extends ComponentActivity {
         try {
             f.close();
         } catch (IOException e) {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -205,7 +205,7 @@ public class RecoverActivity extends ComponentActivity {
         try {
             f.close();
         } catch (IOException e) {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -235,7 +235,7 @@ public class RecoverActivity extends ComponentActivity {
         try {
             f.close();
         } catch (IOException e) {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
 
@@ -303,13 +303,13 @@ public class RecoverActivity extends ComponentActivity {
                 }
             }
         } catch (IOException e) {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
         try {
             f.close();
         } catch (IOException e) {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
         // Short labels and colours come from their own files when present and are derived
@@ -416,14 +416,14 @@ public class RecoverActivity extends ComponentActivity {
 
             }
         } catch (IOException e) {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
         try {
             f.close();
             return true;
         } catch (IOException e) {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
     }
@@ -464,14 +464,14 @@ public class RecoverActivity extends ComponentActivity {
                 }
             }
         } catch (IOException e) {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
         try {
             f.close();
             return true;
         } catch (IOException e) {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
     }
@@ -504,14 +504,14 @@ public class RecoverActivity extends ComponentActivity {
                 }
             }
         } catch (IOException e) {
-            Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Reading error!", Toast.LENGTH_SHORT).show());
             return false;
         }
         try {
             f.close();
             return true;
         } catch (IOException e) {
-            Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Problem closing file!", Toast.LENGTH_SHORT).show());
             return false;
         }
     }
@@ -558,7 +558,7 @@ public class RecoverActivity extends ComponentActivity {
         try {
             f.close();
         } catch (IOException e) {
-            Toast.makeText(RecoverActivity.this, "Problem closing file!", Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(RecoverActivity.this, "Problem closing file!", Toast.LENGTH_SHORT).show());
         }
     }
 
