@@ -409,7 +409,7 @@ public class LabelPickerVertical extends View
 				currentHolder.moveLabel(heldLabel, targetIndex);
 				selectedLabel = heldLabel;
 				
-				dispatchLabelEvent(LABEL_SELECTED, pressedLabel, ld.getId());
+				dispatchLabelEvent(LABEL_SELECTED, selectedLabel, ld.getId());
 				busy = false;
 				heldLabel = -1;
 				pressedLabel = -1;
