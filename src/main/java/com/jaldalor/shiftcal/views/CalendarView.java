@@ -1211,6 +1211,9 @@ public class CalendarView extends View
 					
 					//this label always set at second label position
 					float labelRadius = labelCornerRadius;
+					// A cell without labels draws its date in the plain label text colour, not in the
+					// previous cell's.
+					labelData = null;
 					labelRect.set(labelMarginSide + left, secondLabelMarginTop  + top, right - labelMarginSide, bottom - secondLabelMarginBottom);
 					if (!singleCalendar || hasSecondLabel)
 					{

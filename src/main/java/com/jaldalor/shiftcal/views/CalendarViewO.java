@@ -1409,6 +1409,9 @@ public class CalendarViewO extends View{
 
 				
 
+					// A cell without labels draws its date in the plain label text colour, not in the
+					// previous cell's.
+					labelData = null;
 					if(!singleCalendar){
 						labelData = labelHolder2.findLabelById(drawData[x][y].getLabel2Id());
 						if(labelData != null){

@@ -1598,6 +1598,9 @@ public class CalendarViewW extends View
                     drawEvents(canvas, drawData[col][row], l, t, r, b);
                 }
 
+                // A cell without labels draws its date in the plain label text colour, not in the
+                // previous cell's.
+                labelData = null;
                 if(!singleCalendar)
                 {
                     labelData = labelHolder2.findLabelById(drawData[col][row].getLabel2Id());

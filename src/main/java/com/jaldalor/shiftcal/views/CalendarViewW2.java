@@ -1160,6 +1160,9 @@ public class CalendarViewW2 extends View {
                         canvas.drawRect(xCoord, yCoord, rightPos, bottomPos, border);
                     if (showLabels)
                         drawEvents(canvas, drawData[x][y], xCoord, yCoord, rightPos, bottomPos);
+                    // A cell without labels draws its date in the plain label text colour, not in
+                    // the previous cell's.
+                    labelData = null;
                     if (!singleCalendar) {
 
                         labelData = labelHolder2.findLabelById(drawData[x][y].getLabel2Id());
@@ -1286,7 +1289,7 @@ public class CalendarViewW2 extends View {
                             } else {
                                 paint = centreDateText;
                                 CalendarColour calendarColour = CalendarColour.getColourHolder();
-                                int colour = labelData.isLightText() ? calendarColour.getLightLabelText() : calendarColour.getLabelText();
+                                int colour = labelData != null && labelData.isLightText() ? calendarColour.getLightLabelText() : calendarColour.getLabelText();
                                 centreDateText.setColor(colour);
                             }
                             canvas.drawText("" + drawData[x][y].getDate(), (xCoord + rightPos) / 2,

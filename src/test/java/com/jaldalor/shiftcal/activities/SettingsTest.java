@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.jaldalor.shiftcal.AppDriver;
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -127,6 +132,40 @@ public class SettingsTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(settings.getString(R.string.restart), ShadowToast.getTextOfLatestToast());
 		assertFalse(settings.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void withLabelsHiddenTheDayAfterALightTextLabelShowsItsDateInDarkText() {
+		MainActivity main = AppDriver.startWithNewCalendar("Work");
+		main.onContextItemSelected(new RoboMenuItem(R.id.menuLabels));
+		LabelActivity labels = AppDriver.open(main, LabelActivity.class);
+		labels.labelEvent(6, 0, 1);
+		AppDriver.tap(labels.findViewById(R.id.baseColour), 2, 2); // red
+		((SeekBar) labels.findViewById(R.id.seekbar)).setProgress(60);
+		AppDriver.tap(labels.findViewById(R.id.colourPicker), 0, 0); // a dark red, which takes light text
+		labels.findViewById(R.id.done).performClick();
+		AppDriver.finish(labels, main);
+		SettingsActivity settings = openSettings(main);
+		check(settings, R.id.settingsShowLabels, false);
+		settings.findViewById(R.id.settingsDone).performClick();
+		AppDriver.finish(settings, main);
+		View month = main.findViewById(R.id.calendarView);
+		AppDriver.tap(month, month.getWidth() / 14f, month.getHeight() * 1.5f / 6f); // the first cell of row 1
+		int first = main.chosenDate - 7; // the date of row 0, column 0
+		Calendar today = Calendar.getInstance();
+		int labelled = today.get(Calendar.DATE) <= 14 ? 20 : 5; // neither it nor the next day is today
+		main.newDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), labelled);
+		main.labelEvent(6, 1, 1, 0, 0);
+		Bitmap drawn = Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888);
+		month.draw(new Canvas(drawn));
+		int cell = labelled + 1 - first, w = month.getWidth() / 7, h = month.getHeight() / 6, dark = 0;
+		for (int x = cell % 7 * w + w / 4; x < cell % 7 * w + 3 * w / 4; x++) {
+			for (int y = cell / 7 * h + h / 4; y < cell / 7 * h + 3 * h / 4; y++) {
+				if (Color.blue(drawn.getPixel(x, y)) < 0x80) dark++;
+			}
+		}
+		assertTrue("the unlabelled day's date is drawn dark on the white month", dark > 0);
 	}
 
 	private static SettingsActivity openSettings(MainActivity main) {
