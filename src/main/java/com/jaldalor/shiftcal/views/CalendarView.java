@@ -775,21 +775,30 @@ public class CalendarView extends View
 				// A press becomes a long press after 750 ms unless stopThread() clears running
 				// first.
 				Thread.sleep(750);
-				if (running)
+				// The rest runs on the UI thread, so it never interleaves with touch handling
+				// there, and a release handled first stops it.
+				CalendarView.this.post(new Runnable()
 				{
-					longPressed = true;
-					longX = pressedX;
-					longY = pressedY;
-					
-			        // The cancel is sent to this view so onTouchEvent clears the press and stops
-			        // the timer. longX and longY must be copied before this line, because the
-			        // cancel sets pressedX and pressedY to -1.
-			        MotionEvent me = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-					CalendarView.this.dispatchTouchEvent(me);
-					// This runs off the UI thread, so the long press is only flagged here. onDraw
-					// reports it to the listener.
-					CalendarView.this.postInvalidate();
-				}
+					@Override
+					public void run()
+					{
+						if (running)
+						{
+							longPressed = true;
+							longX = pressedX;
+							longY = pressedY;
+							
+							// The cancel is sent to this view so onTouchEvent clears the press and
+							// stops the timer. longX and longY must be copied before this line,
+							// because the cancel sets pressedX and pressedY to -1.
+							MotionEvent me = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+							CalendarView.this.dispatchTouchEvent(me);
+							// The long press is only flagged here. onDraw reports it to the
+							// listener.
+							CalendarView.this.postInvalidate();
+						}
+					}
+				});
 			}
 			catch (InterruptedException e)
 			{

@@ -197,22 +197,30 @@ public class CalendarViewO extends View{
 			running=true;
 			try {
 				sleep(750);
-				// stopTiming only clears this flag. A thread that is already asleep still wakes
-				// after 750 ms and must check the flag before it reports a long press.
-				if (!running)
-					return;
-				longPressed=true;
-				longX = pressedX;
-				// The background thread records the cell that was under the finger and leaves the
-				// listener calls to onDraw, which postInvalidate makes run on the UI thread.
-				longY = pressedY;
-					
-				// The synthetic ACTION_CANCEL resets pressedX and pressedY to -1, so the ACTION_UP
-				// that ends the long press no longer matches the cell and is not also handled as a
-				// tap.
-				MotionEvent m = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-				CalendarViewO.this.dispatchTouchEvent(m);
-				CalendarViewO.this.postInvalidate();
+				// The rest runs on the UI thread, so it never interleaves with touch handling
+				// there, and a release handled first stops it.
+				CalendarViewO.this.post(new Runnable() {
+					@Override
+					public void run() {
+						// stopTiming only clears this flag. A thread that is already asleep still
+						// wakes after 750 ms, and the flag is checked before a long press is
+						// reported.
+						if (!running)
+							return;
+						longPressed=true;
+						longX = pressedX;
+						// The cell that was under the finger is recorded here, and the listener
+						// calls are left to onDraw.
+						longY = pressedY;
+							
+						// The synthetic ACTION_CANCEL resets pressedX and pressedY to -1, so the
+						// ACTION_UP that ends the long press no longer matches the cell and is not
+						// also handled as a tap.
+						MotionEvent m = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+						CalendarViewO.this.dispatchTouchEvent(m);
+						CalendarViewO.this.postInvalidate();
+					}
+				});
 			} catch (InterruptedException e) {
 
 			}

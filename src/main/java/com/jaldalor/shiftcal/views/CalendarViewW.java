@@ -1348,19 +1348,28 @@ public class CalendarViewW extends View
                 // A press counts as long after 750 ms. stopThread only clears the flag, so a
                 // stopped thread still sleeps out the full time and then exits without acting.
                 sleep(750);
-                if(!running)
-                    return;
-                longPressed=true;
-                longX=pressedX;
-                longY=pressedY;
-                // Sending a cancel to this view clears pressedX and pressedY, so the ACTION_UP
-                // that ends the long press is not also handled as a tap. longX and longY are
-                // copied first because the cancel resets the pressed cell.
-                MotionEvent motionEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
-                dispatchTouchEvent(motionEvent);
-                // The long-press result is applied in onDraw, on the UI thread, where the listener
-                // calls are made.
-                postInvalidate();
+                // The rest runs on the UI thread, so it never interleaves with touch handling
+                // there, and a release handled first stops it.
+                post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if(!running)
+                            return;
+                        longPressed=true;
+                        longX=pressedX;
+                        longY=pressedY;
+                        // Sending a cancel to this view clears pressedX and pressedY, so the
+                        // ACTION_UP that ends the long press is not also handled as a tap. longX
+                        // and longY are copied first because the cancel resets the pressed cell.
+                        MotionEvent motionEvent = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
+                        dispatchTouchEvent(motionEvent);
+                        // The long-press result is applied in onDraw, where the listener calls
+                        // are made.
+                        postInvalidate();
+                    }
+                });
             }
             catch(InterruptedException e)
             {

@@ -982,18 +982,24 @@ public class CalendarViewW2 extends View {
                 // stopThread only clears the flag, which is checked after the sleep.
                 Thread.sleep(750);
 
-                if (!running) return;
-                longPressed = true;
-                // The pressed cell must be copied before the ACTION_CANCEL below resets
-                // pressedX/pressedY to -1. That cancel also stops the later ACTION_UP from
-                // counting as a tap.
-                longX = pressedX;
-                longY = pressedY;
-                MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
-                dispatchTouchEvent(event);
-                // Listener calls for the long press are left to onDraw, which runs on the UI
-                // thread, instead of being made from this thread.
-                postInvalidate();
+                // The rest runs on the UI thread, so it never interleaves with touch handling
+                // there, and a release handled first stops it.
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!running) return;
+                        longPressed = true;
+                        // The pressed cell must be copied before the ACTION_CANCEL below resets
+                        // pressedX/pressedY to -1. That cancel also stops the later ACTION_UP
+                        // from counting as a tap.
+                        longX = pressedX;
+                        longY = pressedY;
+                        MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
+                        dispatchTouchEvent(event);
+                        // Listener calls for the long press are left to onDraw.
+                        postInvalidate();
+                    }
+                });
             } catch (InterruptedException e) {
 
             }

@@ -597,26 +597,33 @@ public class LabelPickerVertical extends View
 			try
 			{
 				sleep(1000);
-				if (running)
+				// The pick-up runs on the UI thread, so it never interleaves with touch handling
+				// there, and a release handled first stops it.
+				post(new Runnable()
 				{
-					// Runs about one second after ACTION_DOWN unless stopTiming() was called
-					// first. An index equal to totalNumberOfLabels is the slot past the last
-					// label, and it is never picked up. While a label is held, selectedLabel is
-					// -1, so setColour and setLabelText do nothing.
-					if (pressedLabel < totalNumberOfLabels)
+					@Override
+					public void run()
 					{
-						selectedLabel = -1;						
-						heldLabel = pressedLabel;
-						pressedLabel = -1;
-						
-						// This runs on the timer thread, not the UI thread, so it must use
-						// postInvalidate() rather than invalidate().
-						postInvalidate();
-						busy = true;
-						// LABEL_HELD also triggers haptic feedback.
-						dispatchLabelEvent(LABEL_HELD, 0 ,0);
+						if (running)
+						{
+							// Runs about one second after ACTION_DOWN unless stopTiming() was
+							// called first. An index equal to totalNumberOfLabels is the slot past
+							// the last label, and it is never picked up. While a label is held,
+							// selectedLabel is -1, so setColour and setLabelText do nothing.
+							if (pressedLabel < totalNumberOfLabels)
+							{
+								selectedLabel = -1;						
+								heldLabel = pressedLabel;
+								pressedLabel = -1;
+								
+								invalidate();
+								busy = true;
+								// LABEL_HELD also triggers haptic feedback.
+								dispatchLabelEvent(LABEL_HELD, 0 ,0);
+							}
+						}
 					}
-				}
+				});
 			}
 			catch (InterruptedException ie) {}
 		}
