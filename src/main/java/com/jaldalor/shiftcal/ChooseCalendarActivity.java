@@ -55,7 +55,6 @@ import com.jaldalor.shiftcal.views.FileList;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -932,7 +931,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 					return;
 				}
 				try {
-					copy(originalFile, freshFile);
+					Utils.copy(originalFile, freshFile);
 				} catch (IOException e) {
 					toast(getString(R.string.error_problem));
 				}
@@ -960,9 +959,9 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 					}
 					File file = new File(dir, filename);
 					out = getContentResolver().openOutputStream(uri);
-					copy(new FileInputStream(file), out);
+					Utils.copy(new FileInputStream(file), out);
 				} catch (Exception e) {
-					closeStream(out);
+					Utils.closeQuietly(out);
 					toast(R.string.error_problem);
 					return;
 				}
@@ -1004,7 +1003,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		}
 		if (!test.endsWith(".shft")) {
 			toast(R.string.error_incompatibleFile);
-			closeStream(in);
+			Utils.closeQuietly(in);
 			return;
 		}
 
@@ -1018,9 +1017,9 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		}
 		
 		try {
-			copy(in, new FileOutputStream(file));
+			Utils.copy(in, new FileOutputStream(file));
 		} catch (IOException e) {
-			closeStream(in);
+			Utils.closeQuietly(in);
 			toast(getString(R.string.error_importError), Toast.LENGTH_LONG);
 			return;
 		}
@@ -1061,7 +1060,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		
 		else {
 			try {
-				copy(file2, file);
+				Utils.copy(file2, file);
 			} catch (IOException e) {
 				toast(getString(R.string.error_importError), Toast.LENGTH_LONG);
 				return;
@@ -1111,7 +1110,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				closeStream(in);
+				Utils.closeQuietly(in);
 				return;
 			}
 		});
@@ -1170,7 +1169,7 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 		}
 		
 		try {
-			copy(file, file2);
+			Utils.copy(file, file2);
 		} catch (IOException e) {
 			toast(R.string.error_problem, Toast.LENGTH_LONG);
 			return;
@@ -1202,50 +1201,6 @@ public class ChooseCalendarActivity extends Activity implements View.OnClickList
 	private void renameCloud(String name) {
 		toast(getString(R.string.chooseCalendarActivity_renamingTo) + " " + name);
 		new RenameCalendar(mCloudPos, name).execute();
-	}
-
-	/**
-	 * Copies in 1024-byte chunks until read returns 0 or -1, then closes both streams, so callers
-	 * must not use them afterwards.
-	 */
-	public void copy(InputStream in, OutputStream out) throws IOException {
-		int LENGTH = 1024;
-		byte[] buffer = new byte[LENGTH];
-		int size;
-		try {
-			while ((size = in.read(buffer)) > 0) {
-				out.write(buffer, 0, size);
-			}
-		} finally {
-			try {
-				in.close();
-			} finally {
-				out.close();
-			}
-		}
-
-	}
-
-	public void copy(File src, File dest) throws IOException {
-		FileInputStream in = new FileInputStream(src);
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(dest);
-		} catch (IOException e) {
-			closeStream(in);
-			throw e;
-		}
-		copy(in, out);
-	}
-
-	private void closeStream(Closeable stream) {
-		if (stream == null) {
-			return;
-		}
-		try {
-			stream.close();
-		} catch (IOException e) {
-		}
 	}
 
 	/**

@@ -769,7 +769,7 @@ protected void onActivityResult(final int requestCode, final int resultCode,
 				return;
 			}
 			try {
-				copy(mainFile, file);
+				Utils.copy(mainFile, file);
 			} catch (IOException e) {
 				toast(getString(R.string.error_problem));
 			}
@@ -807,7 +807,7 @@ private void importFile(final String filename, final boolean initialCall) {
 	if (checkFileIsPreviousVersion("Test", true, false,sourceLocation)) {
 		updateFile(sourceLocation,targetLocation,null,true,false,true);
 	} else try {
-	   	copy(sourceLocation,targetLocation);
+	   	Utils.copy(sourceLocation,targetLocation);
 	} catch (IOException e) {
 	    	toast(getString(R.string.error_importError),Toast.LENGTH_LONG);
 	    	return;
@@ -862,7 +862,7 @@ private void exportFile(final String filename, final String filename2, final boo
 		}
 	}
 	try {
-		copy(sourceLocation,targetLocation);
+		Utils.copy(sourceLocation,targetLocation);
 	} catch (IOException e) {
 		toast(R.string.error_problem,Toast.LENGTH_LONG);
 		return;
@@ -891,29 +891,6 @@ private void clearCloudCal() {
 private void renameCloud(final String filename) {
 	toast(getString(R.string.chooseCalendarActivity_renamingTo)+" "+filename);
 	new RenameCalendar(mCloudPos,filename).execute();
-}
-/**
- * Copies byte for byte in 1 KiB chunks, and an existing dst is overwritten.
- */
-public void copy(final File src, final File dst) throws IOException {
-    final InputStream in = new FileInputStream(src);
-    try {
-    final OutputStream out = new FileOutputStream(dst);
-    try {
-
-    // Transfer bytes from in to out
-    final byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0) {
-        out.write(buf, 0, len);
-    }
-    } finally {
-        out.close();
-    }
-    } finally {
-        in.close();
-    }
-
 }
 /**
  * Request code 100 continues with search and 101 with export, matching onRequestPermissionsResult.

@@ -19,11 +19,11 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.jaldalor.shiftcal.utils.Utils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Help screen offering a PDF manual, three tutorial videos (as buttons and as list rows), email
@@ -219,7 +219,7 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
 			// copy, because FileOutputStream truncates the file.
 			privateDirectory = new File(getCacheDir(), getString(R.string.calendarSettings_instructions));
 			privateDirectory.createNewFile();
-			copyPdfFile(getResources().openRawResource(R.raw.instructions), new FileOutputStream(privateDirectory));
+			Utils.copy(getResources().openRawResource(R.raw.instructions), new FileOutputStream(privateDirectory));
 		} catch (IOException e) {
 			Toast.makeText(this, "There was a problem", Toast.LENGTH_SHORT).show();
 		}
@@ -240,26 +240,6 @@ public class TutorialActivity extends Activity implements AdapterView.OnItemClic
 			}
 		} else {
 			Toast.makeText(this, R.string.error_problem, Toast.LENGTH_SHORT).show();
-		}
-	}
-
-	/**
-	 * Copies in 1 KB chunks until read() returns -1, then closes both streams. Callers must not
-	 * reuse the streams they pass in.
-	 */
-	private void copyPdfFile(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[1024];
-		int read;
-		try {
-			while ((read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-			}
-		} finally {
-			try {
-				out.close();
-			} finally {
-				in.close();
-			}
 		}
 	}
 }
