@@ -775,8 +775,7 @@ public class AlarmReceiver extends BroadcastReceiver{
   		return true;
   	} catch (IOException e) {}
   	finally {
-  		if (fis != null)
-  			try { fis.close(); } catch (IOException e) {}
+  		Utils.closeQuietly(fis);
   	}
   	// An IOException is dropped here; problem still names the stage where it happened.
   	return false;
