@@ -189,7 +189,7 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		eventImage = BitmapFactory.decodeStream(is);
-		if(is != null) try { is.close(); } catch(IOException e) {}
+		Utils.closeQuietly(is);
 		eventSrc.set(0, 0, eventImage.getWidth(), eventImage.getHeight());
 		
 		for(int y=0; y<8; y++){
@@ -1721,10 +1721,7 @@ private void drawData(float bW, float bH, float bWE, float bHE, int x, int y,
 		} catch (IOException e) {
 			return false;
 		} finally {
-			try {
-				if(in != null) in.close();
-				else if(fis != null) fis.close();
-			} catch (IOException e) {}
+			Utils.closeQuietly(in != null ? in : fis);
 		}
 	}
 	public boolean loadSettings(Context context) {

@@ -1571,11 +1571,7 @@ public class ShiftCalWidgetReceiver extends BroadcastReceiver {
 		} catch (IOException e) {
 			return false;
 		} finally {
-			try {
-				if (gzInputStream != null) gzInputStream.close();
-				else if (in != null) in.close();
-			} catch (IOException e) {
-			}
+			Utils.closeQuietly(gzInputStream != null ? gzInputStream : in);
 		}
 	}
 
